@@ -1,0 +1,734 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Positions are fixed point: posX >> 3 gives screen pixels and posX >> 8 gives the tile cell, so a
+ * tile is 32 pixels. posX 2560 is pixel 320, tile 10.
+ */
+public class SceneNode
+{
+	public int drawWidth;
+	public int drawHeight;
+	public int baseWidth;
+	public int baseHeight;
+	public int frameIndex;
+	public int cellIndex;
+	public int frameTimer;
+	public int flags;
+	public boolean released;
+	public boolean onScreen;
+	public boolean grounded;
+	public int offScreenFrames;
+	public int posX;
+	public int posY;
+	public int velocityX;
+	public int velocityY;
+	public int spawnY;
+	public int prevX;
+	public int prevY;
+	public int screenX;
+	public int screenY;
+	public Sprite sprite;
+	public int anchorOffsetX;
+	public int anchorOffsetY;
+	public int anchorX;
+	public int anchorY;
+	public int[] bounds;
+	public int[] hitBox;
+	public int objectType;
+	public int[] attributes;
+
+	public SceneNode()
+	{
+		this.bounds = new int[6];
+		this.hitBox = null;
+		this.objectType = 0;
+		this.attributes = new int[12];
+	}
+
+	/**
+	 * On a solid tile at (left, top), moves posX back into column right, one unit from the shared
+	 * edge, and reflects velocityX scaled by dir/256.
+	 */
+	private boolean collideX(int left, int right, int top, int dir)
+	{
+		boolean collided = Scene.isSolidTile(left, top);
+		if (collided)
+		{
+			// With the +16 probe offset this lands in column right: for right 9 and left 10, posX
+			// is 2543 and (2543 + 16) >> 8 is 9.
+			this.posX = ((right < left) ? ((right + 1 << 8) - 0x11) : ((right << 8) - 15));
+			// Runs before the reflection, so an override still sees the incoming velocity.
+			this.onTick();
+			// dir 256 keeps full speed and 128 halves it, so velocityX 100 becomes -50.
+			this.velocityX = -(this.velocityX * dir >> 8);
+		}
+		return collided;
+	}
+
+	/**
+	 * prev and spawn positions match the current one, so the next moveWithCollision sees no cell
+	 * change.
+	 */
+	public void reset()
+	{
+		this.flags = 0;
+		this.offScreenFrames = 0;
+		final SceneNode sceneNode = this;
+		final int posX = sceneNode.posX;
+		this.prevX = posX;
+		final SceneNode sceneNode2 = this;
+		final int posY = sceneNode2.posY;
+		this.prevY = posY;
+		this.spawnY = posY;
+		this.velocityX = 0;
+		this.velocityY = 0;
+		this.frameIndex = 0;
+		this.cellIndex = 0;
+		this.frameTimer = 0;
+		// true forces onStateChanged even when attributes[11] is unchanged.
+		this.refreshState(true);
+		switch (this.attributes[0])
+		{
+			// Type 5 already chose its sequence in onStateChanged.
+			case 5:
+			{
+				break;
+			}
+			case 8:
+			{
+				this.playFrameSequence(0, true);
+				break;
+			}
+			default:
+			{
+				this.playFrameSequence(0, false);
+				break;
+			}
+		}
+	}
+
+	public final void setAttribute(final int n, final int n2)
+	{
+		this.attributes[n] = n2;
+	}
+
+	/**
+	 * Throws if neither file has entry "N" + nameIndex.
+	 */
+	public void loadSprite(final int nameIndex, final ResourceFile primaryFile, final ResourceFile secondaryFile)
+	{
+		this.sprite = (Sprite)primaryFile.getEntry("N" + nameIndex);
+		if (this.sprite == null)
+		{
+			this.sprite = (Sprite)secondaryFile.getEntry("N" + nameIndex);
+		}
+		if (this.sprite == null)
+		{
+			throw new RuntimeException("SceneNode::setSprite() - Sprite 'N+" + nameIndex + "' doesn't exit.");
+		}
+		if (this.sprite.offsets == null)
+		{
+			this.anchorX = 0;
+			this.anchorY = 0;
+			this.bounds[2] = this.sprite.size[2];
+			this.bounds[3] = this.sprite.size[3];
+		}
+		else
+		{
+			this.anchorX = this.sprite.offsets[0][0];
+			this.anchorY = this.sprite.offsets[0][1];
+			this.bounds[2] = this.sprite.offsets[1][0];
+			this.bounds[3] = this.sprite.offsets[1][1];
+		}
+		final int[] bounds = this.bounds;
+		final int n = 2;
+		// Sizes become position units, 8 per pixel. Slots 4 and 5 hold half sizes, so a 20 pixel
+		// wide sprite gives 160 and 80.
+		bounds[n] <<= 3;
+		final int[] bounds2 = this.bounds;
+		final int n2 = 3;
+		bounds2[n2] <<= 3;
+		final int[] bounds3 = this.bounds;
+		final int n3 = 4;
+		final int n4 = this.bounds[2] >> 1;
+		bounds3[n3] = n4;
+		final int[] bounds4 = this.bounds;
+		final int n5 = 5;
+		final int n6 = this.bounds[3] >> 1;
+		bounds4[n5] = n6;
+		this.anchorOffsetX = this.anchorX << 3;
+		this.anchorOffsetY = this.anchorY << 3;
+		this.hitBox = this.sprite.defaultShape;
+		if (this.hitBox != null)
+		{
+			// Parses as ((hitBox[2] >> (8 + chunkCols)) << 2) | 3. With chunkCols 2 and hitBox[2]
+			// 4096 that is 19. The low two bits are always set.
+			this.baseWidth = (this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 0x3);
+			this.baseHeight = (this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 0x3);
+		}
+		else
+		{
+			this.baseWidth = 3;
+			this.baseHeight = 3;
+		}
+	}
+
+	/**
+	 * Clears the finished bit 0x2 and the loop bit 0x4, then sets 0x4 when b. Exceptions are
+	 * printed and swallowed, which can leave the fields partly reset.
+	 */
+	public final void playFrameSequence(final int frameIndex, final boolean b)
+	{
+		try
+		{
+			this.flags &= 0xFFFFFFF9;
+			if (b)
+			{
+				this.flags |= 0x4;
+			}
+			this.frameIndex = frameIndex;
+			this.cellIndex = 0;
+			this.frameTimer = 0;
+			if (this.sprite.tagKeys != null)
+			{
+				this.frameTimer = this.sprite.tagKeys[this.frameIndex];
+			}
+		}
+		catch (Exception ex)
+		{
+			System.out.println("SceneNode.frameSequencePlay(): " + ex);
+			System.out.println("SceneNode.frameSequencePlay(): " + frameIndex);
+			System.out.println("SceneNode.frameSequencePlay(): objectClass=" + this.objectType);
+			System.out.println("SceneNode.frameSequencePlay(): type=" + this.attributes[0]);
+		}
+	}
+
+	public void onEvent(final SceneNode sceneNode)
+	{
+		if (sceneNode == Scene.player)
+		{
+			Scene.claimStatusFlag(16777216, this.attributes[10]);
+		}
+		if (this.objectType == 1)
+		{
+			((SceneActor)this).onEvent(sceneNode);
+		}
+		else
+		{
+			// Bit 0x20 lasts until the next update clears it.
+			this.flags |= 0x20;
+		}
+	}
+
+	public void draw(final Graphics graphics)
+	{
+		// Balances the increment made by updateVisibility for each visible node.
+		--Scene.frameEvents;
+		if (this.sprite != null)
+		{
+			if (this.sprite.tagData != null)
+			{
+				this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.tagData[this.frameIndex][this.cellIndex], false);
+			}
+			else
+			{
+				this.sprite.paint(graphics, this.screenX, this.screenY, 1, false);
+			}
+		}
+		else
+		{
+			graphics.setColor(16711680);
+			graphics.fillRect(this.screenX - 2, this.screenY - 2, 5, 5);
+		}
+		if (GameScreen.debugOverlay)
+		{
+			GameUtil.drawBounds(graphics, this);
+		}
+	}
+
+	/**
+	 * b true claims flag 0x2000000 and clears the whole buffered slot. false keeps only bit 0 of
+	 * the slot.
+	 */
+	public void deactivate(final boolean b)
+	{
+		this.released = false;
+		this.onScreen = false;
+		if (this.attributes[8] != -1 && (this.attributes[1] & 0x8) != 0x0)
+		{
+			if (b)
+			{
+				Scene.claimStatusFlag(33554432, this.attributes[10]);
+				Scene.bufferedActors[0 + this.attributes[8]] = 0;
+			}
+			else
+			{
+				Scene.bufferedActors[0 + this.attributes[8]] &= 0x1;
+			}
+		}
+		if (this.attributes[2] == Scene.activeRectId)
+		{
+			if (this.objectType == 1)
+			{
+				if ((this.attributes[1] & 0x20) != 0x0)
+				{
+					--Scene.activeRectActorCount;
+				}
+			}
+		}
+		this.attributes[0] = -1;
+	}
+
+	/**
+	 * n2 is the new row and n3 the previous row. n4 scales the rebound as in collideX, and a speed
+	 * up to n5 settles instead of bouncing.
+	 */
+	public final boolean collideY(final int n, final int n2, final int n3, final int n4, final int n5)
+	{
+		boolean b = false;
+		if (Scene.isSolidTile(n, n2))
+		{
+			boolean b2 = false;
+			if (n3 < n2)
+			{
+				// (posY - 64) >> 8 then gives n3, the previous row.
+				this.posY = ((n3 + 1 << 8) + 63);
+				// Slow enough: settle on the ground instead of bouncing
+				if (Math.abs(this.velocityY) <= n5)
+				{
+					b2 = true;
+					if (!this.grounded)
+					{
+						// Fires only on the change to grounded, not on every resting frame.
+						this.onCleanup();
+					}
+					this.velocityY = 0;
+					this.grounded = true;
+				}
+			}
+			if (!b2)
+			{
+				this.grounded = false;
+				this.onTick();
+				this.velocityY = -(this.velocityY * n4 >> 8);
+				if (n3 >= n2)
+				{
+					this.posY = (n3 << 8) + 63;
+				}
+			}
+			b = true;
+		}
+		return b;
+	}
+
+	public void onContact(final SceneNode sceneNode)
+	{
+		if (this.objectType == 1)
+		{
+			((SceneActor)this).onContact(sceneNode);
+		}
+	}
+
+	public void onStateChanged(final boolean b)
+	{
+		if (this.objectType == 1)
+		{
+			((SceneActor)this).onStateChanged(b);
+		}
+		switch (this.attributes[0])
+		{
+			case 5:
+			{
+				// Re-arms the one-time sound guarded by bit 0x40 in handleKey.
+				this.flags &= 0xFFFFFFBF;
+				if (!Scene.hasFlagBits(this.attributes[10]))
+				{
+					if ((this.attributes[10] & 0x4) != 0x0)
+					{
+						this.playFrameSequence(2, true);
+					}
+					else if ((this.attributes[10] & 0x3) != 0x0)
+					{
+						this.playFrameSequence(0, true);
+					}
+					else
+					{
+						this.playFrameSequence((this.attributes[11] != 0) ? 0 : 3, true);
+					}
+				}
+				else
+				{
+					this.playFrameSequence(1, true);
+				}
+			}
+		}
+	}
+
+	public boolean handleKey(final int n)
+	{
+		boolean handleKey = false;
+		if (this.objectType == 1)
+		{
+			handleKey = ((SceneActor)this).handleKey(n);
+		}
+		else
+		{
+			switch (this.attributes[0])
+			{
+				case 5:
+				{
+					if (n != 8)
+					{
+						break;
+					}
+					if (Scene.passesRectFilter(134217728, this.attributes[10]))
+					{
+						if ((this.attributes[10] & 0x4) != 0x0 && !Scene.hasFlagBits(this.attributes[10]))
+						{
+							// Set before the scene change so scene 1 can read it.
+							GameFlow.terminal = this;
+							GameFlow.setScene(1);
+							handleKey = true;
+							break;
+						}
+						if (this.checkAction())
+						{
+							handleKey = true;
+							break;
+						}
+						break;
+					}
+					else
+					{
+						System.out.println("SceneNode.input(): The other one!");
+						if ((this.flags & 0x40) == 0x0 && !Scene.hasFlagBits(this.attributes[10]) && Scene.onActorCollision(this, Scene.player))
+						{
+							GameScreen.queueSound(3, false, true);
+							this.flags |= 0x40;
+							handleKey = true;
+							break;
+						}
+						break;
+					}
+				}
+				case 8:
+				{
+					if (n != 8)
+					{
+						break;
+					}
+					if (Scene.passesRectFilter(134217728, this.attributes[10]) && this.checkAction())
+					{
+						this.deactivate(true);
+						handleKey = true;
+						break;
+					}
+					break;
+				}
+			}
+		}
+		return handleKey;
+	}
+
+	public final boolean moveWithCollision(int n, final int n2)
+	{
+		// Tile cells of the current and previous position
+		int n3 = this.posX + 16 >> 8;
+		final int n4 = this.posY - 64 >> 8;
+		final int n5 = this.prevX + 16 >> 8;
+		final int n6 = this.prevY - 64 >> 8;
+		final int n7 = this.posX - this.prevX;
+		final int n8 = this.posY - this.prevY;
+		boolean b = false;
+		// Runs only when the cell changed. A move to a smaller row is tested only with attribute
+		// bit 0x200, or when the new cell is solid and so is the cell at row - 1 or row + 1.
+		if ((n3 != n5 || n4 != n6) && (n4 > n6 || (this.attributes[1] & 0x200) != 0x0 || (Scene.isSolidTile(n3, n4) && (Scene.isSolidTile(n3, n4 - 1) || Scene.isSolidTile(n3, n4 + 1)))))
+		{
+			// Shifts one column toward Scene.actors[attributes[17]] and keeps n3 matching posX.
+			if (n4 < n6 && (this.attributes[1] & 0x200) == 0x0 && this.objectType == 1 && this.attributes[17] != -1)
+			{
+				if (Scene.actors[this.attributes[17]].posX < this.posX)
+				{
+					this.posX = (n3 << 8) - 16 - 1;
+					--n3;
+				}
+				else
+				{
+					++n3;
+					this.posX = (n3 << 8) - 16;
+				}
+			}
+			if (n3 != n5 && n4 != n6)
+			{
+				// Diagonal move: decide which axis hits first
+				final int n9 = (n4 < n6) ? (n6 << 9) : (n6 + 1 << 9);
+				final int n10 = (n3 < n5) ? (n5 << 9) : (n5 + 1 << 9);
+				// The sign picks the axis tested first: positive tests X first. It is negated when
+				// the row increased.
+				int n11 = (n10 - this.prevX - 16 - n8) * (n9 - this.prevY + 64 - n7);
+				if (n4 > n6)
+				{
+					n11 = -n11;
+				}
+				if (n11 > 0)
+				{
+					// After an X hit, Y is tested in the previous column. After a Y hit first, X
+					// is tested in the previous row.
+					if (this.collideX(n3, n5, n4, n))
+					{
+						this.collideY(n5, n4, n6, n, n2);
+						b = true;
+					}
+					else
+					{
+						b = this.collideY(n3, n4, n6, n, n2);
+					}
+				}
+				else if (this.collideY(n5, n4, n6, n, n2))
+				{
+					this.collideX(n3, n5, n6, n);
+					b = true;
+				}
+				else
+				{
+					b = this.collideX(n3, n5, n4, n);
+				}
+			}
+			else if (n3 != n5)
+			{
+				b = this.collideX(n3, n5, n4, n);
+			}
+			else
+			{
+				b = this.collideY(n3, n4, n6, n, n2);
+			}
+		}
+		return b;
+	}
+
+	public void update()
+	{
+		if (this.objectType == 0)
+		{
+			this.spawnY = this.posY;
+			this.advanceAnimation();
+		}
+		final int n = this.posX >> 8;
+		final int n2 = this.posY >> 8;
+		if (n < 0)
+		{
+			this.drawWidth = 0;
+		}
+		else
+		{
+			// One shift per chunk of columns: baseWidth 19 at tile 9 with chunkCols 2 gives 19 <<
+			// 2 = 76. Negative tiles give 0.
+			this.drawWidth = this.baseWidth << (n >> Scene.chunkCols);
+		}
+		if (n2 < 0)
+		{
+			this.drawHeight = 0;
+		}
+		else
+		{
+			this.drawHeight = this.baseHeight << (n2 >> Scene.chunkCols);
+		}
+		final SceneNode sceneNode = this;
+		final int posX = sceneNode.posX;
+		// Recorded after movement, so the next moveWithCollision compares against where this frame
+		// ended.
+		this.prevX = posX;
+		this.prevY = this.posY;
+		if (this.objectType == 0)
+		{
+			this.bounds[0] = this.posX - this.anchorOffsetX;
+			this.bounds[1] = this.posY - this.anchorOffsetY;
+		}
+		this.flags &= 0xFFFFFFDF;
+	}
+
+	/**
+	 * attributes[11] becomes 1 when no bit of 0x38000000 is set in attributes[10]. It becomes the
+	 * filter result for 0x8000000 and its inverse for 0x10000000. With only 0x20000000 set, it
+	 * keeps its value.
+	 */
+	public final void refreshState(final boolean b)
+	{
+		final int n = this.attributes[11];
+		if ((this.attributes[10] & 0x38000000) == 0x0)
+		{
+			this.attributes[11] = 1;
+		}
+		else if ((this.attributes[10] & 0x8000000) != 0x0)
+		{
+			this.attributes[11] = (Scene.passesRectFilter(134217728, this.attributes[10]) ? 1 : 0);
+		}
+		else if ((this.attributes[10] & 0x10000000) != 0x0)
+		{
+			this.attributes[11] = (Scene.passesRectFilter(268435456, this.attributes[10]) ? 0 : 1);
+		}
+		if (n != this.attributes[10] || b)
+		{
+			this.onStateChanged(this.attributes[11] != 0);
+		}
+	}
+
+	public void onTick()
+	{
+	}
+
+	public void onCleanup()
+	{
+		if (this.objectType == 1)
+		{
+			((SceneActor)this).onCleanup();
+		}
+	}
+
+	public void setState(final int n)
+	{
+		this.setAttribute(0, n);
+	}
+
+	public final int getAttribute(final int n)
+	{
+		return this.attributes[n];
+	}
+
+	/**
+	 * Any later attribute access throws NullPointerException.
+	 */
+	public void release()
+	{
+		this.sprite = null;
+		this.attributes = null;
+	}
+
+	public final int getWorldX()
+	{
+		if (this.hitBox != null)
+		{
+			return this.posX - this.anchorOffsetX + 0 + this.hitBox[0];
+		}
+		return this.posX - this.anchorOffsetX + 0 + this.bounds[0];
+	}
+
+	public final int getWorldY()
+	{
+		if (this.hitBox != null)
+		{
+			return this.posY - this.anchorOffsetY + 0 + this.hitBox[1];
+		}
+		return this.posY - this.anchorOffsetY + 0 + this.bounds[1];
+	}
+
+	public final boolean checkAction()
+	{
+		boolean claimStatusFlag = false;
+		if (Scene.claimStatusFlag(50331648, this.attributes[10]))
+		{
+			claimStatusFlag = true;
+			if (this.objectType == 0)
+			{
+				if (this.attributes[0] == 5)
+				{
+					GameScreen.queueSound(0, false, true);
+				}
+			}
+		}
+		return claimStatusFlag;
+	}
+
+	public final boolean updateVisibility()
+	{
+		// Compares centre distance with summed half sizes. A centre of 1000, half width 80, camera
+		// 1400 and view half 300 give 400 > 380, so the node is off screen.
+		if (Math.abs(this.bounds[0] + this.bounds[4] - Scene.cameraX) > this.bounds[4] + Scene.viewRect[4] || Math.abs(this.bounds[1] + this.bounds[5] - Scene.cameraY) > this.bounds[5] + Scene.viewRect[5])
+		{
+			this.onScreen = false;
+			if ((this.attributes[1] & 0x8) != 0x0)
+			{
+				if (!this.onScreen && Scene.activeRectId != this.attributes[2])
+				{
+					++this.offScreenFrames;
+					// With bit 0x8, and attributes[2] not the active rect, the node deactivates
+					// after more than attributes[9] off-screen frames.
+					if (this.offScreenFrames > this.attributes[9])
+					{
+						this.deactivate(false);
+					}
+				}
+				else
+				{
+					this.offScreenFrames = 0;
+				}
+			}
+		}
+		else if ((this.attributes[1] & 0x1000) != 0x0 && Scene.isSolidTile(this.posX >> 8, this.posY >> 8))
+		{
+			this.onScreen = false;
+		}
+		else
+		{
+			this.onScreen = true;
+			++Scene.frameEvents;
+		}
+		return this.onScreen;
+	}
+
+	public final void updateScreenPosition()
+	{
+		if (this.onScreen)
+		{
+			this.screenX = (this.posX >> 3) - this.anchorX - Scene.viewTileX;
+			this.screenY = (this.posY >> 3) - this.anchorY - Scene.viewTileY;
+		}
+	}
+
+	/**
+	 * A negative frameIndex pauses. The timer runs from tagKeys[frameIndex] down to below zero, so
+	 * tagKeys 2 shows each cell for 3 calls.
+	 */
+	public final void advanceAnimation()
+	{
+		if (this.sprite == null)
+		{
+			return;
+		}
+		try
+		{
+			if (this.frameIndex >= 0 && this.sprite.tagData != null)
+			{
+				--this.frameTimer;
+				if (this.frameTimer < 0)
+				{
+					this.frameTimer = this.sprite.tagKeys[this.frameIndex];
+					if (this.cellIndex + 1 < this.sprite.tagData[this.frameIndex].length)
+					{
+						++this.cellIndex;
+					}
+					else
+					{
+						// Sets bit 0x2 at the last cell and wraps only when the loop bit 0x4 is
+						// set. Otherwise the last cell stays.
+						this.flags |= 0x2;
+						if ((this.flags & 0x4) != 0x0)
+						{
+							this.cellIndex = 0;
+						}
+					}
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			if (this.sprite != null)
+			{
+				System.out.println("objectClass: " + this.objectType);
+				System.out.println("type: " + this.attributes[0]);
+				System.out.println("sprite: " + this.sprite);
+				System.out.println("sprite: " + this.sprite.toString());
+			}
+		}
+	}
+}

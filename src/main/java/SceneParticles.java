@@ -1,0 +1,593 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Particle layer; objectType 2 keeps layers out of the actor scan in update, which only tests
+ * objectType 1, so layers never collide with each other.
+ */
+public final class SceneParticles extends SceneNode {
+	public static int[] wallMaskLeft = new int[4]; public static int[] wallMaskRight = new int[52]; public static int[] wallMaskUp = new int[8]; public static int[] wallMaskDown = new int[68];
+	public static int[] frameStepTable = new int[24];
+	
+	public static int[] colors;
+	
+	// Each particle takes 10 ints: life, frame info (animData offset << 0, owner << 16), x, y, vx, vy,
+	// animation state (frame | wait << 8), screen x, screen y, spawn delay. -6581 marks an unplaced particle.
+	public int frameDelay; private int spriteOffsetX; private int spriteOffsetY; public int[] animData = null;
+	private int capacity; public int[] particles; private int cursor; private int dataLimit; public boolean empty; private boolean spawnFull;
+	
+	static {
+		wallMaskLeft[1] = 256; wallMaskLeft[2] = 192; wallMaskLeft[3] = 3840;
+		
+		wallMaskRight[0] = 1;
+		wallMaskRight[1] = 8; wallMaskRight[2] = 224; wallMaskRight[3] = 5888; wallMaskRight[5] = 160; wallMaskRight[6] = 256; wallMaskRight[7] = 2048; wallMaskRight[8] = 2; wallMaskRight[9] = 248; wallMaskRight[10] = 192; wallMaskRight[11] = 7936; wallMaskRight[12] = 1;
+		wallMaskRight[13] = 8; wallMaskRight[14] = 224; wallMaskRight[15] = 5888; wallMaskRight[16] = 3; wallMaskRight[17] = 160; wallMaskRight[18] = 256; wallMaskRight[19] = 2048; wallMaskRight[20] = 4; wallMaskRight[21] = 160; wallMaskRight[23] = 2048; wallMaskRight[24] = 5;
+		wallMaskRight[25] = 160; wallMaskRight[27] = 2048; wallMaskRight[28] = 6; wallMaskRight[29] = 248; wallMaskRight[30] = 160; wallMaskRight[31] = 7936; wallMaskRight[32] = 8; wallMaskRight[33] = 248; wallMaskRight[34] = 128; wallMaskRight[35] = 7936; wallMaskRight[36] = 10;
+		wallMaskRight[37] = 248; wallMaskRight[38] = 128; wallMaskRight[39] = 7936; wallMaskRight[40] = 7; wallMaskRight[41] = 248; wallMaskRight[42] = 96; wallMaskRight[43] = 7936; wallMaskRight[44] = 11; wallMaskRight[45] = 248; wallMaskRight[46] = 96; wallMaskRight[47] = 7936;
+		wallMaskRight[48] = 9; wallMaskRight[49] = 248; wallMaskRight[50] = 96; wallMaskRight[51] = 7424;
+		
+		wallMaskUp[1] = 152; wallMaskUp[2] = 224; wallMaskUp[3] = 2048; wallMaskUp[4] = 1; wallMaskUp[5] = 216; wallMaskUp[6] = 224; wallMaskUp[7] = 2048;
+		
+		wallMaskDown[1] = 256; wallMaskDown[3] = 29440; wallMaskDown[4] = 1; wallMaskDown[5] = 256; wallMaskDown[7] = 29440; wallMaskDown[8] = 2; wallMaskDown[9] = 256; wallMaskDown[11] = 29440; wallMaskDown[12] = 3; wallMaskDown[13] = 256; wallMaskDown[15] = 29440;
+		wallMaskDown[16] = 4; wallMaskDown[17] = 238; wallMaskDown[18] = 188; wallMaskDown[19] = 16128; wallMaskDown[20] = 5; wallMaskDown[21] = 256; wallMaskDown[23] = 29440; wallMaskDown[24] = 6;
+		wallMaskDown[25] = 256; wallMaskDown[27] = 29440; wallMaskDown[28] = 7; wallMaskDown[29] = 256; wallMaskDown[31] = 29440; wallMaskDown[32] = 8; wallMaskDown[33] = 256; wallMaskDown[35] = 29440; wallMaskDown[36] = 9;
+		wallMaskDown[37] = 256; wallMaskDown[39] = 29440; wallMaskDown[40] = 10; wallMaskDown[41] = 256; wallMaskDown[43] = 29440; wallMaskDown[44] = 11; wallMaskDown[45] = 256; wallMaskDown[47] = 29440; wallMaskDown[48] = 12;
+		wallMaskDown[49] = 256; wallMaskDown[51] = 29440; wallMaskDown[52] = 13; wallMaskDown[53] = 256; wallMaskDown[55] = 29440; wallMaskDown[56] = 14; wallMaskDown[57] = 256; wallMaskDown[59] = 29440; wallMaskDown[60] = 15;
+		wallMaskDown[61] = 248; wallMaskDown[63] = 16128; wallMaskDown[64] = 16; wallMaskDown[65] = 248; wallMaskDown[67] = 16128;
+		
+		frameStepTable[1] = 80; frameStepTable[3] = 2048; frameStepTable[4] = 1;
+		frameStepTable[5] = 80; frameStepTable[7] = 2048; frameStepTable[8] = 2;
+		frameStepTable[9] = 80; frameStepTable[11] = 2048; frameStepTable[12] = 3;
+		frameStepTable[13] = 80; frameStepTable[15] = 2048; frameStepTable[16] = 4;
+		frameStepTable[17] = 80; frameStepTable[19] = 2048; frameStepTable[20] = 5;
+		frameStepTable[21] = 80; frameStepTable[23] = 2048;
+		
+		colors = new int[] {
+			7471046, 2389338, 32, 8,
+			6548687, 5002460, 32, 8,
+			16747146, 10954021, 32, 10,
+			16751963, 14771217, 32, 14
+		};
+	}
+	
+	public SceneParticles() {
+		objectType = 2;
+	}
+	
+	private void addParticle(int posX, int posY, int velX, int velY, int life, int frameInfo, int delay) {
+		// The latch is cleared at the end of each update, so after a failed search no further
+		// spawns this tick rescan the array.
+		if(spawnFull) return;
+		
+		if(life <= 0) {
+			spawnFull = true;
+			return;
+		}
+		
+		int slot = cursor;
+		
+		// The search starts after the last slot filled and wraps at dataLimit, visiting each slot
+		// at most once.
+		for(int n = 0; n < capacity; n++) {
+			if(slot >= dataLimit) slot = 0;
+			if(particles[slot + 0] <= 0) {
+				particles[slot + 9] = delay;
+				particles[slot + 2] = posX; particles[slot + 3] = posY;
+				particles[slot + 4] = velX; particles[slot + 5] = velY;
+				// The -6581 marker keeps draw from painting the particle and update from moving it
+				// until update has computed its screen position.
+				particles[slot + 1] = frameInfo; particles[slot + 8] = -6581;
+				particles[slot + 6] = frameDelay << 8;
+				particles[slot + 0] = life; cursor = slot + 10;
+				return;
+			}
+			
+			slot += 10;
+		}
+		
+		spawnFull = true;
+	}
+	
+	private void explode(int index) {
+		// Each animData entry is 4 ints, so offset >> 2 is the entry number.
+		int v = (particles[index + 1] & 0xFFFF) >> 2;
+		switch(attributes[0]) {
+		case 2:
+			switch(v) {
+			case 4: {
+					int x = particles[index + 2]; int y = particles[index + 3];
+					SceneParticles layer = (SceneParticles)Scene.actors[Scene.particleLayerB];
+					// Fragments get delays 0, 1, ... so they appear on successive ticks.
+					// Horizontal speed lies in -64..63 and upward speed in 16..31. The last
+					// particle has horizontal speed -160..159 and a downward speed of 48..95.
+					for(int n = 0; n < 2; n++) layer.spawnParticle(x, y, ((Main.random.nextInt() & 511) - 256) * 64 >> 8, -((((Main.random.nextInt() & 127) + 128) * 32) >> 8), 20, 1, n, 0);
+					layer.spawnParticle(x, y, ((Main.random.nextInt() & 511) - 256) * 160 >> 8, ((Main.random.nextInt() & 127) + 128) * 96 >> 8, 20, 0, 0, 0);
+					Scene.applyKnockback(x, y, 512, 64, -1);
+					GameScreen.queueSound(3, false, true);
+				}
+				break;
+			case 15:
+			case 16: {
+					int x = particles[index + 2]; int y = particles[index + 3];
+					SceneParticles layer = (SceneParticles)Scene.actors[Scene.particleLayerB];
+					for(int n = 0; n < 4; n++) layer.spawnParticle(x, y, ((Main.random.nextInt() & 511) - 256) * 64 >> 8, -((((Main.random.nextInt() & 127) + 128) * 32) >> 8), 20, 1, n, 0);
+					layer.spawnParticle(x, y, ((Main.random.nextInt() & 511) - 256) * 160 >> 8, ((Main.random.nextInt() & 127) + 128) * 96 >> 8, 20, 1, 0, 0);
+					layer.spawnParticle(x, y, ((Main.random.nextInt() & 511) - 256) * 160 >> 8, ((Main.random.nextInt() & 127) + 128) * 96 >> 8, 20, 0, 0, 0);
+					layer.spawnParticle(x, y, ((Main.random.nextInt() & 511) - 256) * 160 >> 8, ((Main.random.nextInt() & 127) + 128) * 96 >> 8, 20, 0, 0, 0);
+					Scene.applyKnockback(x, y, 512, 160, -1);
+					GameScreen.queueSound(3, false, true);
+				}
+				break;
+			}
+			
+			break;
+		}
+	}
+	
+	private void handleFrameEvent(int index, int arg) {
+		switch(this.attributes[0]) {
+		case 0:
+			switch((particles[index + 1] & 0xFFFF) >> 2) {
+			case 3:
+				particles[index + 0] = 0;
+				int x = particles[index + 2]; int y = particles[index + 3];
+				int vx = particles[index + 4]; int vy = particles[index + 5];
+				for(int n = 0; n < 3; n++) {
+					int v = Main.random.nextInt();
+					// addParticle takes the animData offset directly, so 4 and 8 are entries 1 and
+					// 2, with owner 0.
+					addParticle(x, y, vx + (((v & 511) - 256) * 32 >> 8), vy + ((v & 255) * 48 >> 8), 20, n == 0 ? 4 : 8, 0);
+				}
+				break;
+			case 7:
+				// This keeps the owner in the high half, switches to entry 12 and restarts its
+				// animation.
+				particles[index + 1] = particles[index + 1] & -65536 | 48;
+				particles[index + 6] = 0;
+				break;
+			}
+			return;
+		case 2:
+			int step = (particles[index + 1] & 0xFFFF) >> 2;
+			if(step != 4 && step < 15) {
+				particles[index + 0] = 0;
+				int x = particles[index + 2]; int y = particles[index + 3];
+				int vx = particles[index + 4]; int vy = particles[index + 5];
+				SceneParticles layer = (SceneParticles)Scene.actors[Scene.particleLayerA];
+				// Entry 8 splits into one fragment and the others into three; entry 4 is left to
+				// keep bouncing.
+				for(int n = 0; n < (step == 8 ? 1 : 3); n++) {
+					int v = Main.random.nextInt();
+					layer.addParticle(x, y, vx + (((v & 511) - 256) * 48 >> 8), vy + ((v & 255) * 48 >> 8), 20, n == 0 ? 4 : 8, 0);
+				}
+			} else if(step >= 15) {
+				particles[index + 0] = 0;
+				explode(index);
+			}
+			break;
+		}
+	}
+	
+	private void deactivate(int index) {
+		switch(this.attributes[0]) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+			particles[index + 0] = 0;
+			return;
+		}
+	}
+	
+	private void collideWithActor(int index, int actorIndex) {
+		switch(this.attributes[0]) {
+		case 0:
+			// Only entry 0 reacts to actors in this layer type.
+			if((particles[index + 1] & 0xFFFF) != 0) return;
+			particles[index + 0] = 0;
+			int x = particles[index + 2]; int y = particles[index + 3];
+			int vx = particles[index + 4]; int vy = particles[index + 5];
+			for(int n = 0; n < 3; n++) {
+				int v = Main.random.nextInt();
+				addParticle(x, y, vx + (((v & 511) - 256) * 48 >> 8), vy + ((v & 255) * 48 >> 8), 20, n == 0 ? 4 : 8, 0);
+			}
+			SceneActor actor = (SceneActor)Scene.actors[actorIndex];
+			actor.runScript(this, index);
+			return;
+		case 2:
+			int v = (particles[index + 1] & 0xFFFF) >> 2;
+			if((((SceneActor)Scene.actors[actorIndex]).attributes[1] & 0x20) != 0) {
+				if(!((SceneActor)Scene.actors[actorIndex]).runScript(this, index)) {
+					// This bounces back at a quarter of the speed, so vx 100 becomes -25, and then
+					// handles it as a wall hit.
+					particles[index + 4] = -(particles[index + 4] >> 2);
+					handleFrameEvent(index, 0);
+				} else {
+					((SceneParticles)Scene.actors[Scene.particleLayerA]).addParticle(particles[index + 2], particles[index + 3], 0, 0, 20, (particles[index + 4] >= 0 ? 5 : 6) << 2, 0);
+					particles[index + 0] = 0;
+				}
+			} else if(v == 4 || v >= 15) {
+				particles[index + 0] = 0;
+				explode(index);
+			} else {
+				particles[index + 4] = -(particles[index + 4] >> 2);
+				handleFrameEvent(index, 0);
+			}
+			return;
+		}
+	}
+	
+	public final void allocate(int count) {
+		capacity = count; particles = new int[10 * count]; dataLimit = 10 * count;
+	}
+	
+	public final void spawnParticle(int posX, int posY, int velX, int velY, int life, int frame, int delay, int mode) {
+		addParticle(posX, posY, velX, velY, life, frame << 2 | mode << 16, delay);
+	}
+	
+	@Override
+	public final void loadSprite(int id, ResourceFile primary, ResourceFile fallback) {
+		sprite = (Sprite)primary.getEntry(new StringBuffer("P").append(id).toString());
+		if(sprite == null) sprite = (Sprite)fallback.getEntry(new StringBuffer("P").append(id).toString());
+		if(sprite == null) throw(new RuntimeException("SceneParticles::setSprite - sprite doesn't exist!"));
+		spriteOffsetX = sprite.offsets[0][0] << 3; spriteOffsetY = sprite.offsets[0][1] << 3;
+	}
+	
+	// Places count particles along the line between two nodes, using the first free run of slots.
+	public final void spawnLine(SceneNode from, SceneNode to, int delay, int count, int frame) {
+		int inRun = 0; int runStart = 0; int runLength = 0; int slot = 0;
+		for(int n = 0; n < capacity; n++) {
+			// Only slots with life exactly 0 count as free here, unlike addParticle, which also
+			// takes negative life. If no run of count slots is found, nothing is spawned.
+			if(particles[slot + 0] != 0) {
+				if(inRun != 0) inRun = 0;
+			} else {
+				if(inRun == 0) {
+					inRun = 1;
+					runStart = n;
+					runLength = 1;
+				} else {
+					runLength++;
+				}
+				
+				if(runLength == count) {
+					slot = runStart * 10;
+					int ax = from.getWorldX(); int ay = from.getWorldY(); int bx = to.getWorldX(); int by = to.getWorldY();
+					// This is the step between points in 1/256 units, and count must be at least 2
+					// or it divides by zero. Example: dx 300 with count 4 gives nx 25600 and
+					// points at offsets 0, 100, 200, 300.
+					int nx = (bx - ax << 8) / (count - 1); int ny = (by - ay << 8) / (count - 1);
+					int frs = frame << 2;
+					
+					for(int n2 = 0; n2 < count; n2++) {
+						if(n2 == 0) {
+							particles[slot + 1] = frs;
+							// Endpoints get bit 128, which toggles segment drawing, plus
+							// attributes[7] in the low 7 bits as an actor index to follow. Slot 1,
+							// which holds the colours, is set only on the first point.
+							particles[slot + 6] = from.attributes[7] | 128;
+						} else if(n2 == count - 1) {
+							particles[slot + 6] = to.attributes[7] | 128;
+						} else {
+							particles[slot + 6] = 0;
+						}
+						
+						int x = ax + (nx * n2 >> 8);
+						int y = ay + (ny * n2 >> 8);
+						if((particles[slot + 6] & 128) == 0) {
+							particles[slot + 2] = x + (((Main.random.nextInt() & 511) - 256) * animData[frs + 2] >> 8);
+							particles[slot + 3] = y + (((Main.random.nextInt() & 511) - 256) * animData[frs + 2] >> 8);
+							particles[slot + 4] = ((Main.random.nextInt() & 511) - 256) * animData[frs + 3] >> 8;
+							particles[slot + 5] = ((Main.random.nextInt() & 511) - 256) * animData[frs + 3] >> 8;
+						} else {
+							particles[slot + 2] = x; particles[slot + 3] = y;
+							particles[slot + 4] = 0; particles[slot + 5] = 0;
+						}
+						
+						// In line mode slot 0 is the remaining life, counted down each tick, so
+						// delay here works as a lifetime.
+						particles[slot + 0] = delay;
+						// Line mode tests the unplaced marker in slot 7, not slot 8.
+						particles[slot + 7] = -6581;
+						slot += 10;
+					}
+					break;
+				}
+			}
+			
+			slot += 10;
+		}
+	}
+	
+	@Override
+	public final void draw(Graphics graphics) {
+		Scene.frameEvents--; int base = 0;
+		boolean draw;
+		if((attributes[1] & 0x10000) == 0) {
+			draw = sprite.tagData != null;
+			for(int n = 0; n < capacity; n++) {
+				if(particles[base + 0] > 0 && particles[base + 9] == 0) {
+					int screenY;
+					if((screenY = particles[base + 8]) != -6581) {
+						int screenX = particles[base + 7]; byte spriteFrame = 0;
+						int step = particles[base + 6] & 255;
+						if(draw) {
+							int tagIndex = animData[particles[base + 1] & 0xFFFF];
+							if(step < sprite.tagData[tagIndex].length) {
+								spriteFrame = sprite.tagData[tagIndex][step];
+								if(spriteFrame > sprite.frameCount) spriteFrame = 0;
+							}
+						}
+						sprite.paint(graphics, screenX, screenY, spriteFrame, false);
+					}
+				}
+				
+				base = base + 10;
+			}
+			return;
+		} else {
+			// Line mode: marked particles toggle drawing of the segments between them.
+			draw = false;
+			int lastX = 0; int lastY = 0; int innerColor = 0; int outerColor = 0;
+			for(int n = 0; n < capacity - 1; n++) {
+				if(particles[base + 0] > 0) {
+					if(particles[base + 7] != -6581) {
+						if(draw) {
+							// The outer colour is drawn one pixel above and below the inner line,
+							// giving a three-pixel stroke.
+							graphics.setColor(outerColor);
+							graphics.drawLine(lastX, lastY + 1, particles[base + 7], particles[base + 8] + 1);
+							graphics.drawLine(lastX, lastY - 1, particles[base + 7], particles[base + 8] - 1);
+							graphics.setColor(innerColor);
+							graphics.drawLine(lastX, lastY, particles[base + 7], particles[base + 8]);
+						}
+						
+						if((particles[base + 6] & 128) != 0) {
+							draw = draw == true ? false : true;
+							if(draw) {
+								// Brightness level is 128 at life 1 and reaches the 256 cap at
+								// life 3 or more, so lines fade during their last ticks.
+								int level = 64 + (particles[base + 0] << 6);
+								if(level > 256) level = 256;
+								int type = particles[base + 1] & 0xFFFF;
+								innerColor = GameUtil.blendColor(0, animData[type + 0], level);
+								outerColor = GameUtil.blendColor(0, animData[type + 1], level);
+							}
+						}
+						
+						lastX = particles[base + 7]; lastY = particles[base + 8];
+					}
+				}
+				
+				base += 10;
+			}
+		}
+	}
+	
+	@Override
+	public final void update() {
+		if(released) {
+			int base = 0;
+			int minX = 0; int minY = 0;
+			int maxX = 0; int maxY = 0;
+			boolean isEmpty = true;
+			if((attributes[1] & 0x10000) == 0) {
+				for(int n = 0; n < capacity; n++) {
+					if(particles[base + 0] > 0) {
+						int type = particles[base + 1] & 0xFFFF;
+						int behavior = animData[type + 3];
+						int tag = animData[type];
+						
+						// While delayed, a particle neither animates, moves nor collides, and draw
+						// skips it.
+						if(particles[base + 9] > 0) {
+							particles[base + 9]--;
+						} else {
+							if(sprite != null) {
+								int wait = (particles[base + 6] & 65280) >> 8;
+								int frame = particles[base + 6] & 255;
+								// wait counts down to 0. Then the frame advances and wait reloads
+								// from frameDelay. Past the last frame, behaviour bit 512 loops,
+								// bit 256 holds the last frame, and otherwise the particle is
+								// cleared.
+								if(wait <= 0) {
+									wait = frameDelay; frame++;
+									if(sprite.tagData != null && frame >= sprite.tagData[tag].length) {
+										if((behavior & 512) == 0) {
+											if((behavior & 256) == 0) {
+												deactivate(base);
+											} else {
+												frame--;
+											}
+										} else {
+											frame = 0;
+										}
+									}
+								} else {
+									wait--;
+								}
+								
+								particles[base + 6] = (frame & 255) | (wait & 255) << 8;
+							}
+							
+							int oldTileX; int oldTileY;
+							
+							if(particles[base + 8] != -6581) {
+								if((behavior & 1024) != 0) {
+									particles[base + 5] += this.attributes[3];
+								}
+								
+								if((behavior & 2048) != 0) {
+									// A negative vx is scaled on its magnitude so it rounds toward
+									// zero. vx -3 with factor 128 gives -1, where a plain shift
+									// would give -2. vy is shifted directly.
+									particles[base + 4] = particles[base + 4] > 0 ? particles[base + 4] * animData[type + 1] >> 8 : -(-particles[base + 4] * animData[type + 1] >> 8);
+									particles[base + 5] = particles[base + 5] * animData[type + 1] >> 8;
+								}
+								
+								// With bit 256, life is a fuse counted down only after placement,
+								// and the particle explodes at 0. Without it, life is never
+								// decremented here.
+								if((behavior & 256) != 0) {
+									particles[base + 0]--;
+									if(particles[base + 0] == 0) {
+										explode(base);
+									}
+								}
+								
+								oldTileX = particles[base + 2] + 16 >> 8; oldTileY = particles[base + 3] - 64 >> 8;
+								particles[base + 2] += particles[base + 4];
+								particles[base + 3] += particles[base + 5];
+							} else {
+								// An unplaced particle doesn't move this tick. Its old tile is
+								// taken as the neighbour against its horizontal velocity, so
+								// spawning inside a solid tile counts as a horizontal hit on the
+								// first tick.
+								oldTileX = (particles[base + 2] + 16 >> 8) + (particles[base + 4] > 0 ? -1 : 1);
+								oldTileY = particles[base + 3] - 64 >> 8;
+							}
+							
+							int x = particles[base + 2]; int y = particles[base + 3];
+							int tileX = x + 16 >> 8; int tileY = y - 64 >> 8;
+							if((behavior & 4096) != 0) {
+								if((oldTileY != tileY || oldTileX != tileX) && Scene.isSolidTile(tileX, tileY)) {
+									int bounce = animData[type + 2]; int landed = 0;
+									if(oldTileY < tileY) {
+										// This puts the probe point y - 64 on the last unit of the
+										// tile above. For example, tileY 5 gives y 1343, which
+										// probes tile 4, and tileY is decremented to match.
+										y = (tileY << 8) + 63;
+										particles[base + 3] = y;
+										particles[base + 5] = -(particles[base + 5] * bounce >> 8);
+										landed = 1; tileY--;
+									}
+									
+									// A horizontal hit is only handled if the particle didn't
+									// rise, and, after a landing, only if the tile is still solid
+									// one row up.
+									if(oldTileX - tileX != 0 && oldTileY <= tileY && (landed == 0 || Scene.isSolidTile(tileX, tileY))) {
+										// A solid tile with open tiles above and below is not
+										// treated as a horizontal hit.
+										if(!Scene.isSolidTile(tileX, tileY + 1) && !Scene.isSolidTile(tileX, tileY - 1)) {
+											oldTileX = tileX;
+										}
+										
+										if(oldTileX < tileX) {
+											// Here x + 16 falls one unit short of tileX. For
+											// example, tileX 3 gives x 751, which probes tile 2.
+											x = (tileX << 8) - 17;
+											particles[base + 2] = x;
+											particles[base + 4] = -particles[base + 4] * bounce >> 8;
+										} else {
+											if(oldTileX > tileX) {
+												// Here x + 16 lands exactly on tile tileX + 1. For
+												// example, tileX 3 gives x 1008, which probes tile
+												// 4.
+												x = (tileX + 1 << 8) - 16;
+												particles[base + 2] = x;
+												particles[base + 4] = -(particles[base + 4] * bounce >> 8);
+											}
+										}
+									}
+									
+									handleFrameEvent(base, (oldTileX - tileX != 0 ? 1 : 0) | (oldTileY - tileY != 0 ? 2 : 0));
+								}
+							}
+							
+							if((behavior & 8192) != 0) {
+								int owner = particles[base + 1] >> 16;
+								// The two-bit masks are tested against the actor's drawWidth and
+								// drawHeight as a coarse pre-check before GameUtil.isInside. The
+								// scan covers 36 actors from actorStartIndex and skips the owner.
+								int maskX = 3 << (particles[base + 2] >> 8 >> Scene.chunkCols);
+								int maskY = 3 << (particles[base + 3] >> 8 >> Scene.chunkCols);
+								int actor = Scene.actorStartIndex;
+								
+								for(int checked = 0; checked < 36; checked++) {
+									if(actor != owner && Scene.actors[actor].released && Scene.actors[actor].objectType == 1 && (maskX & Scene.actors[actor].drawWidth) != 0 && (maskY & Scene.actors[actor].drawHeight) != 0 && (Scene.actors[actor].attributes[1] & 64) != 0 && (Scene.actors[actor].flags & 16) == 0 && GameUtil.isInside((SceneActor)Scene.actors[actor], x, y)) {
+										collideWithActor(base, actor);
+									}
+									
+									actor++;
+								}
+							}
+							
+							int worldX = x + posX; int worldY = y + posY;
+							
+							if(isEmpty) {
+								minX = maxX = worldX; minY = maxY = worldY;
+								isEmpty = false;
+							} else {
+								if(worldX < minX) minX = worldX; else if(worldX > maxX) maxX = worldX;
+								if(worldY < minY) minY = worldY; else if(worldY > maxY) maxY = worldY;
+							}
+							
+							// offsets[tag + 1] centres each tag's frames, while offsets[0], scaled
+							// by 8, pads the bounds.
+							particles[base + 7] = (worldX >> 3) - Scene.viewTileX - sprite.offsets[tag + 1][0];
+							particles[base + 8] = (worldY >> 3) - Scene.viewTileY - sprite.offsets[tag + 1][1];
+							if((behavior & 16384) != 0) {
+								if(particles[base + 7] < -10 || particles[base + 8] < -10 || particles[base + 7] > Scene.viewWidth || particles[base + 8] > Scene.viewHeight) {
+									particles[base + 0] = 0;
+								}
+							}
+						}
+					}
+					
+					base = base + 10;
+				}
+			} else {
+				for(int n = 0; n < capacity; n++) {
+					if(particles[base + 0] > 0) {
+						particles[base + 0]--;
+						// An actor index of 0 means the particle is not attached. Attached points
+						// track the actor; marked free endpoints stay put.
+						int aid; if((aid = particles[base + 6] & 127) > 0) {
+							particles[base + 2] = Scene.actors[aid].getWorldX();
+							particles[base + 3] = Scene.actors[aid].getWorldY();
+						} else if((particles[base + 6] & 128) == 0) {
+							particles[base + 2] += particles[base + 4];
+							particles[base + 3] += particles[base + 5];
+							// Velocity decays by 240/256 each tick, so 256 becomes 240.
+							particles[base + 4] = particles[base + 4] * 240 >> 8;
+							particles[base + 5] = particles[base + 5] * 240 >> 8;
+						}
+						
+						int x = particles[base + 2]; int y = particles[base + 3];
+						if(isEmpty) {
+							minX = maxX = x; minY = maxY = y;
+							isEmpty = false;
+						} else {
+							if(x < minX) minX = x; else if(x > maxX) maxX = x;
+							if(y < minY) minY = y; else if(y > maxY) maxY = y;
+						}
+						
+						particles[base + 7] = (x >> 3) - Scene.viewTileX;
+						particles[base + 8] = (y >> 3) - Scene.viewTileY;
+					}
+					
+					base += 10;
+				}
+			}
+			
+			empty = isEmpty;
+			// When empty, all bounds stay 0.
+			bounds[0] = minX; bounds[1] = minY; bounds[2] = maxX - minX; bounds[3] = maxY - minY;
+			
+			if(!isEmpty) {
+				bounds[0] -= spriteOffsetX; bounds[1] -= spriteOffsetY;
+				bounds[2] += spriteOffsetX << 1; bounds[3] += spriteOffsetY << 1;
+			}
+			
+			bounds[4] = bounds[2] >> 1; bounds[5] = bounds[3] >> 1;
+			spawnFull = false;
+			super.update();
+		}
+	}
+	
+	@Override
+	public final void release() {
+		sprite = null;
+		// allocate must run again before any further update or draw.
+		particles = null;
+	}
+}
