@@ -30,6 +30,7 @@ public final class GameFlow
     public static int fadeAlpha;
     public static int currentLevel;
     public static int difficulty;
+    public static int loadingLevelProgress;
     private static int textLinesBuffer[];
     private static int pageWidth;
     private static int pageHeight;
@@ -352,7 +353,7 @@ public final class GameFlow
             System.out.println((new StringBuffer()).append("KGame.setState(): value=").append(limit).toString());
             // The code is derived from the level seed and the terminal, then the shared generator is reseeded
             int savedRandom = Main.random.nextInt();
-            Main.random.setSeed(Scene.loadSeed + terminal.attributes[7]);
+            Main.random.setSeed(Scene.randomSeed + terminal.attributes[7]);
             // Masking clears the sign bit, so the remainder is non-negative and below limit.
             hackValue = (Main.random.nextInt() & 0x7ffffff) % limit;
             Main.random.setSeed(savedRandom);
@@ -463,9 +464,9 @@ public final class GameFlow
                 break;
 
             case 1:
-                // While Scene.sceneReady is set, the full code is drawn at the top. The second key
+                // While Scene.paused is set, the full code is drawn at the top. The second key
                 // sequence in the menu state toggles that flag.
-                if(Scene.sceneReady)
+                if(Scene.paused)
                 {
                     GameUtil.setMode(129);
                     GameUtil.buildNumber(hackValueEncoded, hackDigits, false);
@@ -671,11 +672,11 @@ public final class GameFlow
             case 0:
                 if(GameUtil.wasJustPressed(64))
                     setPaused(true);
-                if(Scene.drawFlag || Scene.exitRequested)
+                if(Scene.mapBeaten || Scene.checkpointReached)
                 {
                     // A restart request first fades to full cover, reloads the map only then, and
                     // fades back in.
-                    if(Scene.drawFlag)
+                    if(Scene.mapBeaten)
                     {
                         if(fadeAlpha == 256)
                         {
@@ -713,7 +714,7 @@ public final class GameFlow
                     break;
                 }
                 Scene.update();
-                Scene.updateTimers(false);
+                Scene.updateHud(false);
                 break;
 
             case 1:
@@ -729,21 +730,21 @@ public final class GameFlow
                 break;
 
             case 3:
-                Scene.updateTimers(true);
-                // Saves progress and sets Scene.exitRequested, which the play state handles like a
+                Scene.updateHud(true);
+                // Saves progress and sets Scene.checkpointReached, which the play state handles like a
                 // finished level.
                 if(GameUtil.matchSequence(startKeyCombo))
                 {
                     GameUtil.inputCount = 0;
-                    Scene.saveProgress();
-                    Scene.exitRequested = true;
+                    Scene.saveCheckpoint();
+                    Scene.checkpointReached = true;
                     setPaused(false);
                     MenuScreen.switchMenu(0x8000, false);
                 }
                 if(GameUtil.matchSequence(confirmKeyCombo))
                 {
                     GameUtil.inputCount = 0;
-                    Scene.sceneReady = !Scene.sceneReady;
+                    Scene.paused = !Scene.paused;
                     setPaused(false);
                     MenuScreen.switchMenu(0x8000, false);
                 }
@@ -752,12 +753,12 @@ public final class GameFlow
         }
         if(exitRequested)
         {
-            GameScreen.transitionFrom = 0;
-            GameScreen.transitionColor = 0x641818;
+            GameScreen.transitionFromColor = 0;
+            GameScreen.transitionToColor = 0x641818;
             GameScreen.startTransition(3, true);
         }
         // No fading happens while the scene's first update is pending.
-        if(Scene.firstUpdate)
+        if(Scene.isFirstFrame)
             return;
         if(fadeAlpha != fadeTarget)
         {
@@ -1045,7 +1046,7 @@ public final class GameFlow
                     }
                     // attemptsLeft counts frames: the budget times 20, e.g. 30 × 20 = 600 at the
                     // first level. Running out leads through stages 4 and 5 to stage 6, which sets
-                    // Scene.drawFlag so the play state reloads the level.
+                    // Scene.mapBeaten so the play state reloads the level.
                     if(--attemptsLeft <= 0)
                     {
                         stage = 4;
@@ -1068,7 +1069,7 @@ public final class GameFlow
                 targetGlyphs = null;
                 textWords = null;
                 textLinesBuffer = null;
-                Scene.drawFlag = true;
+                Scene.mapBeaten = true;
                 break;
             }
             // Moves progressPercent a quarter of the way toward matched/target in 256ths, plus 1.

@@ -222,22 +222,22 @@ public final class GameScreen extends GAMECANVAS {
           Scene.viewRect[5] = Scene.viewRect[3] >> 1;
           // Shift binds looser than subtraction, so this is (cameraX - viewRect[4]) >> 3, turning
           // 1/8-pixel units into pixels; a 176-pixel screen gives (0 - 704) >> 3 = -88.
-          Scene.viewTileX = Scene.cameraX - Scene.viewRect[4] >> 3;
-          Scene.viewTileY = Scene.cameraY - Scene.viewRect[5] >> 3;
+          Scene.cameraTileX = Scene.cameraX - Scene.viewRect[4] >> 3;
+          Scene.cameraTileY = Scene.cameraY - Scene.viewRect[5] >> 3;
           sparks = new SceneParticles();
-          sparks.ready = true;
+          sparks.released = true;
           sparks.allocate(32);
           sparks.allocate(64);
-          sparks.configure(4);
-          sparks.setRange(1, 65536);
+          sparks.setState(4);
+          sparks.setAttribute(1, 65536);
           sparks.animData = SceneParticles.colors;
           debris = new SceneParticles();
-          debris.ready = true;
+          debris.released = true;
           debris.allocate(32);
-          debris.setRange(3, 5);
+          debris.setAttribute(3, 5);
           debris.loadSprite(0, splashPak, null);
-          debris.configure(0);
-          debris.animData = SceneParticles.spriteOffsetX;
+          debris.setState(0);
+          debris.animData = SceneParticles.wallMaskLeft;
           sparkStart = new SceneNode();
           sparkEnd = new SceneNode();
           // The spark endpoints start at the left and right edges of the view.
@@ -312,9 +312,9 @@ public final class GameScreen extends GAMECANVAS {
             break;
           } 
           sparks.update();
-          sparks.clearParticles();
+          sparks.updateVisibility();
           debris.update();
-          debris.clearParticles();
+          debris.updateVisibility();
           break;
         case 3:
           MenuScreen.update();
@@ -362,9 +362,9 @@ public final class GameScreen extends GAMECANVAS {
             paramGraphics.setColor(0);
             paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
           } 
-          if (ResourceFile.fullScreen && 
+          if (ResourceFile.running && 
             (str = LocalizedStrings.getString(1)) != null && GameUtil.fontSets != null) {
-            ResourceFile.fullScreen = false;
+            ResourceFile.running = false;
             GameUtil.setMode(129);
             int textWidth = GameUtil.measureWidth(str);
             // Text baseline at 144/256 (about 56%) of the screen height, raised by 1.5 font

@@ -179,7 +179,7 @@ public final class GameUtil {
             if(glyph != -1) {
                width += fontSets[fontIndex].frameRects[glyph][2] + glyphSpacing;
             } else {
-               width += fontSets[fontIndex].cellSizes[0][0];
+               width += fontSets[fontIndex].offsets[0][0];
             }
 
             ++done;
@@ -192,7 +192,7 @@ public final class GameUtil {
    public static final int measureHeight(int[] lines, int lineGap) {
       // Gaps fall only between lines: 3 lines of height 10 with gap 2 give 2·12 + 10 = 34. An
       // empty array gives -lineGap.
-      return (fontMode & 128) == 0?(lines.length - 1) * (font.getHeight() + lineGap) + font.getHeight():(lines.length - 1) * (fontSets[fontIndex].cellSizes[0][1] + lineGap) + fontSets[fontIndex].cellSizes[0][1];
+      return (fontMode & 128) == 0?(lines.length - 1) * (font.getHeight() + lineGap) + font.getHeight():(lines.length - 1) * (fontSets[fontIndex].offsets[0][1] + lineGap) + fontSets[fontIndex].offsets[0][1];
    }
 
    public static final int sumWidthRange(int[] glyphs, int start, int count) {
@@ -229,7 +229,7 @@ public final class GameUtil {
    public static final void updateKeys() {
       if(recording) {
          if(lastKey != 0) {
-            lastKeyTime = Hacker.currentTime;
+            lastKeyTime = GameScreen.lastFrameTime;
             // Codes 48 to 63 are kept as their low four bits, so '0'..'9' store 0..9. Once eight
             // are stored, further keys are dropped.
             if((lastKey & 240) == 48 && inputCount < keyBuffer.length) {
@@ -237,7 +237,7 @@ public final class GameUtil {
             }
 
             lastKey = 0;
-         } else if(Hacker.currentTime - lastKeyTime > 4000L) {
+         } else if(GameScreen.lastFrameTime - lastKeyTime > 4000L) {
             inputCount = 0;
          }
       }
@@ -254,7 +254,7 @@ public final class GameUtil {
          // because of the short-circuit. Once it drops below zero the key is treated as up last
          // update, so it shows as pressed again. pressKey starts it at 500; later repeats come
          // every 120.
-         if(prevKeyDown[key] && repeatable[key] && autoRepeat && (repeatTimers[key] = (int)((long)repeatTimers[key] - Hacker.frameTime)) < 0) {
+         if(prevKeyDown[key] && repeatable[key] && autoRepeat && (repeatTimers[key] = (int)((long)repeatTimers[key] - GameScreen.frameDelta)) < 0) {
             keyDownBefore[key] = false;
             repeatTimers[key] = 120;
          }
@@ -288,7 +288,7 @@ public final class GameUtil {
          // minDigits follows position, so every lower digit is kept. Nibbles of 10 or more are
          // never drawn.
          if(digit < 10 && (digit != 0 || position < minDigits)) {
-            int frame = fontSets[fontIndex].sequences[0][digit] - 1;
+            int frame = fontSets[fontIndex].tagData[0][digit] - 1;
             // An entry is advance << 8 | frame index. Sequence values are one above frame indices,
             // matching the +1 passed to paint. Eight digits plus one separator fill lineBuffer's 9
             // slots.
@@ -297,7 +297,7 @@ public final class GameUtil {
             // minutes and seconds. packTime(1500) is 0x115 and gives 1, separator, 1, 5. With zero
             // minutes (0x15), neither the minute digit nor the separator is emitted.
             if(withSeparator && position == 2) {
-               lineBuffer[count++] = fontSets[fontIndex].frameRects[fontSets[fontIndex].sequences[0][10] - 1][2] + glyphSpacing << 8 | fontSets[fontIndex].sequences[0][10] - 1;
+               lineBuffer[count++] = fontSets[fontIndex].frameRects[fontSets[fontIndex].tagData[0][10] - 1][2] + glyphSpacing << 8 | fontSets[fontIndex].tagData[0][10] - 1;
             }
 
             minDigits = position;
@@ -308,7 +308,7 @@ public final class GameUtil {
    }
 
    // Skips count bytes of the stream, stopping early when nothing more can be skipped.
-   public static final void readBytes(InputStream in, int count) throws IOException {
+   public static final void skipBytes(InputStream in, int count) throws IOException {
       int skipped = 0;
 
       while(true) {
@@ -421,7 +421,7 @@ public final class GameUtil {
                // agree only while glyphSpacing is 1.
                x += fontSets[fontIndex].frameRects[glyph][2] + 1;
             } else {
-               x += fontSets[fontIndex].cellSizes[0][0];
+               x += fontSets[fontIndex].offsets[0][0];
             }
          }
 
@@ -469,8 +469,8 @@ public final class GameUtil {
       }
    }
 
-   public static final void drawBounds(Graphics g, Entity entity) {
-      if(entity.hitBox != null && Hacker.debugDraw) {
+   public static final void drawBounds(Graphics g, SceneNode entity) {
+      if(entity.hitBox != null && GameScreen.showTimings) {
          if((entity.flags & 16) == 0) {
             g.setColor(16711680);
          } else {
@@ -478,21 +478,41 @@ public final class GameUtil {
          }
 
          // Positions and hit boxes are divided by 8 to get pixels.
-         int left = (entity.posX - entity.anchorOffsetX + entity.hitBox[0] - entity.hitBox[4] >> 3) - World.viewX;
-         int top = (entity.posY - entity.anchorOffsetY + entity.hitBox[1] - entity.hitBox[5] >> 3) - World.viewY;
+         int left = (entity.posX - entity.anchorOffsetX + entity.hitBox[0] - entity.hitBox[4] >> 3) - Scene.cameraTileX;
+         int top = (entity.posY - entity.anchorOffsetY + entity.hitBox[1] - entity.hitBox[5] >> 3) - Scene.cameraTileY;
          int width = entity.hitBox[2] >> 3;
          int height = entity.hitBox[3] >> 3;
          g.drawRect(left, top, width, height);
          g.setColor(2105599);
          // posX >> 8 is pixels / 32, so a tile is 32 pixels. The second rectangle marks the corner
          // of the entity's chunk at the hit box size. Negative tiles count as chunk 0, and
-         // World.chunkCols sets the chunk size on both axes.
+         // Scene.chunkCols sets the chunk size on both axes.
          int tileX = entity.posX >> 8;
          int tileY = entity.posY >> 8;
-         int chunkX = tileX < 0?0:tileX >> World.chunkCols;
-         int chunkY = tileY < 0?0:tileY >> World.chunkCols;
-         g.drawRect((chunkX << World.chunkCols << 5) - World.viewX, (chunkY << World.chunkCols << 5) - World.viewY, width, height);
+         int chunkX = tileX < 0?0:tileX >> Scene.chunkCols;
+         int chunkY = tileY < 0?0:tileY >> Scene.chunkCols;
+         g.drawRect((chunkX << Scene.chunkCols << 5) - Scene.cameraTileX, (chunkY << Scene.chunkCols << 5) - Scene.cameraTileY, width, height);
       }
+   }
+
+   // True when the point lies inside the entity's hit box. Centre [0..1] and half size [4..5]
+   // are in 1/8 pixels, relative to the anchored position.
+   public static final boolean isInside(SceneNode entity, int x, int y) {
+      return entity.hitBox != null
+         && Math.abs(x - (entity.posX - entity.anchorOffsetX + entity.hitBox[0])) < entity.hitBox[4]
+         && Math.abs(y - (entity.posY - entity.anchorOffsetY + entity.hitBox[1])) < entity.hitBox[5];
+   }
+
+   // True when the hit boxes of a and b overlap on both axes.
+   public static final boolean overlaps(SceneNode a, SceneNode b) {
+      return a.hitBox != null && b.hitBox != null
+         && Math.abs(a.posX - a.anchorOffsetX + a.hitBox[0] - (b.posX - b.anchorOffsetX + b.hitBox[0])) < a.hitBox[4] + b.hitBox[4]
+         && Math.abs(a.posY - a.anchorOffsetY + a.hitBox[1] - (b.posY - b.anchorOffsetY + b.hitBox[1])) < a.hitBox[5] + b.hitBox[5];
+   }
+
+   // True when the two points are closer than rangeX and rangeY on each axis.
+   public static final boolean isNear(int x1, int y1, int x2, int y2, int rangeX, int rangeY) {
+      return Math.abs(x1 - x2) < rangeX && Math.abs(y1 - y2) < rangeY;
    }
 
    public static final void drawGlyphsRange(Graphics g, int[] glyphs, int start, int count, int x, int y) {
@@ -663,7 +683,7 @@ public final class GameUtil {
             }
 
             // advance in bits 8-15, glyph index in bits 0-7
-            codes[index] = (glyph != -1?fontSets[fontIndex].frameRects[glyph][2] + glyphSpacing:(int)fontSets[fontIndex].cellSizes[0][0]) << 8 | glyph & 255;
+            codes[index] = (glyph != -1?fontSets[fontIndex].frameRects[glyph][2] + glyphSpacing:(int)fontSets[fontIndex].offsets[0][0]) << 8 | glyph & 255;
          }
 
          return codes;
@@ -899,7 +919,7 @@ public final class GameUtil {
             if(glyph != -1) {
                width += fontSets[fontIndex].frameRects[glyph][2] + glyphSpacing;
             } else {
-               width += fontSets[fontIndex].cellSizes[0][0];
+               width += fontSets[fontIndex].offsets[0][0];
             }
          }
 
@@ -966,7 +986,7 @@ public final class GameUtil {
       if((fontMode & 128) != 0) {
          int count = glyphCount;
          // fixed cell width, taken from the glyph of digit 1
-         int cellWidth = fontSets[fontIndex].frameWidth(fontSets[fontIndex].sequences[0][1] - 1) + (glyphSpacing << 1);
+         int cellWidth = fontSets[fontIndex].getFrameWidth(fontSets[fontIndex].tagData[0][1]) + (glyphSpacing << 1);
 
          for(int index = 0; index < count; ++index) {
             int glyph = lineBuffer[index] & 255;
@@ -988,7 +1008,7 @@ public final class GameUtil {
    }
 
    public static final int getFontHeight() {
-      return (fontMode & 128) == 0?font.getHeight():(int)fontSets[fontIndex].cellSizes[0][1];
+      return (fontMode & 128) == 0?font.getHeight():(int)fontSets[fontIndex].offsets[0][1];
    }
 
    public static final int totalWidth(int[] glyphs) {
@@ -1013,14 +1033,14 @@ public final class GameUtil {
          for(int row = 0; row < rowColors.length && start < height; ++row) {
             if(rowColors[row] != level) {
                g.setColor(blendColor(colorStart, colorEnd, level));
-               g.fillRect(0, top + start, Hacker.screenWidth, row - start);
+               g.fillRect(0, top + start, GameScreen.screenWidth, row - start);
                level = rowColors[row];
                start = row;
             }
          }
 
          g.setColor(blendColor(colorStart, colorEnd, level));
-         g.fillRect(0, start + top, Hacker.screenWidth, height - start);
+         g.fillRect(0, start + top, GameScreen.screenWidth, height - start);
       }
    }
 
@@ -1088,7 +1108,7 @@ public final class GameUtil {
             if(particles[particle + 2] <= 0) {
                // The start row is (0-255)/256 of screenHeight. Speed is -256 to 255, under one row
                // per update either way. Size is 0-15 rows.
-               particles[particle + 0] = (random >> 5 & 255) * Hacker.screenHeight;
+               particles[particle + 0] = (random >> 5 & 255) * GameScreen.screenHeight;
                particles[particle + 1] = ((random >> 13 & 511) - 256) * 256 >> 8;
                particles[particle + 3] = random >> 22 & 15;
                particles[particle + 2] = 512 + (random >> 26 & 63);

@@ -24,7 +24,7 @@ public final class LocalizedStrings
 		try
 		{
 			LocalizedStrings.languageIndex = -1;
-			final DataInputStream stream = ResourceFile.openStream("langSetup.txt");
+			final DataInputStream stream = ResourceFile.openResource("langSetup.txt");
 			if (stream != null)
 			{
 				LocalizedStrings.setNames = readStrings(stream);
@@ -53,7 +53,7 @@ public final class LocalizedStrings
 		{
 			// The old set is dropped only after the new stream opens, so a file that fails to open
 			// keeps the current strings.
-			final DataInputStream stream = ResourceFile.openStream(LocalizedStrings.setNames[(n << 1) + 1]);
+			final DataInputStream stream = ResourceFile.openResource(LocalizedStrings.setNames[(n << 1) + 1]);
 			if (stream != null)
 			{
 				if (LocalizedStrings.strings != null)
@@ -111,7 +111,7 @@ public final class LocalizedStrings
 							LocalizedStrings.tokenReady = false;
 						}
 						// Progress runs 0 to 256, so 50 of 200 strings gives 64.
-						ResourceFile.setProgress((n << 8) / count);
+						ResourceFile.updateProgress((n << 8) / count);
 					}
 					ResourceFile.tickProgress();
 					return array;

@@ -68,32 +68,32 @@ public final class MenuScreen {
         // coded 0x8100|index. textForCode turns that code into the language name, and selectItem
         // keeps its low byte.
         if (menuTable[10] == null) {
-            menuTable[10] = new int[menuDefaults.length + LocalizedStrings.languageCount()];
+            menuTable[10] = new int[menuDefaults.length + LocalizedStrings.getSetCount()];
             int k = 0;
             for (int i = 0; i < menuDefaults.length; i++) {
                 menuTable[10][k++] = menuDefaults[i];
             }
-            for (int i = 0; i < LocalizedStrings.languageCount(); i++) {
+            for (int i = 0; i < LocalizedStrings.getSetCount(); i++) {
                 menuTable[10][k++] = 0x8100 | i;
             }
         }
         DataInputStream menuStream;
-        DataInputStream menuResStream = menuStream = ResourceFile.openStream("menu.pak");
+        DataInputStream menuResStream = menuStream = ResourceFile.openResource("menu.pak");
         archive = new ResourceFile(menuStream, false);
         ResourceFile.closeStream(menuResStream);
         if (archive != null) {
-            titleSprite = (Sprite) archive.getResource("M0");
+            titleSprite = (Sprite) archive.getEntry("M0");
         }
-        GameScreen.setResources(archive);
+        GameScreen.loadPlayers(archive);
         // 0x8000 marks "no menu". Setting both fields equal means no switch is pending until
         // switchMenu is called.
         currentMenu = 32768;
         pendingMenu = 32768;
         fadeLevel = 0;
-        if (GameScreen.firstRun) {
+        if (GameScreen.active) {
             // settings[1] of -1 means no language has been chosen yet, so the first run starts on
             // the language menu.
-            if (ResourceFile.settings[1] == -1) {
+            if (ResourceFile.values[1] == -1) {
                 switchMenu(10, false);
             } else {
                 switchMenu(11, false);
@@ -122,8 +122,8 @@ public final class MenuScreen {
         }
         initTables();
         GameUtil.recording = true;
-        GameScreen.transitionFrom = 6559768;
-        GameScreen.transitionColor = 0;
+        GameScreen.transitionFromColor = 6559768;
+        GameScreen.transitionToColor = 0;
     }
 
     public static final void projectShape(int shape) {
@@ -361,7 +361,7 @@ public final class MenuScreen {
 
     public static final void unload() {
         GameScreen.stopCurrentPlayer();
-        GameScreen.releaseSounds();
+        GameScreen.releaseAllPlayers();
         Object menuRefs = null;
         titleSprite = null;
         currentMenu = 32768;
@@ -369,7 +369,7 @@ public final class MenuScreen {
         titleText = (int[]) menuRefs;
         // archive is set by load, so unload expects load to have run. load must run again before
         // menus are used, since it rebuilds the scripts and shape tables.
-        archive.release();
+        archive.dispose();
         if (itemTexts != null) {
             int i = 0;
             for (; i < itemTexts.length; i++) {
@@ -386,7 +386,7 @@ public final class MenuScreen {
             scriptData = (int[][]) menuRefs;
             scriptAlphas = (int[][]) menuRefs;
         }
-        GameUtil.releaseBuffers();
+        GameUtil.clearRowColors();
         itemFlags = (int[]) menuRefs;
         itemFrames = (int[]) menuRefs;
         if (shapeVertices != null) {
@@ -460,7 +460,7 @@ public final class MenuScreen {
             if (itemCount > 0) {
                 contentHeight = 0;
                 scrollOffset = 0;
-                if (menuTable[menu][5] != -1 && LocalizedStrings.isAvailable()) {
+                if (menuTable[menu][5] != -1 && LocalizedStrings.isLoaded()) {
                     GameUtil.setMode(128);
                     titleText = GameUtil.toGlyphCodes(
                             textForCode(menuTable[menu][5]));
@@ -526,11 +526,11 @@ public final class MenuScreen {
                         popupY, GameScreen.screenWidth, GameScreen.screenHeight,
                         0, 0, false, popupFrame);
             }
-            if (blinking && (menuFlags & 0x200) == 0 && LocalizedStrings.isAvailable()) {
+            if (blinking && (menuFlags & 0x200) == 0 && LocalizedStrings.isLoaded()) {
                 drawShapeEdges(g, blinkFrame, 16777215);
             }
             if (titleSprite != null && (menuFlags & 4) != 0) {
-                titleSprite.paint(g, (GameScreen.screenWidth - titleSprite.getFrameRect(
+                titleSprite.paint(g, (GameScreen.screenWidth - titleSprite.getFrameBounds(
                         1)[2]) >> 1, 15, 1, false);
             }
         }
@@ -544,7 +544,7 @@ public final class MenuScreen {
         if ((code & 0x8000) != 0) {
             // 0x8100 plus a low byte is a language index from menu 10.
             if ((code & 0x8100) == 33024) {
-                str = LocalizedStrings.languageName(code & 0xff);
+                str = LocalizedStrings.getSetName(code & 0xff);
             } else {
                 switch (code) {
                     case 32771:
@@ -561,13 +561,13 @@ public final class MenuScreen {
                         str = LocalizedStrings.getString(GameFlow.transitionIndex);
                         break;
                     case 49153:
-                        str = LocalizedStrings.getString(ResourceFile.options[0] ? 12 : 13);
+                        str = LocalizedStrings.getString(ResourceFile.flags[0] ? 12 : 13);
                         break;
                     case 49154:
-                        str = LocalizedStrings.getString(ResourceFile.options[1] ? 15 : 16);
+                        str = LocalizedStrings.getString(ResourceFile.flags[1] ? 15 : 16);
                         break;
                     case 49159:
-                        str = GameScreen.debugOverlay ? "DEBUG INFO: ON" : "DEBUG INFO: OFF";
+                        str = GameScreen.showTimings ? "DEBUG INFO: ON" : "DEBUG INFO: OFF";
                         break;
                      default:    
                         // This text shows for any dynamic code with no case here.
@@ -584,7 +584,7 @@ public final class MenuScreen {
     public static final void update() throws Exception {
         handleInput();
         if (GameScreen.state == 3) {
-            if ((menuFlags & 0x200) == 0 && LocalizedStrings.isAvailable()) {
+            if ((menuFlags & 0x200) == 0 && LocalizedStrings.isLoaded()) {
                 if (blinking) {
                     projectShape(blinkFrame);
                     blinkTimer--;
@@ -637,8 +637,8 @@ public final class MenuScreen {
     public static final void handleAction(int code) {
         switch (code) {
             case 49153:
-                ResourceFile.options[0] = !ResourceFile.options[0];
-                if (ResourceFile.options[0]) {
+                ResourceFile.flags[0] = !ResourceFile.flags[0];
+                if (ResourceFile.flags[0]) {
                     GameScreen.queueSound(0, GameScreen.state == 3, false);
                 } else {
                     GameScreen.stopCurrentPlayer();
@@ -647,8 +647,8 @@ public final class MenuScreen {
                 break;
 
             case 49154:
-                ResourceFile.options[1] = !ResourceFile.options[1];
-                if (ResourceFile.options[1]) {
+                ResourceFile.flags[1] = !ResourceFile.flags[1];
+                if (ResourceFile.flags[1]) {
                     GameScreen.vibrate(250);
                 } else {
                     GameScreen.stopVibrate();
@@ -656,7 +656,7 @@ public final class MenuScreen {
                 refreshItemTexts();
                 break;
             case 49159:
-                GameScreen.debugOverlay = !GameScreen.debugOverlay;
+                GameScreen.showTimings = !GameScreen.showTimings;
                 refreshItemTexts();
                 break;
             default:
@@ -715,15 +715,15 @@ public final class MenuScreen {
                 switchMenu(6, true);
                 return;
             } else if (GameUtil.matchSequence(keyPatternB)) {
-                ResourceFile.resetSettings();
-                ResourceFile.resetProgress();
-                // The 2 passed to openStore matches the two beginRecord calls that follow.
-                ResourceFile.openStore(2, true, false, false);
-                ResourceFile.beginRecord(1);
-                ResourceFile.writeProgress();
-                ResourceFile.beginRecord(1);
+                ResourceFile.restoreDefaults();
+                ResourceFile.restoreSaveGameDefaults();
+                // The 2 passed to begin matches the two setStepCount calls that follow.
+                ResourceFile.begin(2, true, false, false);
+                ResourceFile.setStepCount(1);
+                ResourceFile.writeSaveGame();
+                ResourceFile.setStepCount(1);
                 ResourceFile.writeSettings();
-                ResourceFile.closeStore();
+                ResourceFile.endProgress();
                 return;
             }
         }
@@ -740,37 +740,37 @@ public final class MenuScreen {
                 }
                 // save a changed language or progress before leaving the menu
                 if ((currentMenu & 0x8000) == 0) {
-                    // Mask 130 covers flag 128 (language) and flag 2 (progress). count is found
-                    // with the same tests as the writes below, so openStore gets exactly as many
-                    // records as beginRecord opens.
+                    // Mask 130 covers flag 128 (language) and flag 2 (settings). count is found
+                    // with the same tests as the writes below, so begin gets exactly as many
+                    // records as setStepCount opens.
                     if ((menuTable[currentMenu][4] & 130) != 0) {
                         int count = 0;
                         if ((menuTable[currentMenu][4] & 128) != 0) {
-                            if (LocalizedStrings.currentLanguage != ResourceFile.settings[1]) {
+                            if (LocalizedStrings.languageIndex != ResourceFile.values[1]) {
                                 count++;
                             }
                         }
                         if ((menuTable[currentMenu][4] & 130) != 0) {
-                            if (ResourceFile.hasProgressChanges()) {
+                            if (ResourceFile.hasChanges()) {
                                 count++;
                             }
                         }
                         if (count > 0) {
-                            ResourceFile.openStore(count, true, false, false);
+                            ResourceFile.begin(count, true, false, false);
                             if ((menuTable[currentMenu][4] & 128) != 0) {
-                                if (LocalizedStrings.currentLanguage != ResourceFile.settings[1]) {
-                                    ResourceFile.beginRecord(1);
-                                    LocalizedStrings.setLanguage(ResourceFile.settings[1]);
-                                    Scene.needsReload = true;
+                                if (LocalizedStrings.languageIndex != ResourceFile.values[1]) {
+                                    ResourceFile.setStepCount(1);
+                                    LocalizedStrings.loadSet(ResourceFile.values[1]);
+                                    Scene.needUpdateStrings = true;
                                 }
                             }
                             if ((menuTable[currentMenu][4] & 130) != 0) {
-                                if (ResourceFile.hasProgressChanges()) {
-                                    ResourceFile.beginRecord(1);
-                                    ResourceFile.writeProgress();
+                                if (ResourceFile.hasChanges()) {
+                                    ResourceFile.setStepCount(1);
+                                    ResourceFile.writeSettings();
                                 }
                             }
-                            ResourceFile.closeStore();
+                            ResourceFile.endProgress();
                         }
                     }
                 }
@@ -908,7 +908,7 @@ public final class MenuScreen {
                     case 0:
                         switch (action) {
                             case 3:
-                                if (ResourceFile.progress[0] != 0) {
+                                if (ResourceFile.saveGameValues[0] != 0) {
                                     switchMenu(8, true);
                                 } else {
                                     switchMenu(12, true);
@@ -1027,7 +1027,7 @@ public final class MenuScreen {
                     case 8:
                         switch (action) {
                             case 17:
-                                GameFlow.currentLevel = ResourceFile.progress[1];
+                                GameFlow.currentLevel = ResourceFile.saveGameValues[1];
                                 GameScreen.startTransition(4, true);
                                 break;
 
@@ -1042,8 +1042,8 @@ public final class MenuScreen {
 
                     case 10:
                         // The language index is the low byte of the 0x8100|index item code.
-                        ResourceFile.settings[1] = action & 0xff;
-                        if (GameScreen.firstRun) {
+                        ResourceFile.values[1] = action & 0xff;
+                        if (GameScreen.active) {
                             switchMenu(11, false);
                         } else {
                             activateItem();
@@ -1054,25 +1054,25 @@ public final class MenuScreen {
                     case 11:
                         switch (action) {
                             case 9:
-                                ResourceFile.options[0] = true;
+                                ResourceFile.flags[0] = true;
                                 break;
 
                             case 10:
-                                ResourceFile.options[0] = false;
+                                ResourceFile.flags[0] = false;
                                 break;
                             default:
                                 break;
                         }
                         // This is the last first-run screen, and it then goes to the main menu
                         // whichever item was chosen.
-                        GameScreen.firstRun = false;
+                        GameScreen.active = false;
                         switchMenu(0, false);
                         actionFlags |= 1;
                         break;
 
                     case 12:
                         GameFlow.currentLevel = 0;
-                        ResourceFile.resetProgress();
+                        ResourceFile.restoreSaveGameDefaults();
                         GameScreen.startTransition(4, true);
                         break;
 

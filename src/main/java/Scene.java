@@ -86,6 +86,8 @@ public final class Scene
     public static int viewHeight;
     public static int halfViewHeight;
     public static int mapSectionCount;
+    // log2 of the collision chunk size in tiles, on both axes.
+    public static final int chunkCols = 2;
     public static short[] map;
     public static int sceneRectBorder;
     public static int highlightTimer;
@@ -959,7 +961,7 @@ public final class Scene
             checkpointReached = false;
             isFirstFrame = true;
             messageActive = false;
-            GameFlow.pendingEvent = -1;
+            GameFlow.transitionIndex = -1;
             previousDependencyFlags = 0;
             dependencyFlags = 0;
             activeRectActorCounter = 0;
@@ -1152,7 +1154,7 @@ public final class Scene
 
         if (backgroundVisible)
         {
-            if (GameFlow.levelID == 0)
+            if (GameFlow.currentWorldIndex == 0)
             {
                 // The far layer scrolls at 112/256 and the near one at 144/256 of the camera's
                 // pixel offset, giving the depth effect.
@@ -1195,7 +1197,7 @@ public final class Scene
                     g.fillRect(0, prBack1bMinY, GameScreen.screenWidth, GameScreen.screenHeight - prBack1bMinY);
                 }
             }
-            else if (GameFlow.levelID == 1)
+            else if (GameFlow.currentWorldIndex == 1)
             {
                 int prSmallBgX = cameraBlendFactorX * BLENDPERCENT_SMALLPARALLAXBG >> 8;
                 int prSmallBgY = (offsetY1 * BLENDPERCENT_SMALLPARALLAXBG >> 8) + (halfViewHeight >> 1);
@@ -1288,7 +1290,7 @@ public final class Scene
             }
             mapTileIndex += mapWidth;
         }
-        if (GameScreen.debugOverlay && backgroundVisible)
+        if (GameScreen.showTimings && backgroundVisible)
         {
             g.setColor(16728128);
             g.fillRect(GameScreen.screenWidth - 4, 0, 4, 4);
@@ -1427,7 +1429,7 @@ public final class Scene
         drawHud(g);
         g.setColor(0xFFFFFF);
         g.setFont(GameUtil.createFont(0));
-        if (GameScreen.debugOverlay)
+        if (GameScreen.showTimings)
         {
             g.drawString("dependency var: " + dependencyFlags, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawString("debugNumCollisionTests: " + numCollisionTests + " (" + numCollisions + ")", 0, 12, Graphics.TOP | Graphics.LEFT);
@@ -1449,7 +1451,7 @@ public final class Scene
 
     public static final void updateHud(boolean p_forceStatusIcons)
     {
-        if (GameFlow.gameState != 3 || Menu.getCurrentState() == 7)
+        if (GameFlow.gameState != 3 || MenuScreen.getCurrentMenu() == 7)
         {
             if (isTriggerActive)
             {
@@ -1508,7 +1510,7 @@ public final class Scene
                 bombFade = 0;
             }
         }
-        bombFadeEased = GameUtil.ease(bombFade);
+        bombFadeEased = GameUtil.easeCurve(bombFade);
         // 0x6c000000 is the union of statusFlagMasks.
         if ((player.flags & 0x6c000000) != displayedStatusFlags)
         {
@@ -1535,7 +1537,7 @@ public final class Scene
             }
             else
             {
-                weaponFadeEased = GameUtil.ease(weaponFade);
+                weaponFadeEased = GameUtil.easeCurve(weaponFade);
             }
         }
         else
@@ -1548,7 +1550,7 @@ public final class Scene
             }
             else
             {
-                weaponFadeEased = GameUtil.ease(weaponFade);
+                weaponFadeEased = GameUtil.easeCurve(weaponFade);
             }
         }
         if (iconHoldTimer <= 0 && !p_forceStatusIcons)
@@ -1571,7 +1573,7 @@ public final class Scene
                 iconFade = 256;
             }
         }
-        iconFadeEased = GameUtil.ease(iconFade);
+        iconFadeEased = GameUtil.easeCurve(iconFade);
     }
 
     public static final boolean isSolidTile(int x, int y)
@@ -1662,7 +1664,7 @@ public final class Scene
         {
             for (int i = 0; i < actors.length; i++)
             {
-                actors[i].dispose();
+                actors[i].release();
                 actors[i] = null;
             }
             actors = null;
@@ -1678,7 +1680,7 @@ public final class Scene
         switch (type)
         {
             case 0:
-                GameFlow.runScript(60 + param2, 63 + param1);
+                GameFlow.startTransition(60 + param2, 63 + param1);
                 break;
             case 1:
                 dependencyFlags |= flags;
@@ -1845,7 +1847,7 @@ public final class Scene
         if (messageActive)
         {
             GameUtil.setMode(130);
-            GameUtil.drawNumber(GameUtil.packTime(messageTimer), 3, true);
+            GameUtil.buildNumber(GameUtil.packTime(messageTimer), 3, true);
             GameUtil.drawBuffer(g, viewWidth - 28, 2);
         }
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1921,7 +1923,7 @@ public final class Scene
         effects.allocate(64);
         effects.setState(4);
         effects.setAttribute(1, 65536);
-        effects.updater = SceneParticles.UPDATER_EFFECTS;
+        effects.animData = SceneParticles.colors;
 
         bulletLayer = layer++;
         SceneParticles bullets = (SceneParticles) actors[bulletLayer];
@@ -1930,8 +1932,8 @@ public final class Scene
         bullets.loadSprite(2, spritePalette, actorBank);
         bullets.setState(2);
         bullets.setAttribute(3, 10);
-        bullets.collisionMode = 1;
-        bullets.updater = SceneParticles.UPDATER_BULLETS;
+        bullets.frameDelay = 1;
+        bullets.animData = SceneParticles.wallMaskDown;
 
         armLayer = layer++;
         SceneParticles arms = (SceneParticles) actors[armLayer];
@@ -1939,8 +1941,8 @@ public final class Scene
         arms.allocate(16);
         arms.loadSprite(3, spritePalette, actorBank);
         arms.setState(3);
-        arms.collisionMode = 0;
-        arms.updater = SceneParticles.UPDATER_ARMS;
+        arms.frameDelay = 0;
+        arms.animData = SceneParticles.frameStepTable;
 
         particleLayerA = layer++;
         SceneParticles explosions = (SceneParticles) actors[particleLayerA];
@@ -1949,7 +1951,7 @@ public final class Scene
         explosions.setAttribute(3, 10);
         explosions.loadSprite(0, spritePalette, actorBank);
         explosions.setState(0);
-        explosions.updater = SceneParticles.UPDATER_EXPLOSIONS;
+        explosions.animData = SceneParticles.wallMaskRight;
 
         particleLayerB = layer;
         SceneParticles sparks = (SceneParticles) actors[particleLayerB];
@@ -1958,8 +1960,8 @@ public final class Scene
         sparks.setAttribute(3, 10);
         sparks.loadSprite(1, spritePalette, actorBank);
         sparks.setState(1);
-        sparks.collisionMode = 1;
-        sparks.updater = SceneParticles.UPDATER_SPARKS;
+        sparks.frameDelay = 1;
+        sparks.animData = SceneParticles.wallMaskUp;
 
         // layer was not advanced after particleLayerB (56), so this is slot 57. Slots 58 and 59
         // stay unused and never draw.
@@ -1969,8 +1971,8 @@ public final class Scene
         playerArm.allocate(8);
         playerArm.loadSprite(3, spritePalette, actorBank);
         playerArm.setState(3);
-        playerArm.collisionMode = 0;
-        playerArm.updater = SceneParticles.UPDATER_ARMS;
+        playerArm.frameDelay = 0;
+        playerArm.animData = SceneParticles.frameStepTable;
     }
 
     public static final void setNumTriggers(short p_numTriggers)
@@ -2556,7 +2558,7 @@ public final class Scene
             {
                 int n2 = actorsOrder[j];
                 if (actors[n2].released
-                        && (actors[index].weightMask & actors[n2].weightMask) != 0
+                        && (actors[index].drawWidth & actors[n2].drawWidth) != 0
                         && (actors[index].drawHeight & actors[n2].drawHeight) != 0)
                 {
                     if ((actors[index].attributes[1] & 0x100) != 0)
@@ -2782,7 +2784,7 @@ public final class Scene
             {
                 player.handleKey(1);
             }
-            if (GameUtil.isPressed(8))
+            if (GameUtil.wasJustPressed(1 << 8))
             {
                 player.handleKey(4);
             }
@@ -2790,7 +2792,7 @@ public final class Scene
             {
                 player.handleKey(2);
             }
-            else if (GameUtil.isPressed(10))
+            else if (GameUtil.wasJustPressed(1 << 10))
             {
                 player.handleKey(5);
             }
@@ -2798,11 +2800,11 @@ public final class Scene
             {
                 player.handleKey(3);
             }
-            if (GameUtil.justPressed(516))
+            if (GameUtil.wasJustPressed(516))
             {
                 player.handleKey(0);
             }
-            if (GameUtil.justPressed(4112))
+            if (GameUtil.wasJustPressed(4112))
             {
                 player.handleKey(8);
             }
@@ -2814,7 +2816,7 @@ public final class Scene
             {
                 player.handleKey(10);
             }
-            else if (GameUtil.justPressed(131072))
+            else if (GameUtil.wasJustPressed(131072))
             {
                 player.handleKey(11);
             }
@@ -2958,7 +2960,7 @@ public final class Scene
     public static final void saveCheckpoint()
     {
         ResourceFile.saveGameValues[0] = 1;
-        ResourceFile.saveGameValues[1] = GameFlow.levelIndex + 1;
+        ResourceFile.saveGameValues[1] = GameFlow.currentLevel + 1;
         ResourceFile.saveGameValues[2] = currentWeaponSlot;
         ResourceFile.saveGameValues[3] = weaponAmmo[currentWeaponSlot];
         ResourceFile.saveGameValues[4] = player.state[3];

@@ -162,12 +162,12 @@ public final class SceneActor extends SceneNode {
     }
 
     @Override
-    public final void loadSprite(int id, SpriteBank primary, SpriteBank fallback) {
+    public final void loadSprite(int id, ResourceFile primary, ResourceFile fallback) {
         // The sprite is looked up as "A" + id, first in the primary bank and then in the fallback.
         // If neither has it, a RuntimeException stops loading.
-        this.sprite = (Sprite) primary.get(new StringBuffer("A").append(id).toString());
+        this.sprite = (Sprite) primary.getEntry(new StringBuffer("A").append(id).toString());
         if (this.sprite == null) {
-            this.sprite = (Sprite) fallback.get(new StringBuffer("A").append(id).toString());
+            this.sprite = (Sprite) fallback.getEntry(new StringBuffer("A").append(id).toString());
         }
 
         if (this.sprite == null) {
@@ -201,8 +201,8 @@ public final class SceneActor extends SceneNode {
         if (this.hitBox != null) {
             // Java precedence reads this as ((hitBox[2] >> (8 + tileShift)) << 2) | 3. The low two
             // bits are always set, so the result is never below 3.
-            this.baseWidth = this.hitBox[2] >> 8 + Scene.tileShift << 2 | 3;
-            this.baseHeight = this.hitBox[3] >> 8 + Scene.tileShift << 2 | 3;
+            this.baseWidth = this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 3;
+            this.baseHeight = this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 3;
         } else {
             this.baseHeight = 3;
             this.baseWidth = 3;
@@ -214,7 +214,7 @@ public final class SceneActor extends SceneNode {
         // Any contact with Scene.player claims status bit 16777216 under the key in
         // attributes[10], whatever this actor's type.
         if (other == Scene.player) {
-            Scene.claimStatusFlag(16777216, this.attributes[10]);
+            Scene.setStatusFlag(16777216, this.attributes[10]);
         }
 
         outer:
@@ -252,7 +252,7 @@ public final class SceneActor extends SceneNode {
                     this.flags |= 32;
                 }
 
-                Scene.onActorCollision(this, other);
+                Scene.handleKeyDoor(this, other);
                 break;
             case 5:
                 if (other == Scene.player) {
@@ -273,10 +273,10 @@ public final class SceneActor extends SceneNode {
                             // the pickup stays.
                             if (Scene.currentWeaponSlot > 0 && Scene.currentWeaponSlot != 4) {
                                 if (Scene.currentWeaponSlot != 3) {
-                                    if (Scene.weaponAmmo[Scene.currentWeaponSlot] < Scene.weaponMax[Scene.currentWeaponSlot]) {
-                                        Scene.weaponAmmo[Scene.currentWeaponSlot] += Scene.weaponReloadRates[Scene.currentWeaponSlot];
-                                        if (Scene.weaponAmmo[Scene.currentWeaponSlot] > Scene.weaponMax[Scene.currentWeaponSlot]) {
-                                            Scene.weaponAmmo[Scene.currentWeaponSlot] = Scene.weaponMax[Scene.currentWeaponSlot];
+                                    if (Scene.weaponAmmo[Scene.currentWeaponSlot] < Scene.weaponMaxAmmo[Scene.currentWeaponSlot]) {
+                                        Scene.weaponAmmo[Scene.currentWeaponSlot] += Scene.weaponBaseAmmo[Scene.currentWeaponSlot];
+                                        if (Scene.weaponAmmo[Scene.currentWeaponSlot] > Scene.weaponMaxAmmo[Scene.currentWeaponSlot]) {
+                                            Scene.weaponAmmo[Scene.currentWeaponSlot] = Scene.weaponMaxAmmo[Scene.currentWeaponSlot];
                                         }
 
                                         Scene.showBanner(5, 20);
@@ -297,7 +297,7 @@ public final class SceneActor extends SceneNode {
                             other.flags |= 134217728;
                             break;
                         case 3:
-                            Scene.fadeSignal = 256;
+                            Scene.bombCharge = 256;
                             break;
                         case 4:
                             other.flags |= 67108864;
@@ -316,7 +316,7 @@ public final class SceneActor extends SceneNode {
                         case 9:
                         case 10:
                         case 11:
-                            if ((this.flags & 16) == 0 && !Scene.pickUpWeapon(this, false)) {
+                            if ((this.flags & 16) == 0 && !Scene.pickupWeapon(this, false)) {
                                 // Kinds 7..11 map to weapon slots 1..5 (kind - 6). These pickups
                                 // are never removed by the tail here.
                                 if (Scene.currentWeaponSlot == this.attributes[4] - 7 + 1) {
@@ -356,7 +356,7 @@ public final class SceneActor extends SceneNode {
 
                     Scene.showBanner(4 + this.attributes[4], 40);
                     this.deactivate(true);
-                    Game.queueSound(1, false, true);
+                    GameScreen.queueSound(1, false, true);
                 }
                 break;
             case 10:
@@ -455,7 +455,7 @@ public final class SceneActor extends SceneNode {
     @Override
     public final void draw(Graphics graphics) {
         // Counts down once per draw call, including the placeholder path.
-        --Scene.frameEvents;
+        --Scene.frameEventCount;
         if (this.sprite == null) {
             // A sprite-less actor is drawn as a 9x9 square centred on its screen position (screenX
             // - 4 .. screenX + 4).
@@ -498,8 +498,8 @@ public final class SceneActor extends SceneNode {
                         this.sprite.paint(graphics, this.screenX + offsetX, this.screenY + offsetY, this.sprite.tagData[26][this.state[3]], flipped);
                     }
 
-                    if (Game.debugDraw) {
-                        Utils.drawDebugBounds(graphics, this);
+                    if (GameScreen.showTimings) {
+                        GameUtil.drawBounds(graphics, this);
                     }
                     break;
                 case 2:
@@ -507,7 +507,7 @@ public final class SceneActor extends SceneNode {
                     if (this.attributes[11] != 0) {
                         // The frame-3 overlay shows for 4 frames and hides for 4 while enabled.
                         // When disabled, frame 2 is drawn instead.
-                        if ((Game.frameCounter & 4) != 0) {
+                        if ((GameScreen.frameCounter & 4) != 0) {
                             this.sprite.paint(graphics, this.screenX, this.screenY, 3, false);
                         }
                     } else {
@@ -521,15 +521,15 @@ public final class SceneActor extends SceneNode {
                     // cut at that box. The clip is then reset to the scene view for later nodes.
                     graphics.setClip(this.screenX + (this.sprite.size[2] - (frameBounds[0] + frameBounds[2])), this.screenY, this.sprite.getFrameWidth(1), this.sprite.getFrameHeight(1));
                     this.sprite.paint(graphics, this.screenX - this.state[2], this.screenY - this.state[2], frame, false);
-                    graphics.setClip(Scene.viewX, Scene.viewY, Scene.viewWidth, Scene.viewHeight);
-                    Utils.drawDebugBounds(graphics, this);
+                    graphics.setClip(Scene.viewPortX, Scene.viewPortY, Scene.viewWidth, Scene.viewHeight);
+                    GameUtil.drawBounds(graphics, this);
                     break;
                 }
                 case 7:
                     // The first layer is drawn at the base Y stored in state[2] at reset,
                     // converted with >> 3 to the same scale as screenX. It does not move with
                     // posY.
-                    this.sprite.paint(graphics, this.screenX, (this.state[2] >> 3) - this.anchorY - Scene.viewTileY, this.sprite.tagData[0][0], false);
+                    this.sprite.paint(graphics, this.screenX, (this.state[2] >> 3) - this.anchorY - Scene.cameraTileY, this.sprite.tagData[0][0], false);
                     if ((this.flags & 256) != 0) {
                         this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.tagData[1][0], false);
                     } else {
@@ -540,8 +540,8 @@ public final class SceneActor extends SceneNode {
                         this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.tagData[this.frameIndex][this.cellIndex], false);
                     }
 
-                    if (Game.debugDraw) {
-                        Utils.drawDebugBounds(graphics, this);
+                    if (GameScreen.showTimings) {
+                        GameUtil.drawBounds(graphics, this);
                     }
                     break;
                 case 8:
@@ -550,8 +550,8 @@ public final class SceneActor extends SceneNode {
                         this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.tagData[this.frameIndex][this.cellIndex], false);
                     }
 
-                    if (Game.debugDraw) {
-                        Utils.drawDebugBounds(graphics, this);
+                    if (GameScreen.showTimings) {
+                        GameUtil.drawBounds(graphics, this);
                     }
                     break;
                 case 9:
@@ -559,7 +559,7 @@ public final class SceneActor extends SceneNode {
                         if (this.attributes[18] > 0) {
                             // Bar fill is health * 256 / limit. For example type 12 (limit 128) at
                             // 96 health fills 192 of 256.
-                            Utils.drawBar(graphics, this.screenX + (this.anchorOffsetX >> 3), this.screenY, 32, 3, (this.attributes[18] << 8) / typeLimits[this.attributes[0]], 15539742, 6622477, 1574149, true);
+                            GameUtil.drawBar(graphics, this.screenX + (this.anchorOffsetX >> 3), this.screenY, 32, 3, (this.attributes[18] << 8) / typeLimits[this.attributes[0]], 15539742, 6622477, 1574149, true);
                         }
 
                         this.sprite.paint(graphics, this.screenX, this.screenY + this.state[1], this.sprite.tagData[this.frameIndex][this.cellIndex], false);
@@ -567,7 +567,7 @@ public final class SceneActor extends SceneNode {
                     break;
                 case 11: {
                     if (this.attributes[18] > 0) {
-                        Utils.drawBar(graphics, this.screenX + (this.anchorOffsetX >> 3), this.screenY, 32, 3, (this.attributes[18] << 8) / typeLimits[this.attributes[0]], 15539742, 6622477, 1574149, true);
+                        GameUtil.drawBar(graphics, this.screenX + (this.anchorOffsetX >> 3), this.screenY, 32, 3, (this.attributes[18] << 8) / typeLimits[this.attributes[0]], 15539742, 6622477, 1574149, true);
                     }
 
                     boolean flipped = (this.flags & 8) != 0;
@@ -586,11 +586,11 @@ public final class SceneActor extends SceneNode {
                 case 13: {
                     boolean flipped = (this.flags & 8) != 0;
                     if (this.attributes[18] > 0) {
-                        Utils.drawBar(graphics, this.screenX + (this.anchorOffsetX >> 3), this.screenY, 32, 3, (this.attributes[18] << 8) / typeLimits[this.attributes[0]], 15539742, 6622477, 1574149, true);
+                        GameUtil.drawBar(graphics, this.screenX + (this.anchorOffsetX >> 3), this.screenY, 32, 3, (this.attributes[18] << 8) / typeLimits[this.attributes[0]], 15539742, 6622477, 1574149, true);
                     }
 
                     // Dying actors blink
-                    if ((this.flags & 65538) != 65538 || (Game.frameCounter & 1) == 0) {
+                    if ((this.flags & 65538) != 65538 || (GameScreen.frameCounter & 1) == 0) {
                         // Both bits 65536 and 2 must be set. Before that the actor is drawn every
                         // frame, after it only on even frameCounter values.
                         if (this.sprite.tagData != null) {
@@ -600,8 +600,8 @@ public final class SceneActor extends SceneNode {
                         }
                     }
 
-                    if (Game.debugDraw) {
-                        Utils.drawDebugBounds(graphics, this);
+                    if (GameScreen.showTimings) {
+                        GameUtil.drawBounds(graphics, this);
                     }
                     break;
                 }
@@ -610,8 +610,8 @@ public final class SceneActor extends SceneNode {
                     int frame = this.state[2] == 0 ? 1 : 3;
                     graphics.setClip(this.screenX + (this.sprite.size[2] - (frameBounds[0] + frameBounds[2])), this.screenY, this.sprite.getFrameWidth(1), this.sprite.getFrameHeight(1));
                     this.sprite.paint(graphics, this.screenX - this.state[4], this.screenY - this.state[4], frame, false);
-                    graphics.setClip(Scene.viewX, Scene.viewY, Scene.viewWidth, Scene.viewHeight);
-                    Utils.drawDebugBounds(graphics, this);
+                    graphics.setClip(Scene.viewPortX, Scene.viewPortY, Scene.viewWidth, Scene.viewHeight);
+                    GameUtil.drawBounds(graphics, this);
                     break;
                 }
                 default: {
@@ -622,8 +622,8 @@ public final class SceneActor extends SceneNode {
                         this.sprite.paint(graphics, this.screenX, this.screenY, 1, false);
                     }
 
-                    if (Game.debugDraw) {
-                        Utils.drawDebugBounds(graphics, this);
+                    if (GameScreen.showTimings) {
+                        GameUtil.drawBounds(graphics, this);
                     }
                     break;
                 }
@@ -636,7 +636,7 @@ public final class SceneActor extends SceneNode {
     public final void deactivate(boolean remove) {
         // Types 2 and 18 stay active while their trigger attributes[8] is set. Otherwise state and
         // actionTable are dropped, and only update cases 2 and 3 check state for null.
-        if (this.attributes[0] != 2 && this.attributes[0] != 18 || !Scene.isTriggerSet(this.attributes[8])) {
+        if (this.attributes[0] != 2 && this.attributes[0] != 18 || !Scene.isBufferedActorOnScreen(this.attributes[8])) {
             super.deactivate(remove);
             this.state = null;
             this.actionTable = null;
@@ -677,15 +677,15 @@ public final class SceneActor extends SceneNode {
                             return true;
                         }
 
-                        if (damage > 0 && !Scene.sceneReady) {
+                        if (damage > 0 && !Scene.paused) {
                             // While fadeSignal is positive, health loses (damage >> 1) + 1 and
                             // fadeSignal loses the full damage, down to 0. For example damage 10
                             // with fadeSignal 256 gives health -6 and fadeSignal 246.
-                            if (Scene.fadeSignal > 0) {
+                            if (Scene.bombCharge > 0) {
                                 this.attributes[18] -= (damage >> 1) + 1;
-                                Scene.fadeSignal -= damage;
-                                if (Scene.fadeSignal < 0) {
-                                    Scene.fadeSignal = 0;
+                                Scene.bombCharge -= damage;
+                                if (Scene.bombCharge < 0) {
+                                    Scene.bombCharge = 0;
                                 }
                             } else {
                                 this.attributes[18] -= damage;
@@ -693,7 +693,7 @@ public final class SceneActor extends SceneNode {
 
                             if (this.attributes[18] <= 0) {
                                 this.attributes[18] = 0;
-                                Director.setScene(2);
+                                GameFlow.setScene(2);
                             }
                         }
 
@@ -822,16 +822,16 @@ public final class SceneActor extends SceneNode {
         return false;
     }
 
-    public final boolean runScript(ParticleLayer layer, int offset) {
+    public final boolean runScript(SceneParticles layer, int offset) {
         boolean result;
-        switch (layer.getKind(0)) {
+        switch (layer.getAttribute(0)) {
             case 2: {
                 int pushX = layer.particles[offset + 4];
                 int pushY = layer.particles[offset + 5];
                 // Word offset + 1 packs the source index in the high 16 bits (signed, negative
                 // means no source) and the damage table index times 4 in the low 16. For example
                 // (3 << 16) | 40 means source 3 and damageTable[10].
-                int damage = Scene.damageTable[(layer.particles[offset + 1] & 65535) >> 2];
+                int damage = Scene.spriteOffsets[(layer.particles[offset + 1] & 65535) >> 2];
                 int sourceIndex;
                 if ((sourceIndex = layer.particles[offset + 1] >> 16) >= 0) {
                     result = this.moveWithCollision(pushX, pushY, damage, Scene.actors[sourceIndex]);
@@ -853,7 +853,7 @@ public final class SceneActor extends SceneNode {
         // units (>> 8).
         int tileX = this.posX + 16 >> 8;
         int tileY = this.posY - 64 >> 8;
-        if (this.probeTiles(tileX, tileY, tileY - 1, 0, 256)) {
+        if (this.collideY(tileX, tileY, tileY - 1, 0, 256)) {
             this.grounded = true;
             this.prevY = this.posY;
             ++this.posY;
@@ -868,7 +868,7 @@ public final class SceneActor extends SceneNode {
                     if (this.attributes[11] != 0) {
                         switch (other.attributes[0]) {
                             case 0:
-                                if (Utils.isNear(other.posX, other.posY, this.posX, this.posY, 700, 256)) {
+                                if (GameUtil.isNear(other.posX, other.posY, this.posX, this.posY, 700, 256)) {
                                     // state[1] counts this tick's sightings. update uses it to
                                     // keep firing, or to turn back to phase 256 when no sighting
                                     // came.
@@ -918,7 +918,7 @@ public final class SceneActor extends SceneNode {
                             case 0:
                                 // Type 7 checks range from its stored base height state[2] minus
                                 // 128, not from its moving posY.
-                                if (Utils.isNear(other.posX, other.posY, this.posX, this.state[2] - 128, 700, 256)) {
+                                if (GameUtil.isNear(other.posX, other.posY, this.posX, this.state[2] - 128, 700, 256)) {
                                     this.state[1]++;
                                     int phase = this.getPhase();
                                     if (this.posX > other.posX) {
@@ -950,7 +950,7 @@ public final class SceneActor extends SceneNode {
                     }
                     break;
                 case 8:
-                    if (this.attributes[11] != 0 && other == Scene.player && Utils.isNear(other.posX, other.posY, this.posX, this.posY, 700, 256)) {
+                    if (this.attributes[11] != 0 && other == Scene.player && GameUtil.isNear(other.posX, other.posY, this.posX, this.posY, 700, 256)) {
                         switch (this.getPhase()) {
                             case 512:
                                 if (other.posX < this.posX) {
@@ -1171,9 +1171,9 @@ public final class SceneActor extends SceneNode {
                                 // Swaps weapons. The old slot and its ammo are dropped as a new
                                 // pickup, and the offered actor is removed only if pickUpWeapon
                                 // accepts it.
-                                if (Scene.pickUpWeapon((SceneActor) Scene.actors[this.state[5]], true)) {
+                                if (Scene.pickupWeapon((SceneActor) Scene.actors[this.state[5]], true)) {
                                     Scene.actors[this.state[5]].deactivate(true);
-                                    Scene.spawnPickup(slot, ammo);
+                                    Scene.dropWeapon(slot, ammo);
                                     this.state[5] = -1;
                                 }
                                 break outer;
@@ -1262,14 +1262,14 @@ public final class SceneActor extends SceneNode {
                             // Type 2 moves only when enabled and at rest. -4 moves toward
                             // attributes[4] and 4 toward attributes[5].
                             if (this.attributes[11] != 0 && this.state[0] == 0) {
-                                Game.queueSound(3, false, true);
+                                GameScreen.queueSound(3, false, true);
                                 this.state[0] = -4;
                             }
 
                             return true;
                         case 1:
                             if (this.attributes[11] != 0 && this.state[0] == 0) {
-                                Game.queueSound(3, false, true);
+                                GameScreen.queueSound(3, false, true);
                                 this.state[0] = 4;
                             }
 
@@ -1356,7 +1356,7 @@ public final class SceneActor extends SceneNode {
                                 if ((this.flags & 2) != 0) {
                                     // Breaks the tile one column ahead in the facing direction and
                                     // one row above posY >> 8, once the animation ends.
-                                    if (Scene.breakTile((this.posX >> 8) + ((this.flags & 8) == 0 ? 1 : -1), (this.posY >> 8) - 1)) {
+                                    if (Scene.destroyTile((this.posX >> 8) + ((this.flags & 8) == 0 ? 1 : -1), (this.posY >> 8) - 1)) {
                                         Scene.playTransition(0);
                                     }
 
@@ -1373,7 +1373,7 @@ public final class SceneActor extends SceneNode {
                                 if ((this.flags & 2) != 0) {
                                     this.setModeBits(256);
                                     this.startAction(0);
-                                    if (Scene.breakTile(this.posX >> 8, this.posY >> 8)) {
+                                    if (Scene.destroyTile(this.posX >> 8, this.posY >> 8)) {
                                         Scene.playTransition(0);
                                     }
                                 }
@@ -1384,14 +1384,14 @@ public final class SceneActor extends SceneNode {
                                     // at random spread, then plays a transition and a sound.
                                     this.setModeBits(262144);
                                     this.startAction(13);
-                                    ParticleLayer particles = (ParticleLayer) Scene.actors[Scene.particleLayerA];
+                                    SceneParticles particles = (SceneParticles) Scene.actors[Scene.particleLayerA];
                                     for (int n = 0; n < 8; n++) {
                                         int rnd = Main.random.nextInt();
                                         particles.spawnParticle(this.posX + ((this.flags & 8) == 0 ? 42 : -42), this.posY, (rnd & 255) - 128, -(10 + (rnd >> 8 & 63)), 20 + (rnd >> 16 & 31), 1, 2 + (rnd >> 24 & 3), -1);
                                     }
 
                                     Scene.playTransition(1);
-                                    Game.queueSound(3, false, true);
+                                    GameScreen.queueSound(3, false, true);
                                 }
                                 break;
                             case 1048576:
@@ -1403,10 +1403,10 @@ public final class SceneActor extends SceneNode {
                                     // attribute bit 4194304 gets 70 of speed.
                                     int bestDistance = 65536;
                                     SceneNode target = null;
-                                    int index = Scene.actorStartIndex;
+                                    int index = Scene.actorsOrder_index;
                                     for (int n = 0; n < 36; n++, index++) {
                                         SceneNode candidate = (SceneActor) Scene.actors[index];
-                                        if (candidate != this && Scene.actors[index].released && (Scene.actors[index].collisionLayer & this.collisionLayer) != 0 && (Scene.actors[index].collisionMask & this.collisionMask) != 0 && (Scene.actors[index].attributes[1] & 4194304) != 0) {
+                                        if (candidate != this && Scene.actors[index].released && (Scene.actors[index].drawWidth & this.drawWidth) != 0 && (Scene.actors[index].drawHeight & this.drawHeight) != 0 && (Scene.actors[index].attributes[1] & 4194304) != 0) {
                                             int distance = Math.abs(this.posX - candidate.posX);
                                             if (distance < bestDistance) {
                                                 if ((this.flags & 8) == 0) {
@@ -1438,14 +1438,14 @@ public final class SceneActor extends SceneNode {
 
                         // X is kept inside the active rect, or else inside the map, with speed
                         // zeroed at the edge.
-                        if (Scene.rectActive) {
-                            if (this.posX < Scene.rectLeft) {
-                                this.posX = Scene.rectLeft;
+                        if (Scene.activeSceneRectWithLimit) {
+                            if (this.posX < Scene.activeRectMinX) {
+                                this.posX = Scene.activeRectMinX;
                                 this.velocityX = 0;
                             }
 
-                            if (this.posX >= Scene.rectRight) {
-                                this.posX = Scene.rectRight - 1;
+                            if (this.posX >= Scene.activeRectMaxX) {
+                                this.posX = Scene.activeRectMaxX - 1;
                                 this.velocityX = 0;
                             }
                         } else {
@@ -1482,16 +1482,16 @@ public final class SceneActor extends SceneNode {
                                     this.state[0] = 0;
                                     this.posY = this.attributes[4] << 8;
                                     this.velocityY = 0;
-                                    Game.queueSound(3, false, true);
+                                    GameScreen.queueSound(3, false, true);
                                 } else if (this.state[1] >= 256) {
                                     this.state[1] = 256;
                                     this.state[0] = 0;
                                     this.posY = this.attributes[5] << 8;
                                     this.velocityY = 0;
-                                    Game.queueSound(3, false, true);
+                                    GameScreen.queueSound(3, false, true);
                                 } else {
                                     int oldY = this.posY;
-                                    this.posY = (this.attributes[4] << 8) + (this.attributes[5] - this.attributes[4]) * Utils.easeCurve(this.state[1]);
+                                    this.posY = (this.attributes[4] << 8) + (this.attributes[5] - this.attributes[4]) * GameUtil.easeCurve(this.state[1]);
                                     // velocityY holds this tick's displacement so riders
                                     // (attribute bit 524288) can follow it.
                                     this.velocityY = this.posY - oldY;
@@ -1521,7 +1521,7 @@ public final class SceneActor extends SceneNode {
                                 if (this.attributes[11] == 0 && this.state[0] == 0) {
                                     this.state[0] = -20;
                                     this.flags &= -17;
-                                    Game.queueSound(3, false, true);
+                                    GameScreen.queueSound(3, false, true);
                                 }
 
                                 if (this.state[0] == 0) {
@@ -1532,12 +1532,12 @@ public final class SceneActor extends SceneNode {
                                         if (this.state[3] == 0) {
                                             this.state[0] = -20;
                                             this.flags &= -17;
-                                            Game.queueSound(3, false, true);
+                                            GameScreen.queueSound(3, false, true);
                                         }
                                     }
                                 }
                             } else if ((this.flags & 32) != 0 && this.attributes[11] != 0 && this.state[0] == 0) {
-                                Game.queueSound(3, false, true);
+                                GameScreen.queueSound(3, false, true);
                                 this.state[0] = 20;
                             }
 
@@ -1557,7 +1557,7 @@ public final class SceneActor extends SceneNode {
 
                                 // The draw offset grows with eased progress up to the hitbox width
                                 // scaled down by 8, minus 3.
-                                this.state[2] = Utils.easeCurve(this.state[1]) * ((this.hitBox[2] >> 3) - 3) >> 8;
+                                this.state[2] = GameUtil.easeCurve(this.state[1]) * ((this.hitBox[2] >> 3) - 3) >> 8;
                             }
                         }
 
@@ -1668,7 +1668,7 @@ public final class SceneActor extends SceneNode {
 
                         // Y is the stored base plus the eased lift. 256 * x >> 8 leaves x
                         // unchanged.
-                        this.posY = this.state[2] + (256 * Utils.easeCurve(this.state[3]) >> 8);
+                        this.posY = this.state[2] + (256 * GameUtil.easeCurve(this.state[3]) >> 8);
                         break;
                     case 8:
                         if (this.attributes[11] != 0 && (this.flags & 2) != 0) {
@@ -1719,7 +1719,7 @@ public final class SceneActor extends SceneNode {
                     case 9: {
                         // The player counts as near within 1280 on both axes. Being within ±384
                         // vertically keeps hunting for 270 more updates.
-                        boolean playerNear = Utils.isNear(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 1280, 1280);
+                        boolean playerNear = GameUtil.isNear(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 1280, 1280);
                         switch (this.getPhase()) {
                             case 2048:
                                 this.state[0]--;
@@ -1733,7 +1733,7 @@ public final class SceneActor extends SceneNode {
 
                         if ((this.flags & 1024) == 0) {
                             // Hover bobbing offset
-                            this.state[1] = Game.sinTable[Game.frameCounter << 3 & Game.sinTable.length - 1] * 2 >> 16;
+                            this.state[1] = GameScreen.sinTable[GameScreen.frameCounter << 3 & GameScreen.sinTable.length - 1] * 2 >> 16;
                             if (playerNear || this.state[0] > 0) {
                                 SceneNode target = Scene.player;
                                 if (target.released) {
@@ -1749,7 +1749,7 @@ public final class SceneActor extends SceneNode {
                                         this.playFrameSequence(0, false);
                                     }
 
-                                    int distance = Utils.approxDistance(this.posX, this.posY, target.posX, target.posY - 256);
+                                    int distance = GameUtil.approxDistance(this.posX, this.posY, target.posX, target.posY - 256);
                                     if (distance > 640 && distance < 1536) {
                                         // Between 640 and 1536 away, 3/256 of the offset is added
                                         // to speed. An offset of 1024 adds 12.
@@ -1759,7 +1759,7 @@ public final class SceneActor extends SceneNode {
 
                                     // It fires only within 896, on frames 0, 4, 8 and 12 of every
                                     // 32. The distance > 0 test protects the division.
-                                    if (distance < 896 && distance > 0 && (Game.frameCounter & 31) < 16 && (Game.frameCounter & 3) == 0) {
+                                    if (distance < 896 && distance > 0 && (GameScreen.frameCounter & 31) < 16 && (GameScreen.frameCounter & 3) == 0) {
                                         // The shot is scaled to length 64. An offset of (600, 0)
                                         // at distance 600 gives (64, 0).
                                         int shotX = (target.posX - this.posX) * 64 / distance;
@@ -1776,12 +1776,12 @@ public final class SceneActor extends SceneNode {
                                 this.setModeBits(256);
                             }
 
-                            ParticleLayer particles = (ParticleLayer) Scene.actors[Scene.particleLayerA];
+                            SceneParticles particles = (SceneParticles) Scene.actors[Scene.particleLayerA];
                             short[][] points = this.sprite.getFramePairs(this.sprite.tagData[this.frameIndex][this.cellIndex]);
                             // Slow or rising hover emits particles every fourth frame. Otherwise
                             // they are emitted every frame.
-                            if (this.velocityY >= 0 && Math.abs(this.velocityX) <= 8 || (Game.frameCounter & 1) != 0) {
-                                if ((Game.frameCounter & 3) == 0) {
+                            if (this.velocityY >= 0 && Math.abs(this.velocityX) <= 8 || (GameScreen.frameCounter & 1) != 0) {
+                                if ((GameScreen.frameCounter & 3) == 0) {
                                     int baseX = this.posX - this.anchorOffsetX;
                                     int baseY = this.posY - this.anchorOffsetY + (this.state[1] << 3);
                                     for (int n = 0; n < points.length; n++) {
@@ -1809,7 +1809,7 @@ public final class SceneActor extends SceneNode {
                             break;
                         }
 
-                        ParticleLayer particles = (ParticleLayer) Scene.actors[Scene.particleLayerA];
+                        SceneParticles particles = (SceneParticles) Scene.actors[Scene.particleLayerA];
                         int rnd = Main.random.nextInt();
                         // Once dying (bit 1024), one particle per update rises from the body.
                         for (int n = 0; n < 1; n++) {
@@ -1820,7 +1820,7 @@ public final class SceneActor extends SceneNode {
                     }
                     case 10: {
                         int phase = this.getPhase();
-                        boolean playerNear = Utils.isNear(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 1024, 336);
+                        boolean playerNear = GameUtil.isNear(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 1024, 336);
                         switch (phase) {
                             case 256:
                                 this.velocityX = 0;
@@ -1958,7 +1958,7 @@ public final class SceneActor extends SceneNode {
                                 // The idle timer expires into a charge at a player within 768x256,
                                 // or else into a 32..63-update patrol.
                                 if (this.state[0] < 0) {
-                                    if (Utils.isNear(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 768, 256)) {
+                                    if (GameUtil.isNear(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 768, 256)) {
                                         if (Scene.player.posX < this.posX) {
                                             this.flags |= 8;
                                         } else {
@@ -2041,7 +2041,7 @@ public final class SceneActor extends SceneNode {
                         if (this.grounded & (this.flags & 65536) == 0) {
                             // An active scene rect whose third entry is 1 makes type 12 alert and
                             // face the player.
-                            if (Scene.sceneRectActive != -1 && Scene.sceneRects[Scene.sceneRectActive + 2] == 1) {
+                            if (Scene.activeLockRectArrIndex != -1 && Scene.rects[Scene.activeLockRectArrIndex + 2] == 1) {
                                 this.state[1] = 1;
                                 if (Scene.player.posX < this.posX) {
                                     this.flags |= 8;
@@ -2065,7 +2065,7 @@ public final class SceneActor extends SceneNode {
                             }
 
                             if ((this.flags & 131072) == 0 && (this.flags & 2) != 0) {
-                                if (Utils.isNear(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 768, 512)) {
+                                if (GameUtil.isNear(Scene.player.posX, Scene.player.posY, this.posX, this.posY, 768, 512)) {
                                     if (this.state[1] != 2) {
                                         // state[2] = 4 gives a volley of 5 shots in phase 131072.
                                         // Facing is corrected toward the player only if the player
@@ -2300,15 +2300,15 @@ public final class SceneActor extends SceneNode {
                                 // draws the link from this side. A partner that is gone or more
                                 // than 1150 away ends the pair.
                                 SceneNode partner = (SceneActor) Scene.actors[this.state[1] & 255];
-                                if (partner != null && partner.released && partner.attributes[0] == 16 && Utils.approxDistance(this.posX, this.posY, partner.posX, partner.posY) < 1150) {
+                                if (partner != null && partner.released && partner.attributes[0] == 16 && GameUtil.approxDistance(this.posX, this.posY, partner.posX, partner.posY) < 1150) {
                                     // In the range -1..14, (state[2] & 15) is 0 only at 0, so each
                                     // cycle fires once, scaled to length 64.
                                     if ((this.state[2] & 15) == 0) {
                                         if ((this.state[1] & 256) != 0) {
-                                            ((ParticleLayer) Scene.actors[Scene.effectLayerX]).spawnLine(partner, this, 5, 6, 1 + Main.random.nextInt() & 1);
+                                            ((SceneParticles) Scene.actors[Scene.effectLayer]).spawnLine(partner, this, 5, 6, 1 + Main.random.nextInt() & 1);
                                         }
 
-                                        int distance = Utils.approxDistance(this.posX, this.posY, Scene.player.posX, Scene.player.posY - 256);
+                                        int distance = GameUtil.approxDistance(this.posX, this.posY, Scene.player.posX, Scene.player.posY - 256);
                                         int shotX = (Scene.player.posX - this.posX) * 64 / distance;
                                         int shotY = (Scene.player.posY - 256 - this.posY) * 64 / distance;
                                         Scene.spawnEffect(5, this.posX, this.posY, shotX, shotY, 0, 0, false, this.attributes[7]);
@@ -2386,7 +2386,7 @@ public final class SceneActor extends SceneNode {
                             this.flags |= 16;
                         }
 
-                        this.state[4] = Utils.easeCurve(this.state[2]) * (this.hitBox[3] >> 3) >> 8;
+                        this.state[4] = GameUtil.easeCurve(this.state[2]) * (this.hitBox[3] >> 3) >> 8;
                         break;
                     case 18:
                         if (this.attributes[11] != 0) {
@@ -2423,7 +2423,7 @@ public final class SceneActor extends SceneNode {
 
                         // Y runs from one tile row below state[4] (state[4] + 1, then << 8) across
                         // the span. velocityY is this tick's move, which riders copy.
-                        this.posY = (this.state[4] + 1 << 8) + (this.state[5] - this.state[4]) * Utils.easeCurve(this.state[2]);
+                        this.posY = (this.state[4] + 1 << 8) + (this.state[5] - this.state[4]) * GameUtil.easeCurve(this.state[2]);
                         this.velocityY = this.posY - this.spawnY;
                         break;
                     default:
@@ -2444,7 +2444,7 @@ public final class SceneActor extends SceneNode {
                 if ((typeFlags & 1) != 0) {
                     // With no carrier link, a failed move leaves the actor airborne. Walking or
                     // idle then becomes falling (8192).
-                    if (!this.tryMove(this.attributes[12], this.attributes[15])) {
+                    if (!this.moveWithCollision(this.attributes[12], this.attributes[15])) {
                         if (this.attributes[17] == -1) {
                             this.grounded = false;
                             if ((this.getPhase() & 768) != 0 && this.startAction(4)) {
@@ -2480,8 +2480,8 @@ public final class SceneActor extends SceneNode {
             if (this.attributes[0] == 0) {
                 int tileX = this.posX + 16 >> 8;
                 int tileY = (this.posY >> 8) - 1;
-                int previousCount = Scene.markerCount;
-                Scene.markerCount = 0;
+                int previousCount = Scene.sceneRectBorder;
+                Scene.sceneRectBorder = 0;
                 this.attributes[4] = 0;
                 if (this.grounded) {
                     if ((this.flags & 2048) == 0) {
@@ -2491,31 +2491,31 @@ public final class SceneActor extends SceneNode {
                             int markX = tileX + ((this.flags & 8) != 0 ? -n : n);
                             if (Scene.isBreakableTile(markX, tileY)) {
                                 this.attributes[4] = 1;
-                                Scene.markerPositions[0] = markX;
-                                Scene.markerPositions[1] = tileY;
-                                ++Scene.markerCount;
+                                Scene.highlightTiles[0] = markX;
+                                Scene.highlightTiles[1] = tileY;
+                                ++Scene.sceneRectBorder;
                                 if (Scene.isBreakableTile(markX, tileY - 1)) {
-                                    Scene.markerPositions[2] = markX;
-                                    Scene.markerPositions[3] = tileY - 1;
-                                    ++Scene.markerCount;
+                                    Scene.highlightTiles[2] = markX;
+                                    Scene.highlightTiles[3] = tileY - 1;
+                                    ++Scene.sceneRectBorder;
                                 }
                             }
                         }
                     } else if (Scene.isBreakableTile(tileX, tileY + 1) && Scene.isBreakableTile(tileX - 1, tileY + 1) && Scene.isBreakableTile(tileX + 1, tileY + 1)) {
-                        Scene.markerPositions[0] = tileX;
-                        Scene.markerPositions[1] = tileY + 1;
-                        Scene.markerPositions[2] = tileX - 1;
-                        Scene.markerPositions[3] = tileY + 1;
-                        Scene.markerPositions[4] = tileX + 1;
-                        Scene.markerPositions[5] = tileY + 1;
-                        Scene.markerCount += 3;
+                        Scene.highlightTiles[0] = tileX;
+                        Scene.highlightTiles[1] = tileY + 1;
+                        Scene.highlightTiles[2] = tileX - 1;
+                        Scene.highlightTiles[3] = tileY + 1;
+                        Scene.highlightTiles[4] = tileX + 1;
+                        Scene.highlightTiles[5] = tileY + 1;
+                        Scene.sceneRectBorder += 3;
                         this.attributes[4] = 2;
                     }
                 }
 
                 // Health bars are reset only when markers first appear.
-                if (Scene.markerCount > 0 && previousCount == 0) {
-                    Scene.resetHealthBars();
+                if (Scene.sceneRectBorder > 0 && previousCount == 0) {
+                    Scene.resetHighlight();
                 }
             }
 
@@ -2545,7 +2545,7 @@ public final class SceneActor extends SceneNode {
                 this.flags &= -17;
                 break;
             case 9: {
-                ParticleLayer particles = (ParticleLayer) Scene.actors[Scene.particleLayerA];
+                SceneParticles particles = (SceneParticles) Scene.actors[Scene.particleLayerA];
                 int rnd = Main.random.nextInt();
                 for (int n = 0; n < 1; n++) {
                     particles.spawnParticle(this.posX, this.posY, ((rnd & 255) - 128) * 64 >> 7, -70 + (rnd & 7), 20, 0, 0, -1);
@@ -2570,7 +2570,7 @@ public final class SceneActor extends SceneNode {
             case 0:
                 if (this.velocityY > 100) {
                     // A type-0 actor falling faster than 100 vibrates the device.
-                    Game.vibrate(250);
+                    GameScreen.vibrate(250);
                 }
                 break;
             case 5:
@@ -2583,7 +2583,7 @@ public final class SceneActor extends SceneNode {
                 break;
             case 11:
                 if (this.velocityY > 20) {
-                    Game.vibrate(250);
+                    GameScreen.vibrate(250);
                     Scene.killActor(this, 0, 0);
                 }
                 break;

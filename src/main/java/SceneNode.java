@@ -207,7 +207,7 @@ public class SceneNode
 	{
 		if (sceneNode == Scene.player)
 		{
-			Scene.claimStatusFlag(16777216, this.attributes[10]);
+			Scene.setStatusFlag(16777216, this.attributes[10]);
 		}
 		if (this.objectType == 1)
 		{
@@ -223,7 +223,7 @@ public class SceneNode
 	public void draw(final Graphics graphics)
 	{
 		// Balances the increment made by updateVisibility for each visible node.
-		--Scene.frameEvents;
+		--Scene.frameEventCount;
 		if (this.sprite != null)
 		{
 			if (this.sprite.tagData != null)
@@ -240,7 +240,7 @@ public class SceneNode
 			graphics.setColor(16711680);
 			graphics.fillRect(this.screenX - 2, this.screenY - 2, 5, 5);
 		}
-		if (GameScreen.debugOverlay)
+		if (GameScreen.showTimings)
 		{
 			GameUtil.drawBounds(graphics, this);
 		}
@@ -258,7 +258,7 @@ public class SceneNode
 		{
 			if (b)
 			{
-				Scene.claimStatusFlag(33554432, this.attributes[10]);
+				Scene.setStatusFlag(33554432, this.attributes[10]);
 				Scene.bufferedActors[0 + this.attributes[8]] = 0;
 			}
 			else
@@ -266,13 +266,13 @@ public class SceneNode
 				Scene.bufferedActors[0 + this.attributes[8]] &= 0x1;
 			}
 		}
-		if (this.attributes[2] == Scene.activeRectId)
+		if (this.attributes[2] == Scene.activeRectID)
 		{
 			if (this.objectType == 1)
 			{
 				if ((this.attributes[1] & 0x20) != 0x0)
 				{
-					--Scene.activeRectActorCount;
+					--Scene.activeRectActorCounter;
 				}
 			}
 		}
@@ -341,7 +341,7 @@ public class SceneNode
 			{
 				// Re-arms the one-time sound guarded by bit 0x40 in handleKey.
 				this.flags &= 0xFFFFFFBF;
-				if (!Scene.hasFlagBits(this.attributes[10]))
+				if (!Scene.isDependencyMet(this.attributes[10]))
 				{
 					if ((this.attributes[10] & 0x4) != 0x0)
 					{
@@ -381,9 +381,9 @@ public class SceneNode
 					{
 						break;
 					}
-					if (Scene.passesRectFilter(134217728, this.attributes[10]))
+					if (Scene.passesSceneRectFilter(134217728, this.attributes[10]))
 					{
-						if ((this.attributes[10] & 0x4) != 0x0 && !Scene.hasFlagBits(this.attributes[10]))
+						if ((this.attributes[10] & 0x4) != 0x0 && !Scene.isDependencyMet(this.attributes[10]))
 						{
 							// Set before the scene change so scene 1 can read it.
 							GameFlow.terminal = this;
@@ -401,7 +401,7 @@ public class SceneNode
 					else
 					{
 						System.out.println("SceneNode.input(): The other one!");
-						if ((this.flags & 0x40) == 0x0 && !Scene.hasFlagBits(this.attributes[10]) && Scene.onActorCollision(this, Scene.player))
+						if ((this.flags & 0x40) == 0x0 && !Scene.isDependencyMet(this.attributes[10]) && Scene.handleKeyDoor(this, Scene.player))
 						{
 							GameScreen.queueSound(3, false, true);
 							this.flags |= 0x40;
@@ -417,7 +417,7 @@ public class SceneNode
 					{
 						break;
 					}
-					if (Scene.passesRectFilter(134217728, this.attributes[10]) && this.checkAction())
+					if (Scene.passesSceneRectFilter(134217728, this.attributes[10]) && this.checkAction())
 					{
 						this.deactivate(true);
 						handleKey = true;
@@ -561,11 +561,11 @@ public class SceneNode
 		}
 		else if ((this.attributes[10] & 0x8000000) != 0x0)
 		{
-			this.attributes[11] = (Scene.passesRectFilter(134217728, this.attributes[10]) ? 1 : 0);
+			this.attributes[11] = (Scene.passesSceneRectFilter(134217728, this.attributes[10]) ? 1 : 0);
 		}
 		else if ((this.attributes[10] & 0x10000000) != 0x0)
 		{
-			this.attributes[11] = (Scene.passesRectFilter(268435456, this.attributes[10]) ? 0 : 1);
+			this.attributes[11] = (Scene.passesSceneRectFilter(268435456, this.attributes[10]) ? 0 : 1);
 		}
 		if (n != this.attributes[10] || b)
 		{
@@ -625,7 +625,7 @@ public class SceneNode
 	public final boolean checkAction()
 	{
 		boolean claimStatusFlag = false;
-		if (Scene.claimStatusFlag(50331648, this.attributes[10]))
+		if (Scene.setStatusFlag(50331648, this.attributes[10]))
 		{
 			claimStatusFlag = true;
 			if (this.objectType == 0)
@@ -648,7 +648,7 @@ public class SceneNode
 			this.onScreen = false;
 			if ((this.attributes[1] & 0x8) != 0x0)
 			{
-				if (!this.onScreen && Scene.activeRectId != this.attributes[2])
+				if (!this.onScreen && Scene.activeRectID != this.attributes[2])
 				{
 					++this.offScreenFrames;
 					// With bit 0x8, and attributes[2] not the active rect, the node deactivates
@@ -671,7 +671,7 @@ public class SceneNode
 		else
 		{
 			this.onScreen = true;
-			++Scene.frameEvents;
+			++Scene.frameEventCount;
 		}
 		return this.onScreen;
 	}
@@ -680,8 +680,8 @@ public class SceneNode
 	{
 		if (this.onScreen)
 		{
-			this.screenX = (this.posX >> 3) - this.anchorX - Scene.viewTileX;
-			this.screenY = (this.posY >> 3) - this.anchorY - Scene.viewTileY;
+			this.screenX = (this.posX >> 3) - this.anchorX - Scene.cameraTileX;
+			this.screenY = (this.posY >> 3) - this.anchorY - Scene.cameraTileY;
 		}
 	}
 

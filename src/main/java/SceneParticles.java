@@ -300,7 +300,7 @@ public final class SceneParticles extends SceneNode {
 	
 	@Override
 	public final void draw(Graphics graphics) {
-		Scene.frameEvents--; int base = 0;
+		Scene.frameEventCount--; int base = 0;
 		boolean draw;
 		if((attributes[1] & 0x10000) == 0) {
 			draw = sprite.tagData != null;
@@ -500,7 +500,7 @@ public final class SceneParticles extends SceneNode {
 								// scan covers 36 actors from actorStartIndex and skips the owner.
 								int maskX = 3 << (particles[base + 2] >> 8 >> Scene.chunkCols);
 								int maskY = 3 << (particles[base + 3] >> 8 >> Scene.chunkCols);
-								int actor = Scene.actorStartIndex;
+								int actor = Scene.actorsOrder_index;
 								
 								for(int checked = 0; checked < 36; checked++) {
 									if(actor != owner && Scene.actors[actor].released && Scene.actors[actor].objectType == 1 && (maskX & Scene.actors[actor].drawWidth) != 0 && (maskY & Scene.actors[actor].drawHeight) != 0 && (Scene.actors[actor].attributes[1] & 64) != 0 && (Scene.actors[actor].flags & 16) == 0 && GameUtil.isInside((SceneActor)Scene.actors[actor], x, y)) {
@@ -523,8 +523,8 @@ public final class SceneParticles extends SceneNode {
 							
 							// offsets[tag + 1] centres each tag's frames, while offsets[0], scaled
 							// by 8, pads the bounds.
-							particles[base + 7] = (worldX >> 3) - Scene.viewTileX - sprite.offsets[tag + 1][0];
-							particles[base + 8] = (worldY >> 3) - Scene.viewTileY - sprite.offsets[tag + 1][1];
+							particles[base + 7] = (worldX >> 3) - Scene.cameraTileX - sprite.offsets[tag + 1][0];
+							particles[base + 8] = (worldY >> 3) - Scene.cameraTileY - sprite.offsets[tag + 1][1];
 							if((behavior & 16384) != 0) {
 								if(particles[base + 7] < -10 || particles[base + 8] < -10 || particles[base + 7] > Scene.viewWidth || particles[base + 8] > Scene.viewHeight) {
 									particles[base + 0] = 0;
@@ -561,8 +561,8 @@ public final class SceneParticles extends SceneNode {
 							if(y < minY) minY = y; else if(y > maxY) maxY = y;
 						}
 						
-						particles[base + 7] = (x >> 3) - Scene.viewTileX;
-						particles[base + 8] = (y >> 3) - Scene.viewTileY;
+						particles[base + 7] = (x >> 3) - Scene.cameraTileX;
+						particles[base + 8] = (y >> 3) - Scene.cameraTileY;
 					}
 					
 					base += 10;
