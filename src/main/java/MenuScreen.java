@@ -91,7 +91,7 @@ public final class MenuScreen {
         pendingMenu = 32768;
         fadeLevel = 0;
         if (GameScreen.active) {
-            // settings[1] of -1 means no language has been chosen yet, so the first run starts on
+            // values[1] of -1 means no language has been chosen yet, so the first run starts on
             // the language menu.
             if (ResourceFile.values[1] == -1) {
                 switchMenu(10, false);
