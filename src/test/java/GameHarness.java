@@ -20,6 +20,7 @@ public final class GameHarness {
   private static boolean started;
   public static GameScreen screen;
   private static Graphics graphics;
+  public static Image image;
 
   private GameHarness() {}
 
@@ -46,12 +47,23 @@ public final class GameHarness {
       for (int i = 0; stores != null && i < stores.length; i++)
         RecordStore.deleteRecordStore(stores[i]);
     }
+    // The previous run ends as the game's own exit does, so statics start over.
+    if (screen != null && GameScreen.state >= 3 && GameScreen.state != 5)
+      screen.destroy();
+    LocalizedStrings.unloadSet();
+    GameFlow.gameCompleted = false;
+    Field splashFrame = GameScreen.class.getDeclaredField("splashFrame");
+    splashFrame.setAccessible(true);
+    splashFrame.setInt(null, 0);
+    GameScreen.transitioning = false;
     GameUtil.resetKeys();
+    GameUtil.inputCount = 0;
     screen = new GameScreen();
     screen.init();
     GameScreen.screenWidth = screen.getWidth();
     GameScreen.screenHeight = screen.getHeight();
-    graphics = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight).getGraphics();
+    image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+    graphics = image.getGraphics();
     GameScreen.state = 1;
     GameScreen.startTransition(1, false);
   }
@@ -83,6 +95,54 @@ public final class GameHarness {
     frames(count);
     GameUtil.releaseKey(keyCode);
     frame();
+  }
+
+  /** The colour of one pixel of the last frame drawn. */
+  public static int pixel(int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
+  public static void render() {
+    screen.render(graphics);
+  }
+
+  /** Reads a private static field of one of the game's classes. */
+  public static Object get(Class owner, String name) throws Exception {
+    Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(null);
+  }
+
+  public static int getInt(Class owner, String name) throws Exception {
+    return ((Integer) get(owner, name)).intValue();
+  }
+
+  /** Waits until the given menu is up and faded in, so it takes keys. */
+  public static void waitMenu(final int menu) throws Exception {
+    until(new Condition() {
+      public boolean holds() {
+        return MenuScreen.getCurrentMenu() == menu && MenuScreen.fadeLevel == 256;
+      }
+    }, 400);
+  }
+
+  /** Selects row index of the current menu, as a player does with DOWN and FIRE. */
+  public static void choose(int row) throws Exception {
+    for (int i = 0; i < row; i++)
+      press(DOWN);
+    press(FIRE);
+  }
+
+  /** A fresh first launch: language 0, the given sound answer, then the main menu. */
+  public static void toMainMenu(boolean sound) throws Exception {
+    boot(true);
+    waitMenu(10);
+    choose(0);
+    waitMenu(11);
+    choose(sound ? 0 : 1);
+    waitMenu(0);
   }
 
   public interface Condition {
