@@ -145,6 +145,47 @@ public final class GameHarness {
     waitMenu(0);
   }
 
+  /** Starts a level as the level select does, and waits until it is in play. */
+  public static void startLevel(int level) throws Exception {
+    toMainMenu(false);
+    GameFlow.currentLevel = level;
+    GameScreen.startTransition(4, true);
+    until(new Condition() {
+      public boolean holds() {
+        return GameScreen.state == 4 && Scene.player != null && !Scene.isFirstFrame;
+      }
+    }, 400);
+  }
+
+  /** Closes a message pop-up (menu 7) if one is up, and waits until play runs. */
+  public static void play() throws Exception {
+    for (int i = 0; i < 400 && (GameFlow.gameState != 0 || GameFlow.fadeAlpha != 0); i++) {
+      if (MenuScreen.getCurrentMenu() == 7 && MenuScreen.fadeLevel == 256)
+        press(FIRE);
+      else
+        frame();
+    }
+    if (GameFlow.gameState != 0)
+      throw new AssertionError("not in play");
+  }
+
+  /** The first live actor (objectType 1) or node (0) of the given type, or null. */
+  public static SceneNode find(int objectType, int type) {
+    for (int i = 0; i < Scene.actors.length; i++) {
+      SceneNode node = Scene.actors[i];
+      if (node != null && node.released && node.objectType == objectType && node.attributes[0] == type && node != Scene.player)
+        return node;
+    }
+    return null;
+  }
+
+  /** Puts the player on the ground at a tile column. */
+  public static void moveTo(int column) throws Exception {
+    Scene.player.posX = (column << 8) + 128;
+    Scene.player.velocityX = 0;
+    frames(15);
+  }
+
   public interface Condition {
     boolean holds() throws Exception;
   }
