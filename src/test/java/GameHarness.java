@@ -52,6 +52,9 @@ public final class GameHarness {
       screen.destroy();
     LocalizedStrings.unloadSet();
     GameFlow.gameCompleted = false;
+    GameFlow.difficulty = 0;
+    Scene.bombCharge = 0;
+    Scene.paused = false;
     Field splashFrame = GameScreen.class.getDeclaredField("splashFrame");
     splashFrame.setAccessible(true);
     splashFrame.setInt(null, 0);
@@ -179,9 +182,23 @@ public final class GameHarness {
     return null;
   }
 
+  /** The first live pickup (actor type 5) of the given kind, or null. */
+  public static SceneNode findPickup(int kind) {
+    for (int i = 0; i < Scene.actors.length; i++) {
+      SceneNode node = Scene.actors[i];
+      if (node != null && node.released && node.objectType == 1 && node.attributes[0] == 5 && node.attributes[4] == kind)
+        return node;
+    }
+    return null;
+  }
+
   /** Puts the player on the ground at a tile column. */
   public static void moveTo(int column) throws Exception {
-    Scene.player.posX = (column << 8) + 128;
+    if (column << 8 < Scene.player.posX)
+      Scene.player.flags |= 8;
+    else
+      Scene.player.flags &= ~8;
+    Scene.player.posX = Scene.player.prevX = (column << 8) + 128;
     Scene.player.velocityX = 0;
     frames(15);
   }

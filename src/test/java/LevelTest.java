@@ -19,6 +19,8 @@ public class LevelTest {
 
   /** Walks right until the player stands at or past the column. */
   private static void walkTo(final int column) throws Exception {
+    if (Math.abs((Scene.player.posX >> 8) - column) > 2)
+      GameHarness.moveTo(column + (Scene.player.posX >> 8 < column ? -2 : 2));
     GameUtil.pressKey(Scene.player.posX >> 8 < column ? RIGHT : LEFT);
     final boolean right = Scene.player.posX >> 8 < column;
     GameHarness.until(new GameHarness.Condition() {
@@ -135,5 +137,77 @@ public class LevelTest {
     GameHarness.hold(LEFT, 60);
     assertTrue(player.posX >= 0);
     assertTrue("camera clamped", Scene.cameraX >= Scene.viewRect[4]);
+  }
+
+  @Test
+  public void healthPickupRefillsHalfTheBar() throws Exception {
+    SceneActor player = start();
+    player.attributes[18] = 100;
+    walkTo(5);
+    assertEquals(356, player.attributes[18]);
+    assertEquals(4, banner());
+  }
+
+  @Test
+  public void shieldHalvesDamageAndWearsDown() throws Exception {
+    SceneActor player = start();
+    walkTo(6);
+    assertEquals(256, Scene.bombCharge);
+    int health = player.attributes[18];
+    player.moveWithCollision(80, 0, 20, null);
+    assertEquals(health - 11, player.attributes[18]);
+    assertEquals(236, Scene.bombCharge);
+  }
+
+  @Test
+  public void grenadePickupFillsUpToFour() throws Exception {
+    start();
+    Scene.lifeCount = 1;
+    walkTo(7);
+    assertEquals(4, Scene.lifeCount);
+  }
+
+  @Test
+  public void ammoWithNoWeaponStaysAndSaysSo() throws Exception {
+    start();
+    GameHarness.moveTo(8);
+    assertEquals(18, banner());
+    assertNotNull("the ammo pickup stays", GameHarness.findPickup(1));
+  }
+
+  @Test
+  public void walkingIntoACratePushesIt() throws Exception {
+    start();
+    SceneNode crate = GameHarness.find(1, 1);
+    int x = crate.posX;
+    GameHarness.moveTo((x >> 8) - 2);
+    GameHarness.hold(RIGHT, 40);
+    assertTrue(crate.posX > x);
+  }
+
+  @Test
+  public void defaultGunFiresWithACooldown() throws Exception {
+    start();
+    SceneParticles bullets = (SceneParticles) Scene.actors[Scene.bulletLayer];
+    assertTrue(bullets.empty);
+    GameHarness.press(FIRE);
+    GameHarness.frame();
+    assertFalse("a shot flies", bullets.empty);
+  }
+
+  @Test
+  public void weaponPickupIsDrawnAndFiresItsAmmo() throws Exception {
+    SceneActor player = start();
+    walkTo(17);
+    assertEquals(1, Scene.currentWeaponSlot);
+    assertEquals(1, player.state[3]);
+    int ammo = Scene.weaponAmmo[1];
+    assertTrue(ammo > 0);
+    GameHarness.hold(FIRE, 10);
+    assertTrue(Scene.weaponAmmo[1] < ammo);
+    GameHarness.press('7');
+    assertEquals("holstered to the default gun", 0, player.state[3]);
+    GameHarness.press('7');
+    assertEquals(1, player.state[3]);
   }
 }
