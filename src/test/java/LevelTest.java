@@ -210,4 +210,178 @@ public class LevelTest {
     GameHarness.press('7');
     assertEquals(1, player.state[3]);
   }
+
+  @Test
+  public void aDifferentWeaponIsOfferedAndSwappedWith7() throws Exception {
+    SceneActor player = start();
+    walkTo(17);
+    Scene.weaponAmmo[1] = 40;
+    GameHarness.frames(60);
+    GameHarness.moveTo(19);
+    assertEquals("banner: press 7 to swap", 21, banner());
+    assertEquals(1, Scene.currentWeaponSlot);
+    GameHarness.press('7');
+    GameHarness.frames(5);
+    assertEquals(2, Scene.currentWeaponSlot);
+    GameHarness.frames(40);
+    SceneNode dropped = GameHarness.findPickup(7);
+    assertNotNull("the old weapon is dropped", dropped);
+    assertEquals("with its ammo", 40, dropped.attributes[5] - 1);
+  }
+
+  @Test
+  public void theSameWeaponRefillsUpToItsMaximum() throws Exception {
+    start();
+    walkTo(17);
+    Scene.weaponAmmo[1] = 10;
+    GameHarness.moveTo(15);
+    walkTo(17);
+    assertTrue(Scene.weaponAmmo[1] > 10);
+    assertTrue(Scene.weaponAmmo[1] <= Scene.weaponMaxAmmo[1]);
+  }
+
+  @Test
+  public void energyWeaponOverheatsAndRecharges() throws Exception {
+    SceneActor player = start();
+    GameHarness.moveTo(23);
+    assertEquals(4, Scene.currentWeaponSlot);
+    assertEquals(256, Scene.weaponAmmo[4]);
+    GameUtil.pressKey(FIRE);
+    GameHarness.until(new GameHarness.Condition() {
+      public boolean holds() {
+        return (Scene.weaponAmmo[4] & 0x800) != 0;
+      }
+    }, 150);
+    GameUtil.releaseKey(FIRE);
+    GameHarness.frames(60);
+    assertEquals("recharged", 0, Scene.weaponAmmo[4] & 0x800);
+    assertTrue((Scene.weaponAmmo[4] & 0x1ff) > 128);
+  }
+
+  @Test
+  public void ammoPickupRefillsTheCarriedWeapon() throws Exception {
+    start();
+    walkTo(17);
+    Scene.weaponAmmo[1] = 10;
+    SceneNode ammo = GameHarness.findPickup(1);
+    GameHarness.moveTo(ammo.posX >> 8);
+    assertEquals(110, Scene.weaponAmmo[1]);
+    assertFalse("taken", ammo.released);
+  }
+
+  @Test
+  public void holding9ThrowsAGrenade() throws Exception {
+    start();
+    Scene.lifeCount = 2;
+    GameHarness.hold('9', 12);
+    assertTrue(Scene.lifeCount < 2);
+    assertFalse("the grenade flies", ((SceneParticles) Scene.actors[Scene.bulletLayer]).empty);
+  }
+
+  @Test
+  public void takingAHitLowersTheHealthBar() throws Exception {
+    SceneActor player = start();
+    player.moveWithCollision(80, 0, 30, null);
+    assertEquals(482, player.attributes[18]);
+    GameHarness.frames(2);
+    assertTrue("hurt animation", (player.flags & 16384) != 0);
+  }
+
+  @Test
+  public void fireBreaksAMarkedWallAndItCrumbles() throws Exception {
+    start();
+    GameHarness.moveTo(27);
+    GameHarness.hold(RIGHT, 3);
+    GameHarness.frames(10);
+    assertTrue("markers", Scene.sceneRectBorder > 0);
+    assertEquals(0, banner());
+    assertTrue(Scene.isSolidTile(28, 12));
+    GameHarness.press(FIRE);
+    GameHarness.frames(40);
+    assertFalse(Scene.isSolidTile(28, 12));
+    assertFalse("the chain crumbles", Scene.isSolidTile(28, 10));
+    assertTrue("shake", Scene.shakeIntensity >= 0);
+  }
+
+  @Test
+  public void groundPoundBreaksTheFloor() throws Exception {
+    SceneActor player = start();
+    GameHarness.moveTo(32);
+    assertTrue(Scene.isSolidTile(32, 13));
+    GameHarness.press(UP);
+    GameHarness.frames(6);
+    GameUtil.pressKey(DOWN);
+    GameHarness.frames(40);
+    GameUtil.releaseKey(DOWN);
+    assertFalse(Scene.isSolidTile(32, 13));
+    GameHarness.frames(20);
+    assertTrue("dropped through", player.posY >> 8 >= 14);
+  }
+
+  @Test
+  public void keyItemSetsItsFlagAndIcon() throws Exception {
+    SceneActor player = start();
+    SceneNode key = GameHarness.findPickup(5);
+    GameHarness.moveTo(key.posX >> 8);
+    assertEquals(2, Scene.dependencyFlags & 2);
+    assertTrue((player.flags & 536870912) != 0);
+    assertEquals(9, banner());
+  }
+
+  @Test
+  public void aLockedDoorNeedsItsKey() throws Exception {
+    SceneActor player = start();
+    SceneNode door = GameHarness.find(1, 3);
+    int column = door.posX >> 8;
+    GameHarness.moveTo(column - 2);
+    GameHarness.hold(RIGHT, 40);
+    assertEquals("need the key", 1, banner());
+    assertTrue(player.posX < door.posX);
+    Scene.dependencyFlags |= 1;
+    GameHarness.frames(60);
+    GameHarness.hold(RIGHT, 80);
+    assertTrue("through the door", player.posX > door.posX);
+  }
+
+  @Test
+  public void aSwitchNeedsItsItemThenRunsItsActionOnce() throws Exception {
+    start();
+    SceneNode terminal = null;
+    for (int i = 0; i < 16; i++)
+      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == 5 && (Scene.actors[i].attributes[10] & 4) == 0)
+        terminal = Scene.actors[i];
+    GameHarness.moveTo(terminal.posX >> 8);
+    GameHarness.press(FIRE);
+    assertEquals("need the blue key", 2, banner());
+    assertEquals(0, Scene.dependencyFlags & 0x040);
+    Scene.dependencyFlags |= 2;
+    GameHarness.frames(60);
+    GameHarness.press(FIRE);
+    GameHarness.frames(3);
+    assertEquals(0x040, Scene.dependencyFlags & 0x040);
+    assertEquals("its message", 7, MenuScreen.getCurrentMenu());
+  }
+
+  @Test
+  public void aSingleUseObjectRunsItsActionAndGoes() throws Exception {
+    start();
+    SceneNode object = GameHarness.find(0, 8);
+    GameHarness.moveTo(object.posX >> 8);
+    GameHarness.press(FIRE);
+    GameHarness.frames(3);
+    assertEquals(0x080, Scene.dependencyFlags & 0x080);
+    assertFalse(object.released);
+  }
+
+  @Test
+  public void aShotCrateExplodesAndDropsItsItem() throws Exception {
+    start();
+    SceneNode crate = GameHarness.find(1, 1);
+    GameHarness.moveTo((crate.posX >> 8) - 3);
+    GameHarness.press(FIRE);
+    GameHarness.frames(30);
+    assertFalse(crate.released);
+    GameHarness.frames(30);
+    assertNotNull("the dropped health", GameHarness.findPickup(0));
+  }
 }
