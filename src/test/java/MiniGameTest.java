@@ -116,4 +116,144 @@ public class MiniGameTest {
     waitState(0, 100);
     assertFalse(Scene.paused);
   }
+
+  /** Stands on the hack terminal holding its item and presses fire. */
+  private static SceneNode startHack() throws Exception {
+    inPlay(0);
+    SceneNode terminal = null;
+    for (int i = 0; i < 16; i++)
+      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == 5 && (Scene.actors[i].attributes[10] & 4) != 0)
+        terminal = Scene.actors[i];
+    SceneNode decoder = GameHarness.findPickup(4);
+    GameHarness.moveTo(decoder.posX >> 8);
+    assertEquals(4, Scene.dependencyFlags & 4);
+    GameHarness.frames(60);
+    GameHarness.moveTo(terminal.posX >> 8);
+    GameHarness.press(FIRE);
+    waitState(1, 20);
+    return terminal;
+  }
+
+  /** Waits until every digit is revealed and the entry timer runs. */
+  private static String revealedCode() throws Exception {
+    GameHarness.until(new GameHarness.Condition() {
+      public boolean holds() throws Exception {
+        return GameHarness.getInt(GameFlow.class, "miniStage") == 1
+            && (GameHarness.getInt(GameFlow.class, "barPhase") & 0xf) >= GameHarness.getInt(GameFlow.class, "hackDigits");
+      }
+    }, 800);
+    // The digits are packed one a nibble, as the panel shows them.
+    int digits = GameHarness.getInt(GameFlow.class, "hackDigits");
+    String hex = Integer.toHexString(GameHarness.getInt(GameFlow.class, "hackValueEncoded"));
+    while (hex.length() < digits)
+      hex = "0" + hex;
+    return hex;
+  }
+
+  @Test
+  public void theRightCodeRunsTheTerminalAndUsesUpTheItem() throws Exception {
+    SceneNode terminal = startHack();
+    assertEquals(6, GameHarness.getInt(GameFlow.class, "hackDigits"));
+    typeDigits(revealedCode());
+    waitState(0, 100);
+    assertEquals(0x020, Scene.dependencyFlags & 0x020);
+    assertEquals("the item is used up", 0, Scene.dependencyFlags & 4);
+    assertEquals(0, Scene.player.flags & 0x04000000);
+  }
+
+  @Test
+  public void aWrongCodeReturnsToPlayKeepingTheItem() throws Exception {
+    startHack();
+    String code = revealedCode();
+    typeDigits(code.charAt(0) == '1' ? "222222" : "111111");
+    waitState(0, 100);
+    assertEquals(0, Scene.dependencyFlags & 0x020);
+    assertEquals(4, Scene.dependencyFlags & 4);
+  }
+
+  @Test
+  public void theEntryTimesOut() throws Exception {
+    startHack();
+    revealedCode();
+    GameHarness.frames(95);
+    assertEquals(1, GameFlow.gameState);
+    waitState(0, 20);
+    assertEquals(0, Scene.dependencyFlags & 0x020);
+  }
+
+  @Test
+  public void code310173StartsThePaddleGameWhichTheComputerWinsIfIdle() throws Exception {
+    startHack();
+    revealedCode();
+    typeDigits("310173");
+    GameHarness.until(new GameHarness.Condition() {
+      public boolean holds() throws Exception {
+        return GameHarness.getInt(GameFlow.class, "miniStage") == 6;
+      }
+    }, 10);
+    GameUtil.pressKey(UP);
+    waitState(0, 5000);
+    GameUtil.releaseKey(UP);
+    assertEquals(5, GameHarness.getInt(GameFlow.class, "eggLeftHits"));
+    assertEquals("counts as a wrong code", 0, Scene.dependencyFlags & 0x020);
+  }
+
+  @Test
+  public void pauseInsideAMiniGameResumesIt() throws Exception {
+    startHack();
+    GameHarness.press(BACK);
+    GameHarness.waitMenu(1);
+    GameHarness.choose(0);
+    waitState(1, 100);
+  }
+
+  private static void die() throws Exception {
+    Scene.player.moveWithCollision(80, 0, 1000, null);
+    waitState(2, 10);
+  }
+
+  @Test
+  public void matchingEveryStampRevivesAtHalfHealth() throws Exception {
+    inPlay(1);
+    die();
+    assertEquals(0, GameHarness.getInt(GameFlow.class, "stage"));
+    GameHarness.press(UP);
+    int matched = 0;
+    for (int i = 0; i < 2000 && GameFlow.gameState == 2; i++) {
+      if (GameHarness.getInt(GameFlow.class, "stage") == 1 && ((int[]) GameHarness.get(GameFlow.class, "stampBox"))[4] == 256) {
+        GameHarness.press('0' + GameHarness.getInt(GameFlow.class, "targetDigit"));
+        matched++;
+      } else if (GameHarness.getInt(GameFlow.class, "stage") == 2) {
+        GameHarness.press(UP);
+      } else {
+        GameHarness.frame();
+      }
+    }
+    assertEquals(0, GameFlow.gameState);
+    assertEquals(8, GameHarness.getInt(GameFlow.class, "matchedCount"));
+    assertEquals(256, Scene.player.attributes[18]);
+  }
+
+  @Test
+  public void runningOutOfTimeRestartsTheLevelAndTheNextRunIsHarder() throws Exception {
+    inPlay(1);
+    die();
+    assertEquals("first run", 8, GameHarness.getInt(GameFlow.class, "targetCount"));
+    assertEquals(600, GameHarness.getInt(GameFlow.class, "attemptsLeft"));
+    GameHarness.until(new GameHarness.Condition() {
+      public boolean holds() {
+        return GameFlow.gameState == 0 && Scene.mapBeaten;
+      }
+    }, 1000);
+    GameHarness.until(new GameHarness.Condition() {
+      public boolean holds() {
+        return !Scene.mapBeaten && GameFlow.fadeAlpha == 0;
+      }
+    }, 200);
+    assertEquals("restarted", 512, Scene.player.attributes[18]);
+    GameHarness.frames(20);
+    die();
+    assertEquals(30, GameHarness.getInt(GameFlow.class, "lockTime"));
+    assertEquals(400, GameHarness.getInt(GameFlow.class, "attemptsLeft"));
+  }
 }
