@@ -256,4 +256,58 @@ public class MiniGameTest {
     assertEquals(30, GameHarness.getInt(GameFlow.class, "lockTime"));
     assertEquals(400, GameHarness.getInt(GameFlow.class, "attemptsLeft"));
   }
+
+  @Test
+  public void digitsArePackedOneANibbleAndTimesAsMinutesAndSeconds() {
+    assertEquals(0x310173, GameUtil.packDigits(310173));
+    assertEquals(0x7, GameUtil.packDigits(7));
+    assertEquals("1:05", 0x105, GameUtil.packTime(65 * 20));
+  }
+
+  @Test
+  public void theCodeFollowsTheLevelSeedAndTheTerminal() throws Exception {
+    SceneNode terminal = startHack();
+    int first = GameHarness.getInt(GameFlow.class, "hackValue");
+    GameFlow.setScene(1);
+    assertEquals("same seed and terminal, same code", first, GameHarness.getInt(GameFlow.class, "hackValue"));
+    terminal.attributes[7]++;
+    GameFlow.setScene(1);
+    assertTrue(first != GameHarness.getInt(GameFlow.class, "hackValue"));
+    assertTrue(GameHarness.getInt(GameFlow.class, "hackValue") < 1000000);
+  }
+
+  @Test
+  public void winningThePaddleGameCountsAsTheRightCode() throws Exception {
+    startHack();
+    revealedCode();
+    typeDigits("310173");
+    GameHarness.frames(2);
+    java.lang.reflect.Field hits = GameFlow.class.getDeclaredField("eggRightHits");
+    hits.setAccessible(true);
+    hits.setInt(null, 4);
+    int limit = GameHarness.getInt(GameFlow.class, "eggLimitX");
+    setEgg("eggDelay", 0);
+    setEgg("eggX", limit - 10);
+    setEgg("eggVelX", 768);
+    waitState(0, 100);
+    assertEquals(0x020, Scene.dependencyFlags & 0x020);
+  }
+
+  private static void setEgg(String name, int value) throws Exception {
+    java.lang.reflect.Field field = GameFlow.class.getDeclaredField(name);
+    field.setAccessible(true);
+    field.setInt(null, value);
+  }
+
+  @Test
+  public void reviveDifficultyRisesToTheLastRow() throws Exception {
+    inPlay(1);
+    int[] targets = {8, 8, 16, 16, 16};
+    int[] lockTimes = {40, 30, 25, 20, 20};
+    for (int run = 0; run < 5; run++) {
+      GameFlow.setScene(2);
+      assertEquals(targets[run], GameHarness.getInt(GameFlow.class, "targetCount"));
+      assertEquals(lockTimes[run], GameHarness.getInt(GameFlow.class, "lockTime"));
+    }
+  }
 }
