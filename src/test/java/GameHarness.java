@@ -61,6 +61,7 @@ public final class GameHarness {
     GameScreen.transitioning = false;
     GameUtil.resetKeys();
     GameUtil.inputCount = 0;
+    Main.random.setSeed(1);
     screen = new GameScreen();
     screen.init();
     GameScreen.screenWidth = screen.getWidth();
@@ -194,9 +195,10 @@ public final class GameHarness {
 
   /** Puts the player on the ground at a tile column. */
   public static void moveTo(int column) throws Exception {
-    if (column << 8 < Scene.player.posX)
+    // Faces the way the player would have walked there.
+    if ((column << 8) + 128 < Scene.player.posX)
       Scene.player.flags |= 8;
-    else
+    else if ((column << 8) + 128 > Scene.player.posX)
       Scene.player.flags &= ~8;
     Scene.player.posX = Scene.player.prevX = (column << 8) + 128;
     Scene.player.velocityX = 0;
