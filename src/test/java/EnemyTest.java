@@ -142,4 +142,61 @@ public class EnemyTest {
     GameHarness.frames(30);
     assertNotNull("its drop", GameHarness.findPickup(0));
   }
+
+  private static int count(int type) {
+    int count = 0;
+    for (int i = 16; i < 52; i++)
+      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == type)
+        count++;
+    return count;
+  }
+
+  @Test
+  public void aCrawlerPodThatTouchesThePlayerBurstsIntoTwoLinkedFlyers() throws Exception {
+    inPlay();
+    GameHarness.moveTo(92);
+    GameHarness.frames(10);
+    SceneNode pod = GameHarness.find(1, 10);
+    assertNotNull(pod);
+    GameHarness.moveTo(pod.posX >> 8);
+    GameHarness.until(new GameHarness.Condition() {
+      public boolean holds() {
+        return count(16) == 2;
+      }
+    }, 60);
+    assertEquals(0, count(10));
+    SceneNode flyer = GameHarness.find(1, 16);
+    kill(flyer);
+    GameHarness.until(new GameHarness.Condition() {
+      public boolean holds() {
+        return count(16) == 0;
+      }
+    }, 400);
+  }
+
+  @Test
+  public void aShotCrawlerPodDiesCleanly() throws Exception {
+    inPlay();
+    GameHarness.moveTo(92);
+    GameHarness.frames(10);
+    kill(GameHarness.find(1, 10));
+    GameHarness.frames(10);
+    assertEquals(0, count(10));
+    assertEquals(0, count(16));
+  }
+
+  @Test
+  public void theHeavyTrooperChargesWhenShotAndFiresBursts() throws Exception {
+    inPlay();
+    GameHarness.moveTo(92);
+    GameHarness.frames(10);
+    SceneActor trooper = (SceneActor) GameHarness.find(1, 11);
+    assertEquals(256, trooper.attributes[18]);
+    trooper.moveWithCollision(-80, 0, 20, Scene.player);
+    assertEquals(236, trooper.attributes[18]);
+    assertEquals("charging", 1024, trooper.getPhase());
+    waitFire(trooper, 300);
+    kill(trooper);
+    assertFalse(trooper.released);
+  }
 }

@@ -125,4 +125,72 @@ public class LevelFlowTest {
     assertNotNull(Scene.parallaxSheet);
     assertTrue("world backgrounds differ", sky0 != sky1);
   }
+
+  private static int countLive(int type) {
+    int count = 0;
+    for (int i = 16; i < 52; i++)
+      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == type && (Scene.actors[i].flags & 65536) == 0)
+        count++;
+    return count;
+  }
+
+  private static void killAll(int type) {
+    for (int i = 16; i < 52; i++)
+      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == type)
+        ((SceneActor) Scene.actors[i]).moveWithCollision(0, 0, 1000, Scene.player);
+  }
+
+  @Test
+  public void theWaveArenaLocksUntilItsWavesAreBeaten() throws Exception {
+    SceneActor player = inPlay(0);
+    Scene.paused = true;
+    killAll(12);
+    GameHarness.moveTo(75);
+    GameHarness.frames(20);
+    assertTrue("locked", Scene.activeSceneRectWithLimit);
+    assertEquals(17, GameHarness.getInt(Scene.class, "triggerAnim"));
+    int spawned = 0;
+    for (int i = 0; i < 1500 && Scene.activeSceneRectWithLimit; i++) {
+      if (countLive(12) > 0) {
+        assertTrue("at most 2 at a time", countLive(12) <= 2);
+        spawned++;
+        killAll(12);
+      }
+      GameHarness.frame();
+      assertTrue("held inside", player.posX >= Scene.activeRectMinX || !Scene.activeSceneRectWithLimit);
+    }
+    assertTrue(spawned > 0);
+    assertFalse("unlocked", Scene.activeSceneRectWithLimit);
+  }
+
+  @Test
+  public void theLockedRoomOpensWhenItsEnemiesAreDead() throws Exception {
+    inPlay(0);
+    Scene.paused = true;
+    GameHarness.moveTo(92);
+    GameHarness.frames(20);
+    assertTrue("locked", Scene.activeSceneRectWithLimit);
+    assertEquals(1, countLive(11));
+    killAll(10);
+    killAll(11);
+    GameHarness.frames(100);
+    assertFalse("unlocked", Scene.activeSceneRectWithLimit);
+    assertNotNull("the trooper's drop", GameHarness.findPickup(0));
+  }
+
+  @Test
+  public void flagsSetByASwitchDisableATurretUntilAnObjectClearsThem() throws Exception {
+    inPlay(0);
+    SceneNode turret = GameHarness.find(1, 8);
+    assertEquals(1, turret.attributes[11]);
+    Scene.dependencyFlags |= 0x040;
+    GameHarness.frames(5);
+    assertEquals(0x100, Scene.dependencyFlags & 0x100);
+    assertEquals("disabled", 0, turret.attributes[11]);
+    GameHarness.play();
+    Scene.dependencyFlags |= 0x080;
+    GameHarness.frames(5);
+    assertEquals(0, Scene.dependencyFlags & 0x100);
+    assertEquals("enabled again", 1, turret.attributes[11]);
+  }
 }
