@@ -1,15 +1,16 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs the game headless on MicroEmulator's classes, one frame at a time: the body of
@@ -35,7 +36,7 @@ public final class GameHarness {
     List params = new ArrayList();
     params.add("--rms");
     params.add("memory");
-    common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+    common.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), RecordingDevice.class);
     new Main();
   }
 
@@ -78,7 +79,35 @@ public final class GameHarness {
     GameScreen.lastFrameTime += 50;
     GameUtil.updateKeys();
     GameScreen.update();
+    // Queued sounds start as the game loop starts them, at most one every 10 frames.
+    Field queued = GameScreen.class.getDeclaredField("queuedSound");
+    queued.setAccessible(true);
+    if (queued.getInt(null) != -1) {
+      Field last = GameScreen.class.getDeclaredField("lastSoundFrame");
+      last.setAccessible(true);
+      if (GameScreen.frameCounter - last.getInt(null) > 10) {
+        last.setInt(null, GameScreen.frameCounter);
+        Method start = GameScreen.class.getDeclaredMethod("startPlayer", new Class[] {int.class, boolean.class, boolean.class});
+        start.setAccessible(true);
+        start.invoke(null, new Object[] {new Integer(queued.getInt(null)), get(GameScreen.class, "queuedLoop"), get(GameScreen.class, "queuedSoundFlag")});
+      }
+      queued.setInt(null, -1);
+    }
     screen.render(graphics);
+  }
+
+  /** Puts recording sounds in place of the ones this machine cannot play. */
+  public static RecordingPlayer[] recordSounds(int count) throws Exception {
+    RecordingPlayer[] sounds = new RecordingPlayer[count];
+    Player[] players = new Player[count];
+    for (int i = 0; i < count; i++) {
+      sounds[i] = new RecordingPlayer();
+      players[i] = sounds[i].player;
+    }
+    Field field = GameScreen.class.getDeclaredField("players");
+    field.setAccessible(true);
+    field.set(null, players);
+    return sounds;
   }
 
   public static void frames(int count) throws Exception {
