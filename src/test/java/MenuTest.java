@@ -139,11 +139,13 @@ public class MenuTest {
     GameHarness.toMainMenu(false);
     GameHarness.choose(1);
     GameHarness.waitMenu(3);
+    RecordingPlayer[] sounds = GameHarness.recordSounds(1);
     assertEquals(LocalizedStrings.getString(13), MenuScreen.textForCode(49153));
     GameHarness.press(FIRE);
     assertTrue(ResourceFile.flags[0]);
     assertEquals(LocalizedStrings.getString(12), MenuScreen.textForCode(49153));
-    assertEquals("menu music queued", 0, GameHarness.getInt(GameScreen.class, "queuedSound"));
+    GameHarness.frames(12);
+    assertEquals("menu music", 1, sounds[0].starts);
     GameHarness.press(FIRE);
     assertFalse(ResourceFile.flags[0]);
   }
