@@ -2570,7 +2570,7 @@ public final class Scene
                         actors[n2].onContact(actors[index]);
                     }
                     // Both actors need bit 0x40 in attributes[1] to count as a collision test. The
-                    // onContact calls above run for any pair whose weightMask and drawHeight share
+                    // onContact calls above run for any pair whose drawWidth and drawHeight share
                     // a bit.
                     if ((actors[n2].attributes[1] & actors[index].attributes[1] & 0x40) != 0)
                     {

@@ -199,7 +199,7 @@ public final class SceneActor extends SceneNode {
         this.anchorOffsetY = this.anchorY << 3;
         this.hitBox = this.sprite.defaultShape;
         if (this.hitBox != null) {
-            // Java precedence reads this as ((hitBox[2] >> (8 + tileShift)) << 2) | 3. The low two
+            // Java precedence reads this as ((hitBox[2] >> (8 + chunkCols)) << 2) | 3. The low two
             // bits are always set, so the result is never below 3.
             this.baseWidth = this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 3;
             this.baseHeight = this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 3;
@@ -678,9 +678,9 @@ public final class SceneActor extends SceneNode {
                         }
 
                         if (damage > 0 && !Scene.paused) {
-                            // While fadeSignal is positive, health loses (damage >> 1) + 1 and
-                            // fadeSignal loses the full damage, down to 0. For example damage 10
-                            // with fadeSignal 256 gives health -6 and fadeSignal 246.
+                            // While bombCharge is positive, health loses (damage >> 1) + 1 and
+                            // bombCharge loses the full damage, down to 0. For example damage 10
+                            // with bombCharge 256 gives health -6 and bombCharge 246.
                             if (Scene.bombCharge > 0) {
                                 this.attributes[18] -= (damage >> 1) + 1;
                                 Scene.bombCharge -= damage;
@@ -830,7 +830,7 @@ public final class SceneActor extends SceneNode {
                 int pushY = layer.particles[offset + 5];
                 // Word offset + 1 packs the source index in the high 16 bits (signed, negative
                 // means no source) and the damage table index times 4 in the low 16. For example
-                // (3 << 16) | 40 means source 3 and damageTable[10].
+                // (3 << 16) | 40 means source 3 and spriteOffsets[10].
                 int damage = Scene.spriteOffsets[(layer.particles[offset + 1] & 65535) >> 2];
                 int sourceIndex;
                 if ((sourceIndex = layer.particles[offset + 1] >> 16) >= 0) {
@@ -1398,7 +1398,7 @@ public final class SceneActor extends SceneNode {
                                 // Push the nearest pushable actor in front of this one
                                 if (this.cellIndex == 4 && this.frameTimer == 1) {
                                     // Once per push animation (cell 4, timer 1) the 36 actors from
-                                    // actorStartIndex are scanned. The closest one on the faced
+                                    // actorsOrder_index are scanned. The closest one on the faced
                                     // side that shares a collision layer and mask bit and has
                                     // attribute bit 4194304 gets 70 of speed.
                                     int bestDistance = 65536;

@@ -497,7 +497,7 @@ public final class SceneParticles extends SceneNode {
 								int owner = particles[base + 1] >> 16;
 								// The two-bit masks are tested against the actor's drawWidth and
 								// drawHeight as a coarse pre-check before GameUtil.isInside. The
-								// scan covers 36 actors from actorStartIndex and skips the owner.
+								// scan covers 36 actors from actorsOrder_index and skips the owner.
 								int maskX = 3 << (particles[base + 2] >> 8 >> Scene.chunkCols);
 								int maskY = 3 << (particles[base + 3] >> 8 >> Scene.chunkCols);
 								int actor = Scene.actorsOrder_index;
