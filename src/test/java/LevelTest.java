@@ -234,8 +234,8 @@ public class LevelTest {
     start();
     walkTo(17);
     Scene.weaponAmmo[1] = 10;
-    GameHarness.moveTo(15);
-    walkTo(17);
+    SceneNode second = GameHarness.findPickup(7);
+    GameHarness.moveTo(second.posX >> 8);
     assertTrue(Scene.weaponAmmo[1] > 10);
     assertTrue(Scene.weaponAmmo[1] <= Scene.weaponMaxAmmo[1]);
   }
