@@ -384,4 +384,20 @@ public class LevelTest {
     GameHarness.frames(30);
     assertNotNull("the dropped health", GameHarness.findPickup(0));
   }
+
+  @Test
+  public void hudIconsSlideInForAWhileAndStayWhilePaused() throws Exception {
+    start();
+    SceneNode key = GameHarness.findPickup(5);
+    GameHarness.moveTo(key.posX >> 8);
+    GameHarness.frames(20);
+    assertEquals(256, GameHarness.getInt(Scene.class, "iconFade"));
+    assertTrue("the banner shows", ((Boolean) GameHarness.get(Scene.class, "isTriggerActive")).booleanValue());
+    GameHarness.frames(150);
+    assertEquals("slid out", 0, GameHarness.getInt(Scene.class, "iconFade"));
+    assertFalse("the banner ended", ((Boolean) GameHarness.get(Scene.class, "isTriggerActive")).booleanValue());
+    GameHarness.press(GameHarness.SOFT_RIGHT);
+    GameHarness.frames(150);
+    assertEquals("shown while paused", 256, GameHarness.getInt(Scene.class, "iconFade"));
+  }
 }
