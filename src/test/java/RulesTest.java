@@ -1,0 +1,57 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The rules level play rests on: tile collision, hit boxes and dependency conditions. */
+public class RulesTest {
+  private static SceneActor inPlay() throws Exception {
+    GameHarness.startLevel(0);
+    GameHarness.play();
+    GameHarness.frames(20);
+    return Scene.player;
+  }
+
+  @Test
+  public void actorsLandOnSolidTilesAndStopAtWalls() throws Exception {
+    SceneActor player = inPlay();
+    assertTrue(Scene.isSolidTile(26, 12));
+    GameHarness.moveTo(24);
+    GameHarness.hold(GameHarness.RIGHT, 40);
+    assertEquals("stopped at the step", 25, player.posX >> 8);
+    player.posY = player.prevY = player.posY - 3 * 256;
+    GameHarness.frames(40);
+    assertTrue(player.grounded);
+    assertEquals("landed on the floor row", 13, player.posY >> 8);
+  }
+
+  @Test
+  public void hitBoxesOverlapOnlyWhenCloserThanTheirHalfSizes() throws Exception {
+    SceneActor player = inPlay();
+    SceneNode crate = GameHarness.find(1, 1);
+    int reach = player.hitBox[4] + crate.hitBox[4];
+    player.posX = crate.posX - crate.anchorOffsetX + crate.hitBox[0] - reach - player.hitBox[0] + player.anchorOffsetX;
+    player.posY = crate.posY;
+    assertFalse("touching edges do not overlap", GameUtil.overlaps(player, crate));
+    player.posX++;
+    assertTrue(GameUtil.overlaps(player, crate));
+    int centreX = crate.posX - crate.anchorOffsetX + crate.hitBox[0];
+    int centreY = crate.posY - crate.anchorOffsetY + crate.hitBox[1];
+    assertTrue(GameUtil.isInside(crate, centreX + crate.hitBox[4] - 1, centreY));
+    assertFalse(GameUtil.isInside(crate, centreX + crate.hitBox[4], centreY));
+    assertTrue(GameUtil.isNear(0, 0, 699, -255, 700, 256));
+    assertFalse(GameUtil.isNear(0, 0, 700, 0, 700, 256));
+  }
+
+  @Test
+  public void aWhileHeldConditionEnablesWithItsFlags() throws Exception {
+    inPlay();
+    SceneNode door = GameHarness.find(1, 3);
+    assertEquals("locked", 0, door.attributes[11]);
+    Scene.dependencyFlags |= 1;
+    GameHarness.frames(2);
+    assertEquals(1, door.attributes[11]);
+    Scene.dependencyFlags &= ~1;
+    GameHarness.frames(2);
+    assertEquals(0, door.attributes[11]);
+  }
+}
