@@ -7,9 +7,7 @@ public class EnemyTest {
   private static final int FIRE = GameHarness.FIRE;
 
   private static SceneActor inPlay() throws Exception {
-    GameHarness.startLevel(0);
-    GameHarness.play();
-    GameHarness.frames(20);
+    GameHarness.inPlay(0);
     Scene.paused = true;
     return Scene.player;
   }

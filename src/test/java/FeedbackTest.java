@@ -6,9 +6,7 @@ import org.junit.Test;
 public class FeedbackTest {
   @Test
   public void soundsPlayOnlyWithSoundOn() throws Exception {
-    GameHarness.startLevel(0);
-    GameHarness.play();
-    GameHarness.frames(20);
+    GameHarness.inPlay(0);
     RecordingPlayer[] sounds = GameHarness.recordSounds(4);
     ResourceFile.flags[0] = false;
     GameHarness.press(GameHarness.FIRE);
@@ -25,9 +23,7 @@ public class FeedbackTest {
 
   @Test
   public void vibrationsFollowTheOption() throws Exception {
-    GameHarness.startLevel(0);
-    GameHarness.play();
-    GameHarness.frames(20);
+    GameHarness.inPlay(0);
     ResourceFile.flags[1] = false;
     RecordingDevice.vibrations.removeAllElements();
     Scene.playTransition(0);
@@ -41,9 +37,7 @@ public class FeedbackTest {
 
   @Test
   public void aHeavyLandingBuzzes() throws Exception {
-    GameHarness.startLevel(0);
-    GameHarness.play();
-    GameHarness.frames(20);
+    GameHarness.inPlay(0);
     RecordingDevice.vibrations.removeAllElements();
     Scene.player.posY = Scene.player.prevY = Scene.player.posY - 6 * 256;
     GameHarness.frames(40);

@@ -183,11 +183,24 @@ public final class GameHarness {
     toMainMenu(false);
     GameFlow.currentLevel = level;
     GameScreen.startTransition(4, true);
+    waitLevel();
+  }
+
+  /** Waits until a level is loaded and its first update has run. */
+  public static void waitLevel() throws Exception {
     until(new Condition() {
       public boolean holds() {
         return GameScreen.state == 4 && Scene.player != null && !Scene.isFirstFrame;
       }
     }, 400);
+  }
+
+  /** Starts a level and settles the player in play. */
+  public static SceneActor inPlay(int level) throws Exception {
+    startLevel(level);
+    play();
+    frames(20);
+    return Scene.player;
   }
 
   /** Closes a message pop-up (menu 7) if one is up, and waits until play runs. */

@@ -6,16 +6,10 @@ import org.junit.Test;
 public class LevelFlowTest {
   private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE;
 
-  private static SceneActor inPlay(int level) throws Exception {
-    GameHarness.startLevel(level);
-    GameHarness.play();
-    GameHarness.frames(20);
-    return Scene.player;
-  }
 
   @Test
   public void theElevatorCarriesItsRiderBetweenItsStops() throws Exception {
-    SceneActor player = inPlay(1);
+    SceneActor player = GameHarness.inPlay(1);
     SceneNode elevator = GameHarness.find(1, 2);
     GameHarness.moveTo(elevator.posX >> 8);
     GameHarness.frames(40);
@@ -30,7 +24,7 @@ public class LevelFlowTest {
 
   @Test
   public void theLiftMovesByItselfAndCarriesItsRider() throws Exception {
-    SceneActor player = inPlay(1);
+    SceneActor player = GameHarness.inPlay(1);
     SceneNode lift = GameHarness.find(1, 18);
     int top = Integer.MAX_VALUE, bottom = 0;
     for (int i = 0; i < 200; i++) {
@@ -50,7 +44,7 @@ public class LevelFlowTest {
 
   @Test
   public void theRetractingPlatformIsSolidOnlyHalfTheTime() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     SceneNode platform = GameHarness.find(1, 17);
     boolean solid = false, open = false;
     for (int i = 0; i < 300; i++) {
@@ -66,7 +60,7 @@ public class LevelFlowTest {
 
   @Test
   public void theLevelEndSavesAndLoadsTheNextLevel() throws Exception {
-    SceneActor player = inPlay(1);
+    SceneActor player = GameHarness.inPlay(1);
     GameHarness.moveTo(26);
     GameHarness.hold(RIGHT, 40);
     GameHarness.until(new GameHarness.Condition() {
@@ -81,7 +75,7 @@ public class LevelFlowTest {
 
   @Test
   public void theCountdownRunsOutAndRestartsTheLevel() throws Exception {
-    SceneActor player = inPlay(2);
+    SceneActor player = GameHarness.inPlay(2);
     assertTrue(Scene.messageActive);
     int timer = Scene.messageTimer;
     GameHarness.frames(20);
@@ -102,7 +96,7 @@ public class LevelFlowTest {
 
   @Test
   public void finishingTheLastLevelShowsTheEndingOnceAndClearsTheSave() throws Exception {
-    inPlay(3);
+    GameHarness.inPlay(3);
     GameHarness.moveTo(10);
     GameHarness.hold(RIGHT, 60);
     GameHarness.waitMenu(13);
@@ -115,7 +109,7 @@ public class LevelFlowTest {
 
   @Test
   public void eachWorldDrawsItsBackground() throws Exception {
-    inPlay(0);
+    GameHarness.inPlay(0);
     GameHarness.render();
     int sky0 = GameHarness.pixel(GameScreen.screenWidth / 2, 2);
     GameHarness.startLevel(2);
@@ -142,7 +136,7 @@ public class LevelFlowTest {
 
   @Test
   public void theWaveArenaLocksUntilItsWavesAreBeaten() throws Exception {
-    SceneActor player = inPlay(0);
+    SceneActor player = GameHarness.inPlay(0);
     Scene.paused = true;
     killAll(12);
     GameHarness.moveTo(75);
@@ -165,7 +159,7 @@ public class LevelFlowTest {
 
   @Test
   public void theLockedRoomOpensWhenItsEnemiesAreDead() throws Exception {
-    inPlay(0);
+    GameHarness.inPlay(0);
     Scene.paused = true;
     GameHarness.moveTo(92);
     GameHarness.frames(20);
@@ -180,7 +174,7 @@ public class LevelFlowTest {
 
   @Test
   public void flagsSetByASwitchDisableATurretUntilAnObjectClearsThem() throws Exception {
-    inPlay(0);
+    GameHarness.inPlay(0);
     SceneNode turret = GameHarness.find(1, 8);
     assertEquals(1, turret.attributes[11]);
     Scene.dependencyFlags |= 0x040;

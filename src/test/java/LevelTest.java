@@ -7,10 +7,7 @@ public class LevelTest {
   private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT, FIRE = GameHarness.FIRE;
 
   private static SceneActor start() throws Exception {
-    GameHarness.startLevel(0);
-    GameHarness.play();
-    GameHarness.frames(20);
-    return Scene.player;
+    return GameHarness.inPlay(0);
   }
 
   private static int banner() throws Exception {

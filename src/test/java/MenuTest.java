@@ -61,11 +61,7 @@ public class MenuTest {
     GameHarness.choose(0);
     GameHarness.waitMenu(12);
     GameHarness.press(FIRE);
-    GameHarness.until(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameScreen.state == 4 && Scene.player != null;
-      }
-    }, 400);
+    GameHarness.waitLevel();
     assertEquals(0, GameFlow.currentLevel);
   }
 
@@ -87,11 +83,7 @@ public class MenuTest {
     GameHarness.choose(0);
     GameHarness.waitMenu(8);
     GameHarness.choose(0);
-    GameHarness.until(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameScreen.state == 4 && Scene.player != null;
-      }
-    }, 400);
+    GameHarness.waitLevel();
     assertEquals(1, GameFlow.currentLevel);
     assertEquals(2, Scene.currentWeaponSlot);
     assertEquals(30, Scene.weaponAmmo[2]);
@@ -109,11 +101,7 @@ public class MenuTest {
     GameHarness.choose(1);
     GameHarness.waitMenu(12);
     GameHarness.press(FIRE);
-    GameHarness.until(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameScreen.state == 4 && Scene.player != null;
-      }
-    }, 400);
+    GameHarness.waitLevel();
     assertEquals(0, GameFlow.currentLevel);
     assertEquals(0, ResourceFile.saveGameValues[0]);
   }
@@ -237,11 +225,7 @@ public class MenuTest {
     GameHarness.press('1');
     GameHarness.waitMenu(6);
     GameHarness.choose(1);
-    GameHarness.until(new GameHarness.Condition() {
-      public boolean holds() {
-        return GameScreen.state == 4 && Scene.player != null;
-      }
-    }, 400);
+    GameHarness.waitLevel();
     assertEquals(GameScreen.levelCounts[0], GameFlow.currentLevel);
     assertEquals(1, GameFlow.currentWorldIndex);
   }

@@ -6,11 +6,6 @@ import org.junit.Test;
 public class MiniGameTest {
   private static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, FIRE = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
 
-  private static void inPlay(int level) throws Exception {
-    GameHarness.startLevel(level);
-    GameHarness.play();
-    GameHarness.frames(20);
-  }
 
   private static void typeDigits(String digits) throws Exception {
     for (int i = 0; i < digits.length(); i++)
@@ -27,7 +22,7 @@ public class MiniGameTest {
 
   @Test
   public void rightSoftKeyPausesAndResumeReturnsToPlay() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     GameHarness.press(BACK);
     GameHarness.waitMenu(2);
     assertEquals(3, GameFlow.gameState);
@@ -37,7 +32,7 @@ public class MiniGameTest {
 
   @Test
   public void optionsFromThePauseMenuGoBackToIt() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     GameHarness.press(BACK);
     GameHarness.waitMenu(2);
     GameHarness.choose(1);
@@ -50,7 +45,7 @@ public class MiniGameTest {
 
   @Test
   public void quitGoesToTheMainMenu() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     GameHarness.press(BACK);
     GameHarness.waitMenu(2);
     GameHarness.choose(2);
@@ -60,7 +55,7 @@ public class MiniGameTest {
 
   @Test
   public void hidingTheGamePausesIt() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     GameScreen.pause();
     GameHarness.waitMenu(2);
     assertEquals(3, GameFlow.gameState);
@@ -85,7 +80,7 @@ public class MiniGameTest {
 
   @Test
   public void code911CompletesTheLevelAndSaves() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     GameHarness.press(BACK);
     GameHarness.waitMenu(2);
     typeDigits("911");
@@ -101,7 +96,7 @@ public class MiniGameTest {
 
   @Test
   public void code6664TogglesInvulnerability() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     GameHarness.press(BACK);
     GameHarness.waitMenu(2);
     typeDigits("6664");
@@ -119,7 +114,7 @@ public class MiniGameTest {
 
   /** Stands on the hack terminal holding its item and presses fire. */
   private static SceneNode startHack() throws Exception {
-    inPlay(0);
+    GameHarness.inPlay(0);
     SceneNode terminal = null;
     for (int i = 0; i < 16; i++)
       if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == 5 && (Scene.actors[i].attributes[10] & 4) != 0)
@@ -214,7 +209,7 @@ public class MiniGameTest {
 
   @Test
   public void matchingEveryStampRevivesAtHalfHealth() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     die();
     assertEquals(0, GameHarness.getInt(GameFlow.class, "stage"));
     GameHarness.press(UP);
@@ -236,7 +231,7 @@ public class MiniGameTest {
 
   @Test
   public void runningOutOfTimeRestartsTheLevelAndTheNextRunIsHarder() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     die();
     assertEquals("first run", 8, GameHarness.getInt(GameFlow.class, "targetCount"));
     assertEquals(600, GameHarness.getInt(GameFlow.class, "attemptsLeft"));
@@ -301,7 +296,7 @@ public class MiniGameTest {
 
   @Test
   public void reviveDifficultyRisesToTheLastRow() throws Exception {
-    inPlay(1);
+    GameHarness.inPlay(1);
     int[] targets = {8, 8, 16, 16, 16};
     int[] lockTimes = {40, 30, 25, 20, 20};
     for (int run = 0; run < 5; run++) {

@@ -4,16 +4,10 @@ import org.junit.Test;
 
 /** The rules level play rests on: tile collision, hit boxes and dependency conditions. */
 public class RulesTest {
-  private static SceneActor inPlay() throws Exception {
-    GameHarness.startLevel(0);
-    GameHarness.play();
-    GameHarness.frames(20);
-    return Scene.player;
-  }
 
   @Test
   public void actorsLandOnSolidTilesAndStopAtWalls() throws Exception {
-    SceneActor player = inPlay();
+    SceneActor player = GameHarness.inPlay(0);
     assertTrue(Scene.isSolidTile(26, 12));
     GameHarness.moveTo(24);
     GameHarness.hold(GameHarness.RIGHT, 40);
@@ -26,7 +20,7 @@ public class RulesTest {
 
   @Test
   public void hitBoxesOverlapOnlyWhenCloserThanTheirHalfSizes() throws Exception {
-    SceneActor player = inPlay();
+    SceneActor player = GameHarness.inPlay(0);
     SceneNode crate = GameHarness.find(1, 1);
     int reach = player.hitBox[4] + crate.hitBox[4];
     player.posX = crate.posX - crate.anchorOffsetX + crate.hitBox[0] - reach - player.hitBox[0] + player.anchorOffsetX;
@@ -44,7 +38,7 @@ public class RulesTest {
 
   @Test
   public void aWhileHeldConditionEnablesWithItsFlags() throws Exception {
-    inPlay();
+    GameHarness.inPlay(0);
     SceneNode door = GameHarness.find(1, 3);
     assertEquals("locked", 0, door.attributes[11]);
     Scene.dependencyFlags |= 1;
