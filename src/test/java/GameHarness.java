@@ -56,9 +56,7 @@ public final class GameHarness {
     GameFlow.difficulty = 0;
     Scene.bombCharge = 0;
     Scene.paused = false;
-    Field splashFrame = GameScreen.class.getDeclaredField("splashFrame");
-    splashFrame.setAccessible(true);
-    splashFrame.setInt(null, 0);
+    set(GameScreen.class, "splashFrame", new Integer(0));
     GameScreen.transitioning = false;
     GameUtil.resetKeys();
     GameUtil.inputCount = 0;
@@ -80,18 +78,15 @@ public final class GameHarness {
     GameUtil.updateKeys();
     GameScreen.update();
     // Queued sounds start as the game loop starts them, at most one every 10 frames.
-    Field queued = GameScreen.class.getDeclaredField("queuedSound");
-    queued.setAccessible(true);
-    if (queued.getInt(null) != -1) {
-      Field last = GameScreen.class.getDeclaredField("lastSoundFrame");
-      last.setAccessible(true);
-      if (GameScreen.frameCounter - last.getInt(null) > 10) {
-        last.setInt(null, GameScreen.frameCounter);
+    Object queued = get(GameScreen.class, "queuedSound");
+    if (((Integer) queued).intValue() != -1) {
+      if (GameScreen.frameCounter - getInt(GameScreen.class, "lastSoundFrame") > 10) {
+        set(GameScreen.class, "lastSoundFrame", new Integer(GameScreen.frameCounter));
         Method start = GameScreen.class.getDeclaredMethod("startPlayer", new Class[] {int.class, boolean.class, boolean.class});
         start.setAccessible(true);
-        start.invoke(null, new Object[] {new Integer(queued.getInt(null)), get(GameScreen.class, "queuedLoop"), get(GameScreen.class, "queuedSoundFlag")});
+        start.invoke(null, new Object[] {queued, get(GameScreen.class, "queuedLoop"), get(GameScreen.class, "queuedSoundFlag")});
       }
-      queued.setInt(null, -1);
+      set(GameScreen.class, "queuedSound", new Integer(-1));
     }
     screen.render(graphics);
   }
@@ -104,9 +99,7 @@ public final class GameHarness {
       sounds[i] = new RecordingPlayer();
       players[i] = sounds[i].player;
     }
-    Field field = GameScreen.class.getDeclaredField("players");
-    field.setAccessible(true);
-    field.set(null, players);
+    set(GameScreen.class, "players", players);
     return sounds;
   }
 
@@ -146,6 +139,13 @@ public final class GameHarness {
     Field field = owner.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(null);
+  }
+
+  /** Writes a private static field of one of the game's classes. */
+  public static void set(Class owner, String name, Object value) throws Exception {
+    Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
   }
 
   public static int getInt(Class owner, String name) throws Exception {

@@ -226,11 +226,16 @@ public class LevelTest {
     assertEquals("with its ammo", 40, dropped.attributes[5] - 1);
   }
 
-  @Test
-  public void theSameWeaponRefillsUpToItsMaximum() throws Exception {
+  /** Takes the rapid gun (slot 1) and leaves it 10 rounds. */
+  private static void carryRapidGunLow() throws Exception {
     start();
     walkTo(17);
     Scene.weaponAmmo[1] = 10;
+  }
+
+  @Test
+  public void theSameWeaponRefillsUpToItsMaximum() throws Exception {
+    carryRapidGunLow();
     SceneNode second = GameHarness.findPickup(7);
     GameHarness.moveTo(second.posX >> 8);
     assertTrue(Scene.weaponAmmo[1] > 10);
@@ -257,9 +262,7 @@ public class LevelTest {
 
   @Test
   public void ammoPickupRefillsTheCarriedWeapon() throws Exception {
-    start();
-    walkTo(17);
-    Scene.weaponAmmo[1] = 10;
+    carryRapidGunLow();
     SceneNode ammo = GameHarness.findPickup(1);
     GameHarness.moveTo(ammo.posX >> 8);
     assertEquals(110, Scene.weaponAmmo[1]);

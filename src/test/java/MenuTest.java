@@ -75,13 +75,18 @@ public class MenuTest {
     assertEquals(3, GameScreen.state);
   }
 
-  @Test
-  public void continueStartsTheSavedLevelWithItsWeapon() throws Exception {
+  /** Play with a save in memory (level 1, slot 2 with 30 rounds drawn, 3 grenades) offers menu 8. */
+  private static void playWithASave() throws Exception {
     GameHarness.toMainMenu(false);
     int[] save = {1, 1, 2, 30, 2, 3};
     System.arraycopy(save, 0, ResourceFile.saveGameValues, 0, 6);
     GameHarness.choose(0);
     GameHarness.waitMenu(8);
+  }
+
+  @Test
+  public void continueStartsTheSavedLevelWithItsWeapon() throws Exception {
+    playWithASave();
     GameHarness.choose(0);
     GameHarness.waitLevel();
     assertEquals(1, GameFlow.currentLevel);
@@ -93,11 +98,7 @@ public class MenuTest {
 
   @Test
   public void newGameOverASaveClearsIt() throws Exception {
-    GameHarness.toMainMenu(false);
-    int[] save = {1, 1, 2, 30, 2, 3};
-    System.arraycopy(save, 0, ResourceFile.saveGameValues, 0, 6);
-    GameHarness.choose(0);
-    GameHarness.waitMenu(8);
+    playWithASave();
     GameHarness.choose(1);
     GameHarness.waitMenu(12);
     GameHarness.press(FIRE);

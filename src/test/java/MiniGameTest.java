@@ -277,21 +277,13 @@ public class MiniGameTest {
     revealedCode();
     typeDigits("310173");
     GameHarness.frames(2);
-    java.lang.reflect.Field hits = GameFlow.class.getDeclaredField("eggRightHits");
-    hits.setAccessible(true);
-    hits.setInt(null, 4);
+    GameHarness.set(GameFlow.class, "eggRightHits", new Integer(4));
     int limit = GameHarness.getInt(GameFlow.class, "eggLimitX");
-    setEgg("eggDelay", 0);
-    setEgg("eggX", limit - 10);
-    setEgg("eggVelX", 768);
+    GameHarness.set(GameFlow.class, "eggDelay", new Integer(0));
+    GameHarness.set(GameFlow.class, "eggX", new Integer(limit - 10));
+    GameHarness.set(GameFlow.class, "eggVelX", new Integer(768));
     waitState(0, 100);
     assertEquals(0x020, Scene.dependencyFlags & 0x020);
-  }
-
-  private static void setEgg(String name, int value) throws Exception {
-    java.lang.reflect.Field field = GameFlow.class.getDeclaredField(name);
-    field.setAccessible(true);
-    field.setInt(null, value);
   }
 
   @Test
