@@ -610,6 +610,8 @@ public final class GameFlow
 
     public static final void unloadLevel()
     {
+        // A closed curtain keeps the frame flushed below from drawing the dropped scene.
+        fadeAlpha = 256;
         Scene.unload();
         GameScreen.flushFrame();
         if(worldArchive != null)

@@ -14,7 +14,7 @@ import org.microemu.app.util.DeviceEntry;
 
 /**
  * Runs the game headless on MicroEmulator's classes, one frame at a time: the body of
- * GameScreen.run's loop (keys, update, render) without its clock.
+ * GameScreen.run's loop (keys, update, flushFrame) without its clock.
  */
 public final class GameHarness {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -67,6 +67,8 @@ public final class GameHarness {
     GameScreen.screenHeight = screen.getHeight();
     image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
     graphics = image.getGraphics();
+    // Frames are drawn through GameScreen.flushFrame, as the game loop draws them.
+    set(GameScreen.class, "screenGraphics", graphics);
     GameScreen.state = 1;
     GameScreen.startTransition(1, false);
   }
@@ -88,7 +90,7 @@ public final class GameHarness {
       }
       set(GameScreen.class, "queuedSound", new Integer(-1));
     }
-    screen.render(graphics);
+    GameScreen.flushFrame();
   }
 
   /** Puts recording sounds in place of the ones this machine cannot play. */
