@@ -1052,6 +1052,7 @@ public final class GameFlow
                     if(--attemptsLeft <= 0)
                     {
                         stage = 4;
+                        waitFrames = 0;
                         textWords = GameUtil.toGlyphCodes(LocalizedStrings.getString(53));
                         textLinesBuffer = GameUtil.wrapGlyphs(textWords, LocalizedStrings.getString(53), GameScreen.screenWidth);
                     }

@@ -572,8 +572,8 @@ public final class GameUtil {
                if(lineY + lineHeight > 0 && lineY < height) {
                   int start = lines[line] >> 8 & 4095;
                   int lineWidth = lines[line] >> 20 & 4095;
-                  if(length > maxGlyphs - line) {
-                     length = maxGlyphs - line;
+                  if(length > maxGlyphs - start) {
+                     length = maxGlyphs - start;
                   }
 
                   if(length <= 0) {
@@ -731,7 +731,7 @@ public final class GameUtil {
                         lineStart = pos + 2;
                      } else {
                         if(store) {
-                           int lineWidth = width - measureSubstring(text, lastBreak, pos - lastBreak);
+                           int lineWidth = width - measureSubstring(text, lastBreak + 1, pos - lastBreak - 1);
                            // lastBreak is the last character of the last word that fit. The kept
                            // line runs from lineStart through lastBreak, and the next line starts
                            // past the space after it.

@@ -262,8 +262,9 @@ public final class ResourceFile {
 	}
 
 	public static final void writeSettings() {
+		RecordStore recordstore = null;
 		try {
-			RecordStore recordstore = RecordStore.openRecordStore(recordStoreNames[0], true);
+			recordstore = RecordStore.openRecordStore(recordStoreNames[0], true);
 			int pos = recordstore.getNumRecords();
 			// an inconsistent store is recreated and filled from scratch
 			if (pos != 0 && pos != flags.length + values.length) {
@@ -308,9 +309,20 @@ public final class ResourceFile {
 			forceWrite = false;
 		} catch (Exception exception) {
 			Main.logError("Setup.writeSettings: " + exception.toString(), exception);
+			closeRecordStore(recordstore);
 		}
 
 		tickProgress();
+	}
+
+	// A write that failed part way leaves its store open, so it is closed here.
+	private static void closeRecordStore(RecordStore recordstore) {
+		try {
+			if (recordstore != null) {
+				recordstore.closeRecordStore();
+			}
+		} catch (Exception exception) {
+		}
 	}
 
 	private static byte[] bytesForInt(int intval) {
@@ -367,9 +379,10 @@ public final class ResourceFile {
 
 	public static final void writeSaveGame() {
 		System.out.println("Res.rmsWriteSaveGame()");
+		RecordStore recordstore = null;
 		try {
 			System.out.println("Res.rmsWriteSaveGame(): Get the recordstore");
-			RecordStore recordstore = RecordStore.openRecordStore(recordStoreNames[1], true);
+			recordstore = RecordStore.openRecordStore(recordStoreNames[1], true);
 			int pos = recordstore.getNumRecords();
 			System.out.println("Res.rmsWriteSaveGame(): Check consistancy");
 			if (pos != 0 && pos != saveGameValues.length) {
@@ -408,6 +421,7 @@ public final class ResourceFile {
 			forceWrite = false;
 		} catch (Exception exception) {
 			Main.logError("Setup.writeSaveGame: " + exception.toString(), exception);
+			closeRecordStore(recordstore);
 		}
 		tickProgress();
 	}

@@ -313,7 +313,7 @@ public final class Scene
 
         // Prints the entry and blocks the calling thread for 1.5 s before returning -1.
         System.out.println("Scene.insertSceneNode(): Failed to insert node!");
-        debugPrintBufferedActor(bufferedActorsArrOffset, bufferedActorsArr);
+        debugPrintBufferedActor(bufferedActorsArrOffset / BUFFERED_ACTOR_PROPS_LENGTH, bufferedActorsArr);
         try
         {
             Thread.sleep(1500L);
@@ -852,6 +852,15 @@ public final class Scene
                 sceneBuffer[9] = 0;
 
                 int actorIndex2 = insertActor(sceneBuffer, 0, 0);
+                // Without slots for both, no crew is released: one that got a slot leaves again.
+                if (actorIndex1 == -1 || actorIndex2 == -1)
+                {
+                    if (actorIndex1 != -1)
+                    {
+                        actors[actorIndex1].deactivate(true);
+                    }
+                    return;
+                }
 
                 SceneActor actor1 = (SceneActor) actors[actorIndex1];
                 SceneActor actor2 = (SceneActor) actors[actorIndex2];
@@ -1252,7 +1261,7 @@ public final class Scene
 
             // Also looks one cell left and one right of each row, so a see-through cell entering
             // from the side turns the background on.
-            if (mapTileIndex - 1 > 0 && mapTileIndex - 1 < map.length && tileSheet.imageData[map[mapTileIndex - 1] & TILE_MASK_VARIATION] != 0)
+            if (mapTileIndex - 1 >= 0 && mapTileIndex - 1 < map.length && tileSheet.imageData[map[mapTileIndex - 1] & TILE_MASK_VARIATION] != 0)
             {
                 backgroundVisible = true;
             }
@@ -1265,7 +1274,7 @@ public final class Scene
             {
                 int tileIndex = mapTileIndex + iX;
                 short tile;
-                if (tileIndex > 0 && tileIndex < map.length)
+                if (tileIndex >= 0 && tileIndex < map.length)
                 {
                     tile = (short) (map[tileIndex] & TILE_MASK_VARIATION);
                 }

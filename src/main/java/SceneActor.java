@@ -1802,9 +1802,9 @@ public final class SceneActor extends SceneNode {
                                 int pointX = (points[n][0] << 3) + baseX;
                                 int pointY = (points[n][1] << 3) + baseY;
                                 int rnd = Main.random.nextInt();
-                                particles.spawnParticle(pointX, pointY, this.velocityX + ((rnd & 255) - 128) * 16 >> 7, this.velocityY + (rnd & 15) << 1, 20, 4, 0, -1);
+                                particles.spawnParticle(pointX, pointY, this.velocityX + ((rnd & 255) - 128) * 16 >> 7, this.velocityY + ((rnd & 15) << 1), 20, 4, 0, -1);
                                 int rndHigh = rnd >> 8;
-                                particles.spawnParticle(pointX, pointY, this.velocityX + ((rndHigh & 255) - 128) * 16 >> 7, this.velocityY + (rndHigh & 15) << 1, 20, 4, 0, -1);
+                                particles.spawnParticle(pointX, pointY, this.velocityX + ((rndHigh & 255) - 128) * 16 >> 7, this.velocityY + ((rndHigh & 15) << 1), 20, 4, 0, -1);
                             }
                             break;
                         }
@@ -2103,9 +2103,9 @@ public final class SceneActor extends SceneNode {
                                 if (this.state[0] < 0) {
                                     if (this.state[1] == 1) {
                                         if (this.posX > Scene.player.posX) {
-                                            this.flags &= -9;
-                                        } else {
                                             this.flags |= 8;
+                                        } else {
+                                            this.flags &= -9;
                                         }
                                     }
 
@@ -2491,12 +2491,12 @@ public final class SceneActor extends SceneNode {
                             int markX = tileX + ((this.flags & 8) != 0 ? -n : n);
                             if (Scene.isBreakableTile(markX, tileY)) {
                                 this.attributes[4] = 1;
-                                Scene.highlightTiles[0] = markX;
-                                Scene.highlightTiles[1] = tileY;
+                                Scene.highlightTiles[Scene.sceneRectBorder << 1] = markX;
+                                Scene.highlightTiles[(Scene.sceneRectBorder << 1) + 1] = tileY;
                                 ++Scene.sceneRectBorder;
                                 if (Scene.isBreakableTile(markX, tileY - 1)) {
-                                    Scene.highlightTiles[2] = markX;
-                                    Scene.highlightTiles[3] = tileY - 1;
+                                    Scene.highlightTiles[Scene.sceneRectBorder << 1] = markX;
+                                    Scene.highlightTiles[(Scene.sceneRectBorder << 1) + 1] = tileY - 1;
                                     ++Scene.sceneRectBorder;
                                 }
                             }

@@ -313,7 +313,8 @@ public class SceneNode
 				this.velocityY = -(this.velocityY * n4 >> 8);
 				if (n3 >= n2)
 				{
-					this.posY = (n3 << 8) + 63;
+					// (posY - 64) >> 8 then gives n3, the previous row, at its top edge.
+					this.posY = (n3 << 8) + 64;
 				}
 			}
 			b = true;
@@ -567,7 +568,7 @@ public class SceneNode
 		{
 			this.attributes[11] = (Scene.passesSceneRectFilter(268435456, this.attributes[10]) ? 0 : 1);
 		}
-		if (n != this.attributes[10] || b)
+		if (n != this.attributes[11] || b)
 		{
 			this.onStateChanged(this.attributes[11] != 0);
 		}

@@ -328,7 +328,7 @@ public final class SceneParticles extends SceneNode {
 			// Line mode: marked particles toggle drawing of the segments between them.
 			draw = false;
 			int lastX = 0; int lastY = 0; int innerColor = 0; int outerColor = 0;
-			for(int n = 0; n < capacity - 1; n++) {
+			for(int n = 0; n < capacity; n++) {
 				if(particles[base + 0] > 0) {
 					if(particles[base + 7] != -6581) {
 						if(draw) {

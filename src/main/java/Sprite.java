@@ -282,7 +282,7 @@ public final class Sprite {
      * sprite width. With width 40, rect x 4 and rect width 16, the image is drawn at x + 20.
      */
     public final void paint(Graphics g, int x, int y, int frameIdx, boolean flipX) {
-        if (simpleDraw) {
+        if (simpleDraw && this.gridSize == null) {
             this.drawPlain(g, x, y, frameIdx, flipX);
         } else if (frameIdx != 0) {
             short[] rect = this.getFrameBounds(frameIdx);

@@ -173,6 +173,27 @@ public class EnemyTest {
   }
 
   @Test
+  public void aCrawlerPodBurstingWithOneFreeSlotReleasesNoFlyer() throws Exception {
+    inPlay();
+    GameHarness.moveTo(92);
+    GameHarness.frames(10);
+    SceneActor pod = (SceneActor) GameHarness.find(1, 10);
+    // Every actor slot is taken, so only the pod's own slot comes free.
+    java.util.List taken = new java.util.ArrayList();
+    for (int i = 16; i < 52; i++)
+      if (!Scene.actors[i].released) {
+        Scene.actors[i].released = true;
+        taken.add(Scene.actors[i]);
+      }
+    Scene.killActor(pod, 0, 0);
+    for (int i = 0; i < taken.size(); i++)
+      ((SceneNode) taken.get(i)).released = false;
+    assertEquals(0, count(16));
+    assertFalse(pod.released);
+    GameHarness.frames(5);
+  }
+
+  @Test
   public void aShotCrawlerPodDiesCleanly() throws Exception {
     inPlay();
     GameHarness.moveTo(92);

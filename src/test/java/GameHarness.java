@@ -127,6 +127,10 @@ public final class GameHarness {
 
   /** The colour of one pixel of the last frame drawn. */
   public static int pixel(int x, int y) {
+    return pixelOf(image, x, y);
+  }
+
+  public static int pixelOf(Image image, int x, int y) {
     int[] rgb = new int[1];
     image.getRGB(rgb, 0, 1, x, y, 1, 1);
     return rgb[0] & 0xFFFFFF;

@@ -120,6 +120,26 @@ public class LevelFlowTest {
     assertTrue("world backgrounds differ", sky0 != sky1);
   }
 
+  @Test
+  public void simpleDrawPaintsTheSameLevel() throws Exception {
+    GameHarness.inPlay(0);
+    // In sight of the step and the breakable wall, tiles other than the first of the sheet.
+    GameHarness.moveTo(24);
+    int width = GameScreen.screenWidth, height = GameScreen.screenHeight;
+    int[] normal = new int[width * height];
+    int[] simple = new int[width * height];
+    GameHarness.render();
+    GameHarness.image.getRGB(normal, 0, width, 0, 0, width, height);
+    Sprite.simpleDraw = true;
+    try {
+      GameHarness.render();
+    } finally {
+      Sprite.simpleDraw = false;
+    }
+    GameHarness.image.getRGB(simple, 0, width, 0, 0, width, height);
+    assertArrayEquals(normal, simple);
+  }
+
   private static int countLive(int type) {
     int count = 0;
     for (int i = 16; i < 52; i++)

@@ -188,6 +188,34 @@ public class MenuTest {
     GameHarness.waitMenu(0);
   }
 
+  /** Whether anything is drawn in the band of the given text line. */
+  private static boolean lineDrawn(javax.microedition.lcdui.Image image, int line, int background) {
+    int height = GameUtil.getFontHeight();
+    int[] rgb = new int[image.getWidth() * height];
+    image.getRGB(rgb, 0, image.getWidth(), 0, line * (height + 1), image.getWidth(), height);
+    for (int i = 0; i < rgb.length; i++)
+      if ((rgb[i] & 0xFFFFFF) != background)
+        return true;
+    return false;
+  }
+
+  @Test
+  public void wrappedTextIsRevealedLineAfterLine() throws Exception {
+    GameHarness.toMainMenu(false);
+    GameUtil.setMode(129);
+    String text = "AAAA BBBB";
+    int[] glyphs = GameUtil.toGlyphCodes(text);
+    int[] lines = GameUtil.wrapGlyphs(glyphs, text, GameUtil.measureSubstring(text, 0, 4));
+    assertEquals(2, lines.length);
+    javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(120, 60);
+    int background = GameHarness.pixelOf(image, 0, 0);
+    GameUtil.drawWrapped(image.getGraphics(), glyphs, lines, 0, 0, 120, 60, 0, 1, false, 4);
+    assertTrue(lineDrawn(image, 0, background));
+    assertFalse("the second line waits for its glyphs", lineDrawn(image, 1, background));
+    GameUtil.drawWrapped(image.getGraphics(), glyphs, lines, 0, 0, 120, 60, 0, 1, false, 7);
+    assertTrue(lineDrawn(image, 1, background));
+  }
+
   @Test
   public void aboutShowsTheVersion() throws Exception {
     GameHarness.toMainMenu(false);

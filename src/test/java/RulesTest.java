@@ -37,6 +37,20 @@ public class RulesTest {
   }
 
   @Test
+  public void aJumpIntoABlockFromBelowStopsUnderIt() throws Exception {
+    SceneActor player = GameHarness.inPlay(0);
+    GameHarness.moveTo(4);
+    int width = GameHarness.getInt(Scene.class, "mapWidth");
+    Scene.map[10 * width + 4] = Scene.map[11 * width + 4] = Scene.map[12 * width + 26];
+    GameHarness.press(GameHarness.UP);
+    for (int i = 0; i < 30; i++) {
+      assertFalse("inside the block", Scene.isSolidTile(player.posX + 16 >> 8, player.posY - 64 >> 8));
+      GameHarness.frame();
+    }
+    assertTrue(player.grounded);
+  }
+
+  @Test
   public void aWhileHeldConditionEnablesWithItsFlags() throws Exception {
     GameHarness.inPlay(0);
     SceneNode door = GameHarness.find(1, 3);
@@ -47,5 +61,17 @@ public class RulesTest {
     Scene.dependencyFlags &= ~1;
     GameHarness.frames(2);
     assertEquals(0, door.attributes[11]);
+  }
+
+  @Test
+  public void aFlagChangeThatLeavesAStateAloneDoesNotRearmItsSound() throws Exception {
+    GameHarness.inPlay(0);
+    SceneNode terminal = GameHarness.find(0, 5);
+    int state = terminal.attributes[11];
+    terminal.flags |= 0x40;
+    Scene.dependencyFlags |= 0x800;
+    GameHarness.frames(2);
+    assertEquals(state, terminal.attributes[11]);
+    assertEquals("still played once", 0x40, terminal.flags & 0x40);
   }
 }
