@@ -12,6 +12,13 @@ public class EnemyTest {
     return Scene.player;
   }
 
+  /** In play at column 92, where the locked room's pod and trooper have spawned. */
+  private static void inTheLockedRoom() throws Exception {
+    inPlay();
+    GameHarness.moveTo(92);
+    GameHarness.frames(10);
+  }
+
   private static boolean firedBy(SceneNode actor) {
     SceneParticles bullets = (SceneParticles) Scene.actors[Scene.bulletLayer];
     for (int i = 0; i < bullets.particles.length; i += 10)
@@ -151,9 +158,7 @@ public class EnemyTest {
 
   @Test
   public void aCrawlerPodThatTouchesThePlayerBurstsIntoTwoLinkedFlyers() throws Exception {
-    inPlay();
-    GameHarness.moveTo(92);
-    GameHarness.frames(10);
+    inTheLockedRoom();
     SceneNode pod = GameHarness.find(1, 10);
     assertNotNull(pod);
     GameHarness.moveTo(pod.posX >> 8);
@@ -174,9 +179,7 @@ public class EnemyTest {
 
   @Test
   public void aCrawlerPodBurstingWithOneFreeSlotReleasesNoFlyer() throws Exception {
-    inPlay();
-    GameHarness.moveTo(92);
-    GameHarness.frames(10);
+    inTheLockedRoom();
     SceneActor pod = (SceneActor) GameHarness.find(1, 10);
     // Every actor slot is taken, so only the pod's own slot comes free.
     java.util.List taken = new java.util.ArrayList();
@@ -195,9 +198,7 @@ public class EnemyTest {
 
   @Test
   public void aShotCrawlerPodDiesCleanly() throws Exception {
-    inPlay();
-    GameHarness.moveTo(92);
-    GameHarness.frames(10);
+    inTheLockedRoom();
     kill(GameHarness.find(1, 10));
     GameHarness.frames(10);
     assertEquals(0, count(10));
@@ -206,9 +207,7 @@ public class EnemyTest {
 
   @Test
   public void theHeavyTrooperChargesWhenShotAndFiresBursts() throws Exception {
-    inPlay();
-    GameHarness.moveTo(92);
-    GameHarness.frames(10);
+    inTheLockedRoom();
     SceneActor trooper = (SceneActor) GameHarness.find(1, 11);
     assertEquals(256, trooper.attributes[18]);
     trooper.moveWithCollision(-80, 0, 20, Scene.player);
