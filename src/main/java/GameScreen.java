@@ -1,15 +1,13 @@
-import com.hellomoto.fullscreen.FullCn;
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-public final class GameScreen extends GAMECANVAS {
+public final class GameScreen extends GameCanvas {
   public static int levelCount;
   public static int[] levelCounts;
   private static Graphics screenGraphics;
@@ -63,7 +61,7 @@ public final class GameScreen extends GAMECANVAS {
   
   public GameScreen() {
     super(false);
-    ((FullCn)this).setFullScreenMode(true);
+    setFullScreenMode(true);
     instance = this;
     menuHidden = false;
     showTimings = false;
@@ -330,7 +328,7 @@ public final class GameScreen extends GAMECANVAS {
     if (instance != null && screenGraphics != null && 
       screenGraphics != null) {
       instance.render(screenGraphics);
-      ((GAMECANVAS)instance).flushGraphics();
+      instance.flushGraphics();
     } 
   }
   
@@ -426,11 +424,6 @@ public final class GameScreen extends GAMECANVAS {
       } 
     } 
   }
-  
-  /**
-   * All drawing happens in render(), called from flushFrame() in the game loop.
-   */
-  public final void paint(Graphics paramGraphics) {}
   
   public final void showNotify() {
     System.out.println("KManager.showNotify()");
@@ -556,13 +549,11 @@ public final class GameScreen extends GAMECANVAS {
     } 
   }
   
-  @Override
-  public final void KEYPRESSED(int paramInt) {
+  public final void keyPressed(int paramInt) {
     GameUtil.pressKey(paramInt);
   }
   
-  @Override
-  public final void KEYRELEASED(int paramInt) {
+  public final void keyReleased(int paramInt) {
     GameUtil.releaseKey(paramInt);
   }
   
