@@ -70,51 +70,51 @@ public final class GameScreen extends GameCanvas {
     active = true;
   }
   
-  public static final Player createPlayer(DataInputStream paramDataInputStream, int paramInt) throws Exception {
-    return Manager.createPlayer(paramDataInputStream, mimeTypes[paramInt]);
+  public static final Player createPlayer(DataInputStream stream, int type) throws Exception {
+    return Manager.createPlayer(stream, mimeTypes[type]);
   }
   
-  public static final void vibrate(int paramInt) {
+  public static final void vibrate(int duration) {
     if (ResourceFile.flags[1])
-      display.vibrate(paramInt); 
+      display.vibrate(duration); 
   }
   
-  public static final void startTransition(int paramInt, boolean paramBoolean) {
-    transitioning = paramBoolean;
+  public static final void startTransition(int newState, boolean fade) {
+    transitioning = fade;
     transitionStep = 0;
-    if (paramInt == 6)
+    if (newState == 6)
       transitionToColor = display.getColor(0); 
-    nextState = paramInt;
+    nextState = newState;
   }
   
-  public static final void queueSound(int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
-    queuedSound = paramInt;
-    queuedLoop = paramBoolean1;
-    queuedSoundFlag = paramBoolean2;
+  public static final void queueSound(int sound, boolean loop, boolean flag) {
+    queuedSound = sound;
+    queuedLoop = loop;
+    queuedSoundFlag = flag;
   }
   
-  public static final void loadPlayers(ResourceFile paramResourceFile) {
+  public static final void loadPlayers(ResourceFile file) {
     int i = 0;
     // Counts consecutive entries S0, S1, ... and stops at the first gap. With none found, players
     // is left as it was.
-    while (paramResourceFile.getEntry(new StringBuffer("S").append(i).toString()) != null)
+    while (file.getEntry(new StringBuffer("S").append(i).toString()) != null)
       i++; 
     if (i > 0) {
       players = new Player[i];
       for (int index = 0; index < i; index++)
-        players[index] = (Player)paramResourceFile.getEntry(new StringBuffer("S").append(index).toString()); 
+        players[index] = (Player)file.getEntry(new StringBuffer("S").append(index).toString()); 
     } 
   }
   
-  public static final void releasePlayer(Player paramPlayer) {
+  public static final void releasePlayer(Player player) {
     try {
       if (players != null)
         for (int index = 0; index < players.length; index++) {
-          if (players[index] == paramPlayer) {
+          if (players[index] == player) {
             players[index].stop();
-            // Player state 400 is STARTED; this waits with no limit until stop() takes effect,
-            // before deallocating and closing the player.
-            while (players[index].getState() == 400)
+            // This waits with no limit until stop() takes effect, before deallocating and closing
+            // the player.
+            while (players[index].getState() == Player.STARTED)
               Thread.yield(); 
             players[index].deallocate();
             players[index].close();
@@ -124,16 +124,16 @@ public final class GameScreen extends GameCanvas {
     } catch (Exception exception) {}
   }
   
-  private static void startPlayer(int paramInt, boolean paramBoolean1, boolean paramBoolean2) {
+  private static void startPlayer(int sound, boolean loop, boolean flag) {
     try {
       // A new sound starts only when sound is enabled, players are loaded and nothing is in the
       // STARTED state; otherwise the request is lost.
-      if (ResourceFile.flags[0] && players != null && (currentPlayer == null || currentPlayer.getState() != 400)) {
-        currentSoundLoops = paramBoolean1;
-        currentSound = paramInt;
-        currentPlayer = players[paramInt];
+      if (ResourceFile.flags[0] && players != null && (currentPlayer == null || currentPlayer.getState() != Player.STARTED)) {
+        currentSoundLoops = loop;
+        currentSound = sound;
+        currentPlayer = players[sound];
         // A loop count of -1 repeats the sound until it is stopped.
-        currentPlayer.setLoopCount(paramBoolean1 ? -1 : 1);
+        currentPlayer.setLoopCount(loop ? -1 : 1);
         currentPlayer.start();
       } 
     } catch (Exception exception) {
@@ -325,8 +325,7 @@ public final class GameScreen extends GameCanvas {
   }
   
   public static final void flushFrame() {
-    if (instance != null && screenGraphics != null && 
-      screenGraphics != null) {
+    if (instance != null && screenGraphics != null) {
       instance.render(screenGraphics);
       instance.flushGraphics();
     } 
@@ -339,36 +338,36 @@ public final class GameScreen extends GameCanvas {
       sinTable[i] = GameUtil.fixedSin((int)(((i * 205887) << 1) / 256L)); 
   }
   
-  public final void render(Graphics paramGraphics) {
-    String str;
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+  public final void render(Graphics g) {
+    String text;
+    g.setClip(0, 0, screenWidth, screenHeight);
     if (transitioning) {
       // The fade is a vertically centred band. Its height follows the eased step out of 256, and
       // its color blends from one color to the other by the same step.
       int height = screenHeight * GameUtil.easeCurve(transitionStep) >> 8;
-      paramGraphics.setColor(GameUtil.blendColor(transitionFromColor, transitionToColor, transitionStep));
-      paramGraphics.fillRect(0, screenHeight - height >> 1, screenWidth, height);
+      g.setColor(GameUtil.blendColor(transitionFromColor, transitionToColor, transitionStep));
+      g.fillRect(0, screenHeight - height >> 1, screenWidth, height);
     } else {
       switch (state) {
         case 1:
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(0);
+          g.fillRect(0, 0, screenWidth, screenHeight);
           break;
         case 2:
           if (ResourceFile.showOverlay) {
             ResourceFile.showOverlay = false;
-            paramGraphics.setColor(0);
-            paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(0);
+            g.fillRect(0, 0, screenWidth, screenHeight);
           } 
           if (ResourceFile.running && 
-            (str = LocalizedStrings.getString(1)) != null && GameUtil.fontSets != null) {
+            (text = LocalizedStrings.getString(1)) != null && GameUtil.fontSets != null) {
             ResourceFile.running = false;
             GameUtil.setMode(129);
-            int textWidth = GameUtil.measureWidth(str);
+            int textWidth = GameUtil.measureWidth(text);
             // Text baseline at 144/256 (about 56%) of the screen height, raised by 1.5 font
             // heights (384/256).
             int textY = (screenHeight * 144 >> 8) - (GameUtil.getFontHeight() * 384 >> 8);
-            GameUtil.drawText(paramGraphics, screenWidth - textWidth >> 1, textY, str);
+            GameUtil.drawText(g, screenWidth - textWidth >> 1, textY, text);
           } 
           if (ResourceFile.progressEnabled) {
             // A 100-pixel bar centred horizontally, at 240/256 of the height in saved mode 3 and
@@ -382,45 +381,44 @@ public final class GameScreen extends GameCanvas {
             } 
             int progress = ResourceFile.progress >> 8;
             progress = (progress > 256) ? 256 : progress;
-            paramGraphics.setColor(6622477);
-            paramGraphics.fillRect(barX, barY, 100, 6);
-            paramGraphics.setColor(15539742);
+            g.setColor(6622477);
+            g.fillRect(barX, barY, 100, 6);
+            g.setColor(15539742);
             // Progress is clamped to 256, so 256 * 100 >> 8 = 100 fills the bar.
-            paramGraphics.fillRect(barX, barY, progress * 100 >> 8, 6);
-            paramGraphics.setColor(1574149);
-            paramGraphics.drawRect(barX, barY, 100, 6);
+            g.fillRect(barX, barY, progress * 100 >> 8, 6);
+            g.setColor(1574149);
+            g.drawRect(barX, barY, 100, 6);
           } 
           break;
         case 5:
-          paramGraphics.setColor(0);
-          paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
+          g.setColor(0);
+          g.fillRect(0, 0, screenWidth, screenHeight);
           if (splashSprite != null && splashFrame < splashSprite.frameCount) {
             short[] frameBounds = splashSprite.getFrameBounds(splashFrame + 1);
-            splashSprite.paint(paramGraphics, screenWidth - frameBounds[2] >> 1, screenHeight - frameBounds[3] >> 1, splashFrame + 1, false);
+            splashSprite.paint(g, screenWidth - frameBounds[2] >> 1, screenHeight - frameBounds[3] >> 1, splashFrame + 1, false);
           } 
           if (sparks != null)
-            sparks.draw(paramGraphics); 
+            sparks.draw(g); 
           if (debris != null)
-            debris.draw(paramGraphics); 
+            debris.draw(g); 
           break;
         case 3:
           if (!menuHidden)
-            MenuScreen.paintScreen(paramGraphics); 
+            MenuScreen.paintScreen(g); 
           break;
         case 4:
-          GameFlow.paint(paramGraphics);
-          MenuScreen.paintScreen(paramGraphics);
+          GameFlow.paint(g);
+          MenuScreen.paintScreen(g);
           break;
       } 
       if (showTimings) {
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, screenWidth, screenHeight);
         Font font = GameUtil.createFont(0);
-        paramGraphics.setFont(font);
-        paramGraphics.setColor(16777215);
-        // Anchor 20 is TOP | LEFT.
-        paramGraphics.drawString(new StringBuffer("All: ").append(totalTime).toString(), 0, screenHeight - font.getHeight(), 20);
-        paramGraphics.drawString(new StringBuffer("Upd: ").append(updateTime).toString(), 0, screenHeight - font.getHeight() * 2, 20);
-        paramGraphics.drawString(new StringBuffer("Pai: ").append(paintTime).toString(), 0, screenHeight - font.getHeight() * 3, 20);
+        g.setFont(font);
+        g.setColor(16777215);
+        g.drawString(new StringBuffer("All: ").append(totalTime).toString(), 0, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer("Upd: ").append(updateTime).toString(), 0, screenHeight - font.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString(new StringBuffer("Pai: ").append(paintTime).toString(), 0, screenHeight - font.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
       } 
     } 
   }
@@ -461,19 +459,19 @@ public final class GameScreen extends GameCanvas {
     levelCount = 0;
     levelCounts = new int[3];
     for (int i = 0; i < levelCounts.length; i++) {
-      int m;
-      boolean bool = true;
-      // Counts level<i>-<m> from m = 0 and stops at the first missing one, so later levels after a
+      int level;
+      boolean found = true;
+      // Counts level<i>-<level> from 0 and stops at the first missing one, so later levels after a
       // gap are ignored. levelCount is the total over all three groups.
-      for (m = 0; bool; m++) {
-        System.out.println(new StringBuffer("KManager.enumerateLevels(): Exists - level").append(i).append("-").append(m).toString());
-        if (ResourceFile.resourceExists((new StringBuffer("level")).append(i).append("-").append(m).toString())) {
+      for (level = 0; found; level++) {
+        System.out.println(new StringBuffer("KManager.enumerateLevels(): Exists - level").append(i).append("-").append(level).toString());
+        if (ResourceFile.resourceExists((new StringBuffer("level")).append(i).append("-").append(level).toString())) {
           System.out.println("KManager.enumerateLevels(): Yes it does!");
           levelCounts[i] = levelCounts[i] + 1;
           levelCount++;
           continue;
         } 
-        bool = false;
+        found = false;
       } 
     } 
   }
@@ -514,9 +512,9 @@ public final class GameScreen extends GameCanvas {
         } else if (isShown() && !visible) {
           visible = true;
         } 
-        long l1 = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         GameUtil.updateKeys();
-        long l2 = System.currentTimeMillis();
+        long updateStart = System.currentTimeMillis();
         if (visible)
           update(); 
         // limit how often queued sounds may start
@@ -529,13 +527,13 @@ public final class GameScreen extends GameCanvas {
           } 
           queuedSound = -1;
         } 
-        long l3 = System.currentTimeMillis();
+        long paintStart = System.currentTimeMillis();
         if (visible)
           flushFrame(); 
-        long l4 = System.currentTimeMillis();
-        paintTime = l4 - l3;
-        updateTime = l3 - l2;
-        totalTime = l4 - l1;
+        long frameEnd = System.currentTimeMillis();
+        paintTime = frameEnd - paintStart;
+        updateTime = paintStart - updateStart;
+        totalTime = frameEnd - frameStart;
         try {
           // Work under 45 ms is padded to a 50 ms frame (30 ms of work sleeps 20 ms); longer
           // frames still sleep 5 ms.
@@ -549,12 +547,12 @@ public final class GameScreen extends GameCanvas {
     } 
   }
   
-  public final void keyPressed(int paramInt) {
-    GameUtil.pressKey(paramInt);
+  public final void keyPressed(int keyCode) {
+    GameUtil.pressKey(keyCode);
   }
   
-  public final void keyReleased(int paramInt) {
-    GameUtil.releaseKey(paramInt);
+  public final void keyReleased(int keyCode) {
+    GameUtil.releaseKey(keyCode);
   }
   
   public static final void pause() {
@@ -593,7 +591,7 @@ public final class GameScreen extends GameCanvas {
         currentPlayer.stop();
         // Waits at most 200 yields for the player to leave STARTED, then deallocates anyway.
         // currentPlayer is cleared even if this throws.
-        for (int tries = 0; tries < 200 && currentPlayer.getState() == 400; tries++) 
+        for (int tries = 0; tries < 200 && currentPlayer.getState() == Player.STARTED; tries++) 
           Thread.yield(); 
         currentPlayer.deallocate();
       } 
@@ -602,7 +600,7 @@ public final class GameScreen extends GameCanvas {
   }
   
   public static final boolean isPlayerActive() {
-    return (currentPlayer != null && currentPlayer.getState() == 400);
+    return (currentPlayer != null && currentPlayer.getState() == Player.STARTED);
   }
   
   public static final void stopVibrate() {
