@@ -76,8 +76,8 @@ public final class Scene
     private static int highlightBottom;
     private static int highlightLeft;
     private static int highlightRight;
-    private static boolean DrawRect;
-    private static int Redraw;
+    private static boolean tileUpdatesPending;
+    private static int tileFlushTick;
     private static int tileCacheLength;
     private static int[] tileCache0;
     public static int viewPortX;
@@ -391,7 +391,7 @@ public final class Scene
         mapHeightMoveStart = (viewRect[2] >> 8) + 1;
         mapWidthMoveStart = (viewRect[3] >> 8) + 1;
 
-        DrawRect = false;
+        tileUpdatesPending = false;
         setCameraPosition(0, 0, true);
         actorsOnScreenZOrder_length = 0;
         currentWeaponSlot = 0;
@@ -2341,14 +2341,14 @@ public final class Scene
         // request is dropped.
         int destroyedTileIndex = x | (y << 16);
         // entries are written to the cache that is not being flushed
-        int[] cache = (Redraw & 4) == 0 ? tileCache0 : tileCache1;
+        int[] cache = (tileFlushTick & 4) == 0 ? tileCache0 : tileCache1;
         for (int i = 0; i < tileCache0.length; i++)
         {
             if (cache[i] == 0)
             {
                 cache[i] = destroyedTileIndex;
                 tileCacheLength++;
-                DrawRect = true;
+                tileUpdatesPending = true;
                 break;
             }
             if (cache[i] == destroyedTileIndex)
@@ -2879,14 +2879,14 @@ public final class Scene
 
     public static final void flushTileUpdates()
     {
-        if (DrawRect)
+        if (tileUpdatesPending)
         {
             // Flushes only every fourth frame. Tiles broken here queue their neighbours into the
             // other cache, which is flushed 4 frames later, so a chain of breakable tiles crumbles
             // one ring per 4 frames.
-            if ((Redraw & 3) == 0)
+            if ((tileFlushTick & 3) == 0)
             {
-                int[] cache = (Redraw & 4) == 0 ? tileCache1 : tileCache0;
+                int[] cache = (tileFlushTick & 4) == 0 ? tileCache1 : tileCache0;
                 for (int i = 0; i < cache.length; i++)
                 {
                     if (cache[i] != 0)
@@ -2896,14 +2896,14 @@ public final class Scene
                     }
                 }
                 // tileCacheLength counts queue requests since the previous flush. When none
-                // arrived, the chain has ended and Redraw stops advancing.
+                // arrived, the chain has ended and tileFlushTick stops advancing.
                 if (tileCacheLength == 0)
                 {
-                    DrawRect = false;
+                    tileUpdatesPending = false;
                 }
                 tileCacheLength = 0;
             }
-            Redraw++;
+            tileFlushTick++;
         }
     }
 
