@@ -62,7 +62,7 @@ public final class Scene
     private static boolean backgroundVisible;
     private static int flashCountdown;
     private static int flashColorStep;
-    private static int bufferedActorCount_index;
+    private static int bufferedActorLoadIndex;
     private static int actorsOnScreenZOrder_length;
     private static int mapWidth;
     private static int mapHeight;
@@ -977,7 +977,7 @@ public final class Scene
             activeLockRectArrIndex = -1;
             activeRectID = -1;
             activeSceneRectWithLimit = false;
-            bufferedActorCount_index = 0;
+            bufferedActorLoadIndex = 0;
 
             mapWidth = mapIS.readByte();
             mapHeight = mapIS.readByte();
@@ -1118,7 +1118,7 @@ public final class Scene
                 for (int i = 0; i < length; i++)
                 {
                     ResourceFile.updateProgress((i << 8) / length);
-                    int bufferedActorOffset = bufferedActorCount_index * BUFFERED_ACTOR_PROPS_LENGTH;
+                    int bufferedActorOffset = bufferedActorLoadIndex * BUFFERED_ACTOR_PROPS_LENGTH;
 
                     // A used slot means the ring wrapped onto an earlier entry: more entries than
                     // the declared count.
@@ -1138,12 +1138,12 @@ public final class Scene
                     bufferedActors[bufferedActorOffset + PROP2] = arrActors.readByte() & 255;
                     bufferedActors[bufferedActorOffset + PROP3] = arrActors.readByte() & 255;
 
-                    bufferedActorCount_index++;
+                    bufferedActorLoadIndex++;
 
                     // Wraps at bufferedActorCount, so entries fill the ring in file order.
-                    if (bufferedActorCount_index >= bufferedActorCount)
+                    if (bufferedActorLoadIndex >= bufferedActorCount)
                     {
-                        bufferedActorCount_index = 0;
+                        bufferedActorLoadIndex = 0;
                     }
                 }
             }
