@@ -2280,7 +2280,7 @@ public final class Scene
         }
     }
 
-    private static void chTrigger(int type)
+    private static void runTriggers(int type)
     {
         int tableIndex = 0;
         switch (type)
@@ -2372,7 +2372,7 @@ public final class Scene
             // Forces one background pass, since the visibility flag is only computed while drawing
             // tiles.
             backgroundVisible = true;
-            chTrigger(0);
+            runTriggers(0);
         }
         if (needUpdateStrings || animStrings == null)
         {
@@ -2489,7 +2489,7 @@ public final class Scene
             // Must run before previousDependencyFlags is updated, because it diffs the two. Bits
             // set by the actions it runs are absorbed by the assignment below, so they do not fire
             // kind-1 triggers themselves.
-            chTrigger(1);
+            runTriggers(1);
             previousDependencyFlags = dependencyFlags;
             for (int n = 0; n < actors.length; n++)
             {
@@ -2505,7 +2505,7 @@ public final class Scene
             if (messageTimer < 0)
             {
                 messageActive = false;
-                chTrigger(2);
+                runTriggers(2);
             }
         }
         if (actors != null)
