@@ -66,8 +66,8 @@ public final class Scene
     private static int actorsOnScreenZOrder_length;
     private static int mapWidth;
     private static int mapHeight;
-    private static int mapHeightMoveStart;
-    private static int mapWidthMoveStart;
+    private static int lastViewColumn;
+    private static int lastViewRow;
     private static int minWorldY;
     private static int maxWorldY;
     private static int minWorldX;
@@ -388,8 +388,8 @@ public final class Scene
         // Column count: width in world units >> 8 is the view width in whole tiles. Example: 176
         // px gives 1408 >> 8 = 5, plus 1 is 6, so 7 columns (224 px) are drawn for the partial
         // tiles at both edges.
-        mapHeightMoveStart = (viewRect[2] >> 8) + 1;
-        mapWidthMoveStart = (viewRect[3] >> 8) + 1;
+        lastViewColumn = (viewRect[2] >> 8) + 1;
+        lastViewRow = (viewRect[3] >> 8) + 1;
 
         tileUpdatesPending = false;
         setCameraPosition(0, 0, true);
@@ -1243,7 +1243,7 @@ public final class Scene
         if (mapTileIndex - mapWidth >= 0)
         {
             int tempMapHeightMoveIndex = mapTileIndex - mapWidth;
-            for (int x2 = 0; x2 <= mapHeightMoveStart; x2++)
+            for (int x2 = 0; x2 <= lastViewColumn; x2++)
             {
                 if (tileSheet.imageData[map[tempMapHeightMoveIndex + x2] & TILE_MASK_VARIATION] != 0)
                 {
@@ -1252,9 +1252,9 @@ public final class Scene
             }
         }
 
-        // mapWidthMoveStart + 1 rows and mapHeightMoveStart + 1 columns cover the view plus one
+        // lastViewRow + 1 rows and lastViewColumn + 1 columns cover the view plus one
         // partial tile on each axis.
-        for (int iY = 0; iY <= mapWidthMoveStart; iY++)
+        for (int iY = 0; iY <= lastViewRow; iY++)
         {
             int y = -cameraTileBaseULY + (iY << 5);
             int x = -cameraTileBaseURX;
@@ -1265,12 +1265,12 @@ public final class Scene
             {
                 backgroundVisible = true;
             }
-            if (mapTileIndex + mapHeightMoveStart + 1 < map.length && tileSheet.imageData[map[mapTileIndex + mapHeightMoveStart + 1] & TILE_MASK_VARIATION] != 0)
+            if (mapTileIndex + lastViewColumn + 1 < map.length && tileSheet.imageData[map[mapTileIndex + lastViewColumn + 1] & TILE_MASK_VARIATION] != 0)
             {
                 backgroundVisible = true;
             }
 
-            for (int iX = 0; iX <= mapHeightMoveStart; iX++)
+            for (int iX = 0; iX <= lastViewColumn; iX++)
             {
                 int tileIndex = mapTileIndex + iX;
                 short tile;
