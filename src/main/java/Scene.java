@@ -2516,14 +2516,14 @@ public final class Scene
                 int a = actorsOrder[i];
                 int b = actorsOrder[i + 1];
 
-                int a_offt = actors[a].posY + ((actors[a].attributes[1] & 0x40000) == 0 ? 0 : 4096);
-                int b_offt = actors[b].posY + ((actors[b].attributes[1] & 0x40000) == 0 ? 0 : 4096);
+                int sortKeyA = actors[a].posY + ((actors[a].attributes[1] & 0x40000) == 0 ? 0 : 4096);
+                int sortKeyB = actors[b].posY + ((actors[b].attributes[1] & 0x40000) == 0 ? 0 : 4096);
 
                 // Swaps used actors ahead of unused ones and larger y ahead of smaller. Attribute
                 // flag 0x40000 adds 4096 (16 tiles) to the key, so those actors sort as if far
                 // lower. Entries below actorsOrder_index are never touched, so positions 0..15
                 // keep mapping to the SceneNode slots.
-                if (actors[b].released && (!actors[a].released || a_offt < b_offt))
+                if (actors[b].released && (!actors[a].released || sortKeyA < sortKeyB))
                 {
                     actorsOrder[i] = b;
                     actorsOrder[i + 1] = a;
@@ -2532,17 +2532,17 @@ public final class Scene
 
             for (int i = 0; i < actors.length; i++)
             {
-                int n = actorsOrder[i];
-                if (actors[n] != null && actors[n].released)
+                int actorIndex = actorsOrder[i];
+                if (actors[actorIndex] != null && actors[actorIndex].released)
                 {
-                    if (actors[n].objectType != 2)
+                    if (actors[actorIndex].objectType != 2)
                     {
                         activeActorsCounter++;
                     }
 
-                    actors[n].update();
+                    actors[actorIndex].update();
 
-                    if (actors[n] == player)
+                    if (actors[actorIndex] == player)
                     {
                         actors[playerShadow].posX = player.posX;
                         actors[playerShadow].posY = player.posY;
@@ -2565,42 +2565,42 @@ public final class Scene
             // with each other. Actor pairs start at i + 1, so each pair is visited once per frame.
             for (int j = i < actorsOrder_index ? actorsOrder_index : i + 1; j < actorsOrder_index + MAX_ACTORS; j++)
             {
-                int n2 = actorsOrder[j];
-                if (actors[n2].released
-                        && (actors[index].drawWidth & actors[n2].drawWidth) != 0
-                        && (actors[index].drawHeight & actors[n2].drawHeight) != 0)
+                int otherIndex = actorsOrder[j];
+                if (actors[otherIndex].released
+                        && (actors[index].drawWidth & actors[otherIndex].drawWidth) != 0
+                        && (actors[index].drawHeight & actors[otherIndex].drawHeight) != 0)
                 {
                     if ((actors[index].attributes[1] & 0x100) != 0)
                     {
-                        actors[index].onContact(actors[n2]);
+                        actors[index].onContact(actors[otherIndex]);
                     }
-                    if ((actors[n2].attributes[1] & 0x100) != 0)
+                    if ((actors[otherIndex].attributes[1] & 0x100) != 0)
                     {
-                        actors[n2].onContact(actors[index]);
+                        actors[otherIndex].onContact(actors[index]);
                     }
                     // Both actors need bit 0x40 in attributes[1] to count as a collision test. The
                     // onContact calls above run for any pair whose drawWidth and drawHeight share
                     // a bit.
-                    if ((actors[n2].attributes[1] & actors[index].attributes[1] & 0x40) != 0)
+                    if ((actors[otherIndex].attributes[1] & actors[index].attributes[1] & 0x40) != 0)
                     {
                         numCollisionTests++;
 
                         if (actors[index].objectType == 0)
                         {
-                            if ((actors[index].attributes[1] & 0x80) != 0 && GameUtil.overlaps(actors[index], actors[n2]))
+                            if ((actors[index].attributes[1] & 0x80) != 0 && GameUtil.overlaps(actors[index], actors[otherIndex]))
                             {
                                 numCollisions++;
-                                actors[n2].attributes[16] = index;
+                                actors[otherIndex].attributes[16] = index;
                             }
                         }
-                        else if (actors[index].objectType == 1 && actors[n2].objectType == 1)
+                        else if (actors[index].objectType == 1 && actors[otherIndex].objectType == 1)
                         {
                             int tempFlag1 = actors[index].attributes[1];
-                            int tempFlag2 = actors[n2].attributes[1];
+                            int tempFlag2 = actors[otherIndex].attributes[1];
                             if (((tempFlag1 | tempFlag2) & 0x40000) != 0)
                             {
                                 // one of the two is a platform the other can stand on
-                                if (((actors[index].flags | actors[n2].flags) & 0x10) == 0)
+                                if (((actors[index].flags | actors[otherIndex].flags) & 0x10) == 0)
                                 {
                                     SceneActor a;
                                     SceneNode b;
@@ -2609,14 +2609,14 @@ public final class Scene
                                     if ((tempFlag1 & 0x40000) != 0)
                                     {
                                         a = (SceneActor) actors[index];
-                                        b = actors[n2];
+                                        b = actors[otherIndex];
                                         platformIndex = index;
                                     }
                                     else
                                     {
-                                        a = (SceneActor) actors[n2];
+                                        a = (SceneActor) actors[otherIndex];
                                         b = actors[index];
-                                        platformIndex = n2;
+                                        platformIndex = otherIndex;
                                     }
 
                                     // A rider lands when its anchor is inside the platform, or
@@ -2655,15 +2655,15 @@ public final class Scene
                             else if ((tempFlag1 & tempFlag2 & 0x20000) != 0)
                             {
                                 // both push each other apart, weighted by their mass
-                                if (GameUtil.overlaps(actors[index], actors[n2]))
+                                if (GameUtil.overlaps(actors[index], actors[otherIndex]))
                                 {
-                                    actors[index].onEvent(actors[n2]);
-                                    actors[n2].onEvent(actors[index]);
-                                    if (((actors[index].flags | actors[n2].flags) & 0x10) == 0)
+                                    actors[index].onEvent(actors[otherIndex]);
+                                    actors[otherIndex].onEvent(actors[index]);
+                                    if (((actors[index].flags | actors[otherIndex].flags) & 0x10) == 0)
                                     {
                                         numCollisions++;
                                         SceneNode a = (SceneActor) actors[index];
-                                        SceneNode b = (SceneActor) actors[n2];
+                                        SceneNode b = (SceneActor) actors[otherIndex];
                                         int xMinA0 = a.posX - a.anchorOffsetX + a.hitBox[0];
                                         int xMinA1 = b.posX - b.anchorOffsetX + b.hitBox[0];
                                         // Orders the pair so a is the one whose hit box starts
@@ -2735,12 +2735,12 @@ public final class Scene
                                     }
                                 }
                             }
-                            else if (GameUtil.overlaps(actors[index], actors[n2]))
+                            else if (GameUtil.overlaps(actors[index], actors[otherIndex]))
                             {
                                 numCollisions++;
 
-                                actors[index].onEvent(actors[n2]);
-                                actors[n2].onEvent(actors[index]);
+                                actors[index].onEvent(actors[otherIndex]);
+                                actors[otherIndex].onEvent(actors[index]);
                             }
                         }
                     }
