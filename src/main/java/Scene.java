@@ -2673,41 +2673,41 @@ public final class Scene
                                         {
                                             a = b;
                                             b = (SceneActor) actors[index];
-                                            int nTmp = xMinA1;
+                                            int swapMinX = xMinA1;
                                             xMinA1 = xMinA0;
-                                            xMinA0 = nTmp;
+                                            xMinA0 = swapMinX;
                                         }
 
                                         // A weight of 0, either stored or forced by flag 0x10 in
                                         // attributes[1], makes that side immovable and the other
                                         // takes the whole overlap. If both are 0, both become 256
                                         // and they split it evenly.
-                                        int xHalfRectA = (a.attributes[1] & 0x10) == 0 ? a.attributes[14] : 0;
-                                        int xHalfRectB = (b.attributes[1] & 0x10) == 0 ? b.attributes[14] : 0;
-                                        if (xHalfRectA + xHalfRectB == 0)
+                                        int weightA = (a.attributes[1] & 0x10) == 0 ? a.attributes[14] : 0;
+                                        int weightB = (b.attributes[1] & 0x10) == 0 ? b.attributes[14] : 0;
+                                        if (weightA + weightB == 0)
                                         {
-                                            xHalfRectB = 256;
-                                            xHalfRectA = 256;
+                                            weightB = 256;
+                                            weightA = 256;
                                         }
-                                        int accScaleInv = xHalfRectA + xHalfRectB;
-                                        int velRealB = a.hitBox[4] + b.hitBox[4] - (xMinA1 - xMinA0);
+                                        int weightSum = weightA + weightB;
+                                        int overlap = a.hitBox[4] + b.hitBox[4] - (xMinA1 - xMinA0);
 
-                                        if (xHalfRectA == 0)
+                                        if (weightA == 0)
                                         {
-                                            b.posX += velRealB;
+                                            b.posX += overlap;
                                             // Flag 0x80000 moves the actor out of the overlap
                                             // without changing its velocity.
                                             if ((b.attributes[1] & 0x80000) == 0)
                                             {
-                                                b.velocityX += velRealB;
+                                                b.velocityX += overlap;
                                             }
                                         }
-                                        else if (xHalfRectB == 0)
+                                        else if (weightB == 0)
                                         {
-                                            a.posX -= velRealB;
+                                            a.posX -= overlap;
                                             if ((a.attributes[1] & 0x80000) == 0)
                                             {
-                                                a.velocityX -= velRealB;
+                                                a.velocityX -= overlap;
                                             }
                                         }
                                         else
@@ -2717,19 +2717,19 @@ public final class Scene
                                             // and B 128: A moves 60*128/384 = 20 and B moves
                                             // 60*256/384 = 40. Integer division can leave up to
                                             // one unit unresolved on each side.
-                                            int realVelA = velRealB * xHalfRectB / accScaleInv;
-                                            int realVelB = velRealB * xHalfRectA / accScaleInv;
+                                            int pushA = overlap * weightB / weightSum;
+                                            int pushB = overlap * weightA / weightSum;
 
-                                            a.posX -= realVelA;
+                                            a.posX -= pushA;
                                             if ((a.attributes[1] & 0x80000) == 0)
                                             {
-                                                a.velocityX -= realVelA;
+                                                a.velocityX -= pushA;
                                             }
 
-                                            b.posX += realVelB;
+                                            b.posX += pushB;
                                             if ((b.attributes[1] & 0x80000) == 0)
                                             {
-                                                b.velocityX += realVelB;
+                                                b.velocityX += pushB;
                                             }
                                         }
                                     }
