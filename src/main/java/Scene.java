@@ -1028,10 +1028,10 @@ public final class Scene
                         for (int x = 0; x < w; x++)
                         {
                             int bsIndex = (startY + y) * mapWidth + startX + x;
-                            byte var = mapIS.readByte();
+                            byte replacementTile = mapIS.readByte();
                             // Cells listed in a breakable area get their replacement tile in the
                             // high byte, which makes them count as breakable.
-                            map[bsIndex] |= var << 8;
+                            map[bsIndex] |= replacementTile << 8;
                         }
                     }
                 }
