@@ -1998,7 +1998,7 @@ public final class Scene
         }
     }
 
-    public static final boolean isBufferedActorOnScreen(int p_bufferedActorIndex)
+    public static final boolean isBufferedActorOnScreen(int p_bufferedActorOffset)
     {
         // Margins are 2 tiles horizontally and 1.5 tiles vertically. The argument is added to
         // PROP_ offsets directly, so it must be an entry offset (index x 10).
@@ -2006,8 +2006,8 @@ public final class Scene
         int tmpY = viewRect[5] + 384;
         int cameraPosYTmp = cameraY + CAMERA_OFFSET_U;
 
-        int actorPosX = bufferedActors[p_bufferedActorIndex + PROP_POSITION_X];
-        int actorPosY = bufferedActors[p_bufferedActorIndex + PROP_POSITION_Y];
+        int actorPosX = bufferedActors[p_bufferedActorOffset + PROP_POSITION_X];
+        int actorPosY = bufferedActors[p_bufferedActorOffset + PROP_POSITION_Y];
 
         return Math.abs(cameraX - actorPosX) <= tmpX && Math.abs(cameraPosYTmp - actorPosY) <= tmpY;
     }
