@@ -1780,10 +1780,10 @@ public final class Scene
 
             // The health bar slides right as the bomb icon fades in. Example: bomb width 12 at
             // full fade shifts it to x = 15.
-            int hudIconBackupX = 1 + (bombFadeEased * (bombFrameWidth + 2) >> 8);
+            int healthBarX = 1 + (bombFadeEased * (bombFrameWidth + 2) >> 8);
 
-            healthbarSheet.paint(g, hudIconBackupX, 31 - healthbarFrameHeight, 1, false);
-            GameUtil.drawBar(g, hudIconBackupX + 2, 33, 36, 3, (player.attributes[18] << 8) / SceneActor.typeLimits[0], 15539742, 6622477, 1574149, false);
+            healthbarSheet.paint(g, healthBarX, 31 - healthbarFrameHeight, 1, false);
+            GameUtil.drawBar(g, healthBarX + 2, 33, 36, 3, (player.attributes[18] << 8) / SceneActor.typeLimits[0], 15539742, 6622477, 1574149, false);
 
             if (bombFadeEased != 0)
             {
@@ -1791,10 +1791,10 @@ public final class Scene
                 // fills from the bottom. Example: height 20 and charge 64: 20 - 5 = 15 rows of
                 // frame 2, 5 of frame 1.
                 int filledHeight = bombSheet.getFrameHeight(1) - (bombCharge * bombSheet.getFrameHeight(1) >> 8);
-                g.setClip(hudIconBackupX - bombFrameWidth - 2, 40 - bombFrameHeight - 3, GameScreen.screenWidth, filledHeight);
-                bombSheet.paint(g, hudIconBackupX - bombFrameWidth - 2, 40 - bombFrameHeight - 3, 2, false);
-                g.setClip(hudIconBackupX - bombFrameWidth - 2, 40 - bombFrameHeight - 3 + filledHeight, GameScreen.screenWidth, bombSheet.getFrameHeight(1) - filledHeight);
-                bombSheet.paint(g, hudIconBackupX - bombFrameWidth - 2, 40 - bombFrameHeight - 3, 1, false);
+                g.setClip(healthBarX - bombFrameWidth - 2, 40 - bombFrameHeight - 3, GameScreen.screenWidth, filledHeight);
+                bombSheet.paint(g, healthBarX - bombFrameWidth - 2, 40 - bombFrameHeight - 3, 2, false);
+                g.setClip(healthBarX - bombFrameWidth - 2, 40 - bombFrameHeight - 3 + filledHeight, GameScreen.screenWidth, bombSheet.getFrameHeight(1) - filledHeight);
+                bombSheet.paint(g, healthBarX - bombFrameWidth - 2, 40 - bombFrameHeight - 3, 1, false);
                 g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             }
 
