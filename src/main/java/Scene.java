@@ -2397,12 +2397,12 @@ public final class Scene
 
         if (shakeIntensity > 0)
         {
-            int tempScaleVal = Main.random.nextInt();
+            int shakeRandom = Main.random.nextInt();
 
             // Horizontal shake spans about plus or minus shakeIntensity. The vertical shift uses
             // >> 7 and so spans twice as far.
-            cameraX += ((tempScaleVal & 511) - 256) * shakeIntensity >> 8;
-            cameraY += (((tempScaleVal >> 9) & 511) - 256) * shakeIntensity >> 7;
+            cameraX += ((shakeRandom & 511) - 256) * shakeIntensity >> 8;
+            cameraY += (((shakeRandom >> 9) & 511) - 256) * shakeIntensity >> 7;
 
             // May drop below zero; only positive values shake.
             shakeIntensity -= shakingDecreaseValue;
