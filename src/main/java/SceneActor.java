@@ -516,7 +516,7 @@ public final class SceneActor extends SceneNode {
                     break;
                 case 3: {
                     short[] frameBounds = this.sprite.getFrameBounds(1);
-                    byte frame = this.sprite.tagData != null ? this.sprite.tagData[this.frameIndex][this.cellIndex] : (byte) 1;
+                    byte frame = this.sprite.tagData != null ? this.sprite.tagData[this.frameIndex][this.cellIndex] : 1;
                     // The clip is the box of frame 1, so the frame drawn shifted by -state[2] is
                     // cut at that box. The clip is then reset to the scene view for later nodes.
                     graphics.setClip(this.screenX + (this.sprite.size[2] - (frameBounds[0] + frameBounds[2])), this.screenY, this.sprite.getFrameWidth(1), this.sprite.getFrameHeight(1));
@@ -1203,7 +1203,7 @@ public final class SceneActor extends SceneNode {
                         if (pairs != null) {
                             // The muzzle height comes from the first frame pair of the body layer
                             // (frameIndex + 1), scaled by 8 into position units.
-                            muzzleY = 0 + (pairs[0][1] << 3);
+                            muzzleY = pairs[0][1] << 3;
                         }
 
                         // The value is the number of updates the cooldown lasts minus one: 5 gives
