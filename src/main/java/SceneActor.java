@@ -1404,7 +1404,7 @@ public final class SceneActor extends SceneNode {
                                     int bestDistance = 65536;
                                     SceneNode target = null;
                                     int index = Scene.actorsOrder_index;
-                                    for (int n = 0; n < 36; n++, index++) {
+                                    for (int n = 0; n < Scene.MAX_ACTORS; n++, index++) {
                                         SceneNode candidate = (SceneActor) Scene.actors[index];
                                         if (candidate != this && Scene.actors[index].released && (Scene.actors[index].drawWidth & this.drawWidth) != 0 && (Scene.actors[index].drawHeight & this.drawHeight) != 0 && (Scene.actors[index].attributes[1] & 4194304) != 0) {
                                             int distance = Math.abs(this.posX - candidate.posX);
