@@ -70,8 +70,8 @@ public final class GameScreen extends GameCanvas {
     active = true;
   }
   
-  public static final Player createPlayer(DataInputStream stream, int type) throws Exception {
-    return Manager.createPlayer(stream, mimeTypes[type]);
+  public static final Player createPlayer(DataInputStream stream, int kind) throws Exception {
+    return Manager.createPlayer(stream, mimeTypes[kind]);
   }
   
   public static final void vibrate(int duration) {

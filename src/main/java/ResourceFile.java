@@ -45,49 +45,49 @@ public final class ResourceFile {
 	public static int[] saveGameValues = new int[6];
 	private static int[] savedSaveGameValues = new int[6];
 
-	public ResourceFile(DataInputStream stffdatastream, boolean cleanUp) {
+	public ResourceFile(DataInputStream stream, boolean cleanUp) {
 		try {
 			// Header layout: an ignored int, then the entry count. Each entry has an ignored int,
 			// an ignored byte, a type byte, a payload length int, a name, and then the payload.
-			stffdatastream.readInt();
-			int offset = stffdatastream.readInt();
-			setStepCount(offset);
+			stream.readInt();
+			int entryCount = stream.readInt();
+			setStepCount(entryCount);
 
-			entries = new Object[offset];
-			entryNames = new String[offset];
-			entryTypes = new byte[offset];
+			entries = new Object[entryCount];
+			entryNames = new String[entryCount];
+			entryTypes = new byte[entryCount];
 
-			for (int i = 0; i < offset; i++) {
-				stffdatastream.readInt();
-				stffdatastream.readByte();
-				entryTypes[i] = stffdatastream.readByte();
+			for (int i = 0; i < entryCount; i++) {
+				stream.readInt();
+				stream.readByte();
+				entryTypes[i] = stream.readByte();
 
-				int entryLength = stffdatastream.readInt();
-				entryNames[i] = readString(stffdatastream);
+				int entryLength = stream.readInt();
+				entryNames[i] = readString(stream);
 				switch (entryTypes[i]) {
 					case 0:
-						entries[i] = readBytes(stffdatastream, entryLength);
+						entries[i] = readBytes(stream, entryLength);
 						tickProgress();
 						break;
 					case 1:
 						// The Sprite reads its own payload from the stream, so entryLength is not
 						// used here.
-						entries[i] = new Sprite(stffdatastream);
+						entries[i] = new Sprite(stream);
 						break;
 
 					case 2:
 						// Types 2, 3 and 4 map to player kind 0, 1 and 2.
-						entries[i] = readPlayer(stffdatastream, entryLength, 0);
+						entries[i] = readPlayer(stream, entryLength, 0);
 						break;
 					case 3:
-						entries[i] = readPlayer(stffdatastream, entryLength, 1);
+						entries[i] = readPlayer(stream, entryLength, 1);
 						break;
 					case 4:
-						entries[i] = readPlayer(stffdatastream, entryLength, 2);
+						entries[i] = readPlayer(stream, entryLength, 2);
 						break;
 					// Type 5 payloads are skipped, so their entry stays null.
 					case 5:
-						GameUtil.skipBytes(stffdatastream, entryLength);
+						GameUtil.skipBytes(stream, entryLength);
 						tickProgress();
 						break;
 				}
@@ -104,14 +104,14 @@ public final class ResourceFile {
 		return (value[3] & 0xff) << 24 | (value[2] & 0xff) << 16 | (value[1] & 0xff) << 8 | value[0] & 0xff;
 	}
 
-	private Player readPlayer(DataInputStream stffdatastream, int entryLength, int avninst)
+	private Player readPlayer(DataInputStream stream, int entryLength, int kind)
 			throws Exception {
-		byte[] data = readBytes(stffdatastream, entryLength);
+		byte[] data = readBytes(stream, entryLength);
 		ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
 		DataInputStream tempFile = new DataInputStream(bytearrayinputstream);
-		Player aplayer = GameScreen.createPlayer(tempFile, avninst);
+		Player player = GameScreen.createPlayer(tempFile, kind);
 		tempFile.close();
-		return aplayer;
+		return player;
 	}
 
 	public final void dispose() {
@@ -149,27 +149,27 @@ public final class ResourceFile {
 		return null;
 	}
 
-	private byte[] readBytes(DataInputStream stffdatastream, int length) throws Exception {
+	private byte[] readBytes(DataInputStream stream, int length) throws Exception {
 		byte[] result = new byte[length];
-		GameUtil.readBytes(stffdatastream, result, 0, length);
+		GameUtil.readBytes(stream, result, 0, length);
 		return result;
 	}
 
-	private String readString(DataInputStream stffdatastream) throws Exception {
+	private String readString(DataInputStream stream) throws Exception {
 		// The length is one signed byte, so a name can hold at most 127 bytes. It is decoded with
 		// the platform's default encoding.
-		int len = stffdatastream.readByte();
-		return new String(readBytes(stffdatastream, len),
+		int len = stream.readByte();
+		return new String(readBytes(stream, len),
 				System.getProperty("microedition.encoding"));
 	}
 
-	public static final DataInputStream openResource(String resoureName) {
+	public static final DataInputStream openResource(String resourceName) {
 		try {
 			InputStream inputstream;
 			// The leading "/" makes the path absolute to the resource root. The method returns
 			// null if the resource is missing or opening fails.
 			if ((inputstream = ContextHolder.getResourceAsStream("".getClass(), "/"
-					+ resoureName)) != null) {
+					+ resourceName)) != null) {
 				return new DataInputStream(inputstream);
 			}
 
@@ -179,9 +179,9 @@ public final class ResourceFile {
 		return null;
 	}
 
-	public static final boolean closeStream(DataInputStream stffdatastream) {
+	public static final boolean closeStream(DataInputStream stream) {
 		try {
-			stffdatastream.close();
+			stream.close();
 		} catch (Exception exception) {
 			Main.logError("Res.closeResource(): " + exception, exception);
 			return false;
@@ -325,12 +325,12 @@ public final class ResourceFile {
 		}
 	}
 
-	private static byte[] bytesForInt(int intval) {
+	private static byte[] bytesForInt(int value) {
 		byte[] bytes = new byte[4];
-		bytes[0] = (byte) (intval & 0xff);
-		bytes[1] = (byte) (intval >> 8 & 0xff);
-		bytes[2] = (byte) (intval >> 16 & 0xff);
-		bytes[3] = (byte) (intval >> 24 & 0xff);
+		bytes[0] = (byte) (value & 0xff);
+		bytes[1] = (byte) (value >> 8 & 0xff);
+		bytes[2] = (byte) (value >> 16 & 0xff);
+		bytes[3] = (byte) (value >> 24 & 0xff);
 		return bytes;
 	}
 
