@@ -47,13 +47,13 @@ public final class LocalizedStrings
 		}
 	}
 
-	public static final void loadSet(final int n)
+	public static final void loadSet(final int setIndex)
 	{
-		if (n < LocalizedStrings.setNames.length >> 1)
+		if (setIndex < LocalizedStrings.setNames.length >> 1)
 		{
 			// The old set is dropped only after the new stream opens, so a file that fails to open
 			// keeps the current strings.
-			final DataInputStream stream = ResourceFile.openResource(LocalizedStrings.setNames[(n << 1) + 1]);
+			final DataInputStream stream = ResourceFile.openResource(LocalizedStrings.setNames[(setIndex << 1) + 1]);
 			if (stream != null)
 			{
 				if (LocalizedStrings.strings != null)
@@ -64,11 +64,11 @@ public final class LocalizedStrings
 				if (LocalizedStrings.strings == null)
 				{
 					LocalizedStrings.languageIndex = -1;
-					System.out.println("error reading " + LocalizedStrings.setNames[(n << 1) + 1]);
+					System.out.println("error reading " + LocalizedStrings.setNames[(setIndex << 1) + 1]);
 				}
 				else
 				{
-					LocalizedStrings.languageIndex = n;
+					LocalizedStrings.languageIndex = setIndex;
 				}
 				if (stream != null)
 				{
@@ -77,7 +77,7 @@ public final class LocalizedStrings
 			}
 			else
 			{
-				System.out.println("KLanguage.loadSet(): failed to load set - " + n);
+				System.out.println("KLanguage.loadSet(): failed to load set - " + setIndex);
 			}
 		}
 	}
@@ -130,11 +130,11 @@ public final class LocalizedStrings
 		return LocalizedStrings.setNames.length >> 1;
 	}
 
-	public static final String getSetName(final int n)
+	public static final String getSetName(final int setIndex)
 	{
-		if (n < LocalizedStrings.setNames.length >> 1)
+		if (setIndex < LocalizedStrings.setNames.length >> 1)
 		{
-			return LocalizedStrings.setNames[n << 1];
+			return LocalizedStrings.setNames[setIndex << 1];
 		}
 		return "langset error";
 	}
@@ -145,9 +145,9 @@ public final class LocalizedStrings
 	 */
 	private static boolean readQuotedToken(final DataInputStream dataInputStream)
 	{
-		char c = ' ';
+		char previous = ' ';
 		int tokenEnd = 0;
-		boolean b = false;
+		boolean inQuotes = false;
 		try
 		{
 			LocalizedStrings.tokenReady = false;
@@ -156,48 +156,48 @@ public final class LocalizedStrings
 			while (true)
 			{
 				// Low byte first, matching the little-endian order mark.
-				final char c2 = (char)(dataInputStream.readUnsignedByte() + (dataInputStream.readUnsignedByte() << 8));
-				if (c2 == '\n' && c == '\r')
+				final char ch = (char)(dataInputStream.readUnsignedByte() + (dataInputStream.readUnsignedByte() << 8));
+				if (ch == '\n' && previous == '\r')
 				{
 					return true;
 				}
-				if (c2 != '\n' && c2 != '\r')
+				if (ch != '\n' && ch != '\r')
 				{
-					if (b)
+					if (inQuotes)
 					{
-						if (c2 == '\"')
+						if (ch == '\"')
 						{
 							LocalizedStrings.tokenEnd = tokenEnd;
-							b = false;
+							inQuotes = false;
 							LocalizedStrings.tokenReady = true;
 						}
 						else if (tokenEnd < LocalizedStrings.charBuffer.length)
 						{
-							if (c == '\\')
+							if (previous == '\\')
 							{
-								if (c2 == 'n')
+								if (ch == 'n')
 								{
 									// The backslash already sits at tokenEnd - 1 and is
 									// overwritten. An unknown escape keeps the backslash and drops
 									// the next char.
 									LocalizedStrings.charBuffer[tokenEnd - 1] = '\n';
 								}
-								else if (c2 == 'b')
+								else if (ch == 'b')
 								{
 									LocalizedStrings.charBuffer[tokenEnd - 1] = '\b';
 								}
-								else if (c2 == 't')
+								else if (ch == 't')
 								{
 									LocalizedStrings.charBuffer[tokenEnd - 1] = '\t';
 								}
 								else
 								{
-									System.out.println("encountered unrecognized escape character! :" + c + c2);
+									System.out.println("encountered unrecognized escape character! :" + previous + ch);
 								}
 							}
 							else
 							{
-								LocalizedStrings.charBuffer[tokenEnd++] = c2;
+								LocalizedStrings.charBuffer[tokenEnd++] = ch;
 							}
 						}
 						else
@@ -205,13 +205,13 @@ public final class LocalizedStrings
 							System.out.println("KLanguage.buffer overflow!");
 						}
 					}
-					else if (c2 == '\"' && !LocalizedStrings.tokenReady)
+					else if (ch == '\"' && !LocalizedStrings.tokenReady)
 					{
-						b = true;
+						inQuotes = true;
 						LocalizedStrings.tokenStart = tokenEnd;
 					}
 				}
-				c = c2;
+				previous = ch;
 			}
 		}
 		catch (Exception ex)
@@ -224,11 +224,11 @@ public final class LocalizedStrings
 		}
 	}
 
-	public static final String getString(final int n)
+	public static final String getString(final int index)
 	{
-		if (LocalizedStrings.strings != null && n < LocalizedStrings.strings.length)
+		if (LocalizedStrings.strings != null && index < LocalizedStrings.strings.length)
 		{
-			return LocalizedStrings.strings[n];
+			return LocalizedStrings.strings[index];
 		}
 		return "langfault";
 	}
