@@ -13,7 +13,7 @@ public final class GameUtil {
    public static long lastKeyTime;
    public static int fontMode;
    public static boolean[] keyDown;
-   private static boolean[] prevKeyDown;
+   private static boolean[] keyDownNow;
    private static boolean[] keyDownBefore;
    private static int[] repeatTimers;
    public static boolean autoRepeat = false;
@@ -245,25 +245,25 @@ public final class GameUtil {
       pressed = held = 0;
 
       for(int key = 0; key < keyDown.length; ++key) {
-         // keyDownBefore ends up holding last update's state and prevKeyDown this update's. held
+         // keyDownBefore ends up holding last update's state and keyDownNow this update's. held
          // and pressed are built from these copies, not from keyDown, which pressKey and
          // releaseKey write.
-         keyDownBefore[key] = prevKeyDown[key];
-         prevKeyDown[key] = keyDown[key];
+         keyDownBefore[key] = keyDownNow[key];
+         keyDownNow[key] = keyDown[key];
          // The timer counts down only while the key is held, repeatable and autoRepeat is on,
          // because of the short-circuit. Once it drops below zero the key is treated as up last
          // update, so it shows as pressed again. pressKey starts it at 500; later repeats come
          // every 120.
-         if(prevKeyDown[key] && repeatable[key] && autoRepeat && (repeatTimers[key] = (int)((long)repeatTimers[key] - GameScreen.frameDelta)) < 0) {
+         if(keyDownNow[key] && repeatable[key] && autoRepeat && (repeatTimers[key] = (int)((long)repeatTimers[key] - GameScreen.frameDelta)) < 0) {
             keyDownBefore[key] = false;
             repeatTimers[key] = 120;
          }
 
-         if(prevKeyDown[key]) {
+         if(keyDownNow[key]) {
             held |= 1 << key;
          }
 
-         if(prevKeyDown[key] && !keyDownBefore[key]) {
+         if(keyDownNow[key] && !keyDownBefore[key]) {
             pressed |= 1 << key;
          }
       }
@@ -959,7 +959,7 @@ public final class GameUtil {
    public static final void resetKeys() {
       for(int key = 0; key < keyDown.length; ++key) {
          keyDownBefore[key] = false;
-         prevKeyDown[key] = false;
+         keyDownNow[key] = false;
          keyDown[key] = false;
       }
 
@@ -1221,7 +1221,7 @@ public final class GameUtil {
    static {
       // All key state arrays match keyCodes' 19 entries, so held and pressed use bits 0-18.
       keyDown = new boolean[keyCodes.length];
-      prevKeyDown = new boolean[keyCodes.length];
+      keyDownNow = new boolean[keyCodes.length];
       keyDownBefore = new boolean[keyCodes.length];
       repeatTimers = new int[keyCodes.length];
    }
