@@ -428,7 +428,7 @@ public final class GameUtil {
       } else {
          g.setFont(font);
          // 20 is Graphics.TOP | Graphics.LEFT.
-         g.drawString(text, x, y, 20);
+         g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1158,13 +1158,13 @@ public final class GameUtil {
       if((mode & 128) == 0) {
          switch(mode) {
          case 0:
-            return Font.getFont(64, 0, 8);
+            return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          case 1:
-            return Font.getFont(64, 1, 8);
+            return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
          case 2:
-            return Font.getFont(64, 0, 0);
+            return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
          case 3:
-            return Font.getFont(64, 1, 0);
+            return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          }
       }
 
