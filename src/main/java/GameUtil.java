@@ -218,7 +218,7 @@ public final class GameUtil {
       // is shifted up by 32 - 2·shift and divided by it, giving the unit vector scaled by 2^(32 -
       // 3·shift); shift 8 gives 8 fractional bits. A zero vector leaves result untouched and
       // returns 0.
-      if((length = (long)isqrt((long)vector[0] * (long)vector[0] + (long)vector[1] * (long)vector[1], shift << 1)) > 0L) {
+      if((length = isqrt((long)vector[0] * (long)vector[0] + (long)vector[1] * (long)vector[1], shift << 1)) > 0L) {
          result[0] = (int)(((long)vector[0] << resultShift) / length);
          result[1] = (int)(((long)vector[1] << resultShift) / length);
       }
@@ -254,7 +254,7 @@ public final class GameUtil {
          // because of the short-circuit. Once it drops below zero the key is treated as up last
          // update, so it shows as pressed again. pressKey starts it at 500; later repeats come
          // every 120.
-         if(keyDownNow[key] && repeatable[key] && autoRepeat && (repeatTimers[key] = (int)((long)repeatTimers[key] - GameScreen.frameDelta)) < 0) {
+         if(keyDownNow[key] && repeatable[key] && autoRepeat && (repeatTimers[key] = (int)(repeatTimers[key] - GameScreen.frameDelta)) < 0) {
             keyDownBefore[key] = false;
             repeatTimers[key] = 120;
          }
@@ -313,7 +313,7 @@ public final class GameUtil {
 
       while(true) {
          int step;
-         if((step = (int)in.skip((long)(count - skipped))) >= 1) {
+         if((step = (int)in.skip(count - skipped)) >= 1) {
             if((skipped += step) >= count) {
                break;
             }
@@ -683,7 +683,7 @@ public final class GameUtil {
             }
 
             // advance in bits 8-15, glyph index in bits 0-7
-            codes[index] = (glyph != -1?fontSets[fontIndex].frameRects[glyph][2] + glyphSpacing:(int)fontSets[fontIndex].offsets[0][0]) << 8 | glyph & 255;
+            codes[index] = (glyph != -1?fontSets[fontIndex].frameRects[glyph][2] + glyphSpacing:fontSets[fontIndex].offsets[0][0]) << 8 | glyph & 255;
          }
 
          return codes;
@@ -1008,7 +1008,7 @@ public final class GameUtil {
    }
 
    public static final int getFontHeight() {
-      return (fontMode & 128) == 0?font.getHeight():(int)fontSets[fontIndex].offsets[0][1];
+      return (fontMode & 128) == 0?font.getHeight():fontSets[fontIndex].offsets[0][1];
    }
 
    public static final int totalWidth(int[] glyphs) {
@@ -1188,7 +1188,7 @@ public final class GameUtil {
       } else if(value <= 0) {
          return 0;
       } else {
-         long x = (long)value;
+         long x = value;
          long squared = x * x;
          return (int)(((-42L * x * squared >> 16) + (64L * squared >> 8)) / 22L);
       }
