@@ -244,7 +244,7 @@ public final class Sprite {
                     int srcY = cell / this.columns * this.gridSize[1];
                     // Every frame needs a rectangle with nonzero width and height here, from a
                     // type-4 chunk. Otherwise this fails.
-                    this.frames[cell] = Image.createImage(sheet, srcX, srcY, this.frameRects[cell][2], this.frameRects[cell][3], 0);
+                    this.frames[cell] = Image.createImage(sheet, srcX, srcY, this.frameRects[cell][2], this.frameRects[cell][3], javax.microedition.lcdui.game.Sprite.TRANS_NONE);
                 }
 
                 // Clearing gridSize sends paint down the one-image-per-frame path for the split
@@ -298,7 +298,7 @@ public final class Sprite {
 
             if (this.gridSize == null) {
                 if (flipX) {
-                    g.drawRegion(this.frames[imgIdx], 0, 0, rect[2], rect[3], 2, x + (this.size[2] - (rect[0] + rect[2])), y + rect[1], 0);
+                    g.drawRegion(this.frames[imgIdx], 0, 0, rect[2], rect[3], javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x + (this.size[2] - (rect[0] + rect[2])), y + rect[1], 0);
                 } else {
                     g.drawImage(this.frames[imgIdx], x + rect[0], y + rect[1], 0);
                 }
@@ -308,11 +308,11 @@ public final class Sprite {
                 int col = imgIdx - this.columns * row;
                 int srcX = col * this.gridSize[0];
                 int srcY = row * this.gridSize[1];
-                int flip = 0;
+                int flip = javax.microedition.lcdui.game.Sprite.TRANS_NONE;
                 int drawX;
                 if (flipX) {
                     drawX = x + (this.size[2] - (rect[0] + rect[2]));
-                    flip = 2;
+                    flip = javax.microedition.lcdui.game.Sprite.TRANS_MIRROR;
                 } else {
                     drawX = x + rect[0];
                 }
