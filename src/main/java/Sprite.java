@@ -68,7 +68,7 @@ public final class Sprite {
                     this.tagData = new byte[this.tagKeys.length][];
 
                     for(int tag = 0; tag < tagCount; ++tag) {
-                        this.tagKeys[tag] = (byte)((short)stream.read());
+                        this.tagKeys[tag] = (byte)stream.read();
                         short tagLength = (short)stream.read();
                         // A zero length leaves a null entry, so tagData[i] may be null while
                         // tagKeys[i] is set. The two arrays are parallel.
@@ -131,7 +131,7 @@ public final class Sprite {
             // Zero offsets create no rectangle, so getFrameBounds falls back to size, whose x and
             // y are always 0.
             if ((offsetX | offsetY) != 0) {
-                this.frameRects[frame] = new short[]{offsetX, offsetY, (short)0, (short)0};
+                this.frameRects[frame] = new short[]{offsetX, offsetY, 0, 0};
             }
 
             int[] shape = null;
@@ -160,8 +160,8 @@ public final class Sprite {
                         for(int pair = 0; pair < pairs.length; ++pair) {
                             // Unlike the header offsets, these are read as signed bytes, -128 to
                             // 127.
-                            pairs[pair][0] = (short)((byte)stream.read());
-                            pairs[pair][1] = (short)((byte)stream.read());
+                            pairs[pair][0] = (byte)stream.read();
+                            pairs[pair][1] = (byte)stream.read();
                         }
 
                         if (this.framePairs == null) {
@@ -180,7 +180,7 @@ public final class Sprite {
                         if (this.frameRects[frame] == null) {
                             // Type 4 sets width and height and keeps any offsets already read for
                             // this frame.
-                            this.frameRects[frame] = new short[]{(short)0, (short)0, rectWidth, rectHeight};
+                            this.frameRects[frame] = new short[]{0, 0, rectWidth, rectHeight};
                         } else {
                             this.frameRects[frame][2] = rectWidth;
                             this.frameRects[frame][3] = rectHeight;
@@ -208,7 +208,7 @@ public final class Sprite {
                 int pngLength = (stream.read() & 255) << 24 | (stream.read() & 255) << 16 | (stream.read() & 255) << 8 | stream.read() & 255;
                 byte[] png = new byte[pngLength + pngSignature.length + pngTrailer.length + (sharedChunks != null ? sharedChunks.length : 0)];
                 System.arraycopy(pngSignature, 0, png, 0, pngSignature.length);
-                int headerPos = pngSignature.length + 0;
+                int headerPos = pngSignature.length;
                 GameUtil.readBytes(stream, png, headerPos, 25);
                 int pos = headerPos + 25;
                 if (sharedChunks != null) {
@@ -223,7 +223,7 @@ public final class Sprite {
                 // rectangle with the image's real size. Otherwise it falls back to size.
                 if (this.gridSize == null && (this.frameRects[frame] != null || this.frames[frame].getWidth() != this.size[2] || this.frames[frame].getHeight() != this.size[3])) {
                     if (this.frameRects[frame] == null) {
-                        this.frameRects[frame] = new short[]{(short)0, (short)0, (short)this.frames[frame].getWidth(), (short)this.frames[frame].getHeight()};
+                        this.frameRects[frame] = new short[]{0, 0, (short)this.frames[frame].getWidth(), (short)this.frames[frame].getHeight()};
                     } else {
                         this.frameRects[frame][2] = (short)this.frames[frame].getWidth();
                         this.frameRects[frame][3] = (short)this.frames[frame].getHeight();
