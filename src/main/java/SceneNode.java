@@ -73,13 +73,9 @@ public class SceneNode
 	{
 		this.flags = 0;
 		this.offScreenFrames = 0;
-		final SceneNode sceneNode = this;
-		final int posX = sceneNode.posX;
-		this.prevX = posX;
-		final SceneNode sceneNode2 = this;
-		final int posY = sceneNode2.posY;
-		this.prevY = posY;
-		this.spawnY = posY;
+		this.prevX = this.posX;
+		this.prevY = this.posY;
+		this.spawnY = this.posY;
 		this.velocityX = 0;
 		this.velocityY = 0;
 		this.frameIndex = 0;
@@ -107,9 +103,9 @@ public class SceneNode
 		}
 	}
 
-	public final void setAttribute(final int n, final int n2)
+	public final void setAttribute(final int index, final int value)
 	{
-		this.attributes[n] = n2;
+		this.attributes[index] = value;
 	}
 
 	/**
@@ -140,22 +136,12 @@ public class SceneNode
 			this.bounds[2] = this.sprite.offsets[1][0];
 			this.bounds[3] = this.sprite.offsets[1][1];
 		}
-		final int[] bounds = this.bounds;
-		final int n = 2;
 		// Sizes become position units, 8 per pixel. Slots 4 and 5 hold half sizes, so a 20 pixel
 		// wide sprite gives 160 and 80.
-		bounds[n] <<= 3;
-		final int[] bounds2 = this.bounds;
-		final int n2 = 3;
-		bounds2[n2] <<= 3;
-		final int[] bounds3 = this.bounds;
-		final int n3 = 4;
-		final int n4 = this.bounds[2] >> 1;
-		bounds3[n3] = n4;
-		final int[] bounds4 = this.bounds;
-		final int n5 = 5;
-		final int n6 = this.bounds[3] >> 1;
-		bounds4[n5] = n6;
+		this.bounds[2] <<= 3;
+		this.bounds[3] <<= 3;
+		this.bounds[4] = this.bounds[2] >> 1;
+		this.bounds[5] = this.bounds[3] >> 1;
 		this.anchorOffsetX = this.anchorX << 3;
 		this.anchorOffsetY = this.anchorY << 3;
 		this.hitBox = this.sprite.defaultShape;
@@ -174,15 +160,15 @@ public class SceneNode
 	}
 
 	/**
-	 * Clears the finished bit 0x2 and the loop bit 0x4, then sets 0x4 when b. Exceptions are
+	 * Clears the finished bit 0x2 and the loop bit 0x4, then sets 0x4 when loop. Exceptions are
 	 * printed and swallowed, which can leave the fields partly reset.
 	 */
-	public final void playFrameSequence(final int frameIndex, final boolean b)
+	public final void playFrameSequence(final int frameIndex, final boolean loop)
 	{
 		try
 		{
 			this.flags &= 0xFFFFFFF9;
-			if (b)
+			if (loop)
 			{
 				this.flags |= 0x4;
 			}
@@ -203,15 +189,15 @@ public class SceneNode
 		}
 	}
 
-	public void onEvent(final SceneNode sceneNode)
+	public void onEvent(final SceneNode other)
 	{
-		if (sceneNode == Scene.player)
+		if (other == Scene.player)
 		{
 			Scene.setStatusFlag(16777216, this.attributes[10]);
 		}
 		if (this.objectType == 1)
 		{
-			((SceneActor)this).onEvent(sceneNode);
+			((SceneActor)this).onEvent(other);
 		}
 		else
 		{
@@ -247,23 +233,23 @@ public class SceneNode
 	}
 
 	/**
-	 * b true claims flag 0x2000000 and clears the whole buffered slot. false keeps only bit 0 of
-	 * the slot.
+	 * remove true claims flag 0x2000000 and clears the whole buffered slot. false keeps only bit 0
+	 * of the slot.
 	 */
-	public void deactivate(final boolean b)
+	public void deactivate(final boolean remove)
 	{
 		this.released = false;
 		this.onScreen = false;
 		if (this.attributes[8] != -1 && (this.attributes[1] & 0x8) != 0x0)
 		{
-			if (b)
+			if (remove)
 			{
 				Scene.setStatusFlag(33554432, this.attributes[10]);
-				Scene.bufferedActors[0 + this.attributes[8]] = 0;
+				Scene.bufferedActors[Scene.PROP_USED + this.attributes[8]] = 0;
 			}
 			else
 			{
-				Scene.bufferedActors[0 + this.attributes[8]] &= 0x1;
+				Scene.bufferedActors[Scene.PROP_USED + this.attributes[8]] &= 0x1;
 			}
 		}
 		if (this.attributes[2] == Scene.activeRectID)
@@ -280,23 +266,23 @@ public class SceneNode
 	}
 
 	/**
-	 * n2 is the new row and n3 the previous row. n4 scales the rebound as in collideX, and a speed
-	 * up to n5 settles instead of bouncing.
+	 * newRow is the new row and prevRow the previous one. rebound scales the bounce as in
+	 * collideX, and a speed up to settle settles instead of bouncing.
 	 */
-	public final boolean collideY(final int n, final int n2, final int n3, final int n4, final int n5)
+	public final boolean collideY(final int column, final int newRow, final int prevRow, final int rebound, final int settle)
 	{
-		boolean b = false;
-		if (Scene.isSolidTile(n, n2))
+		boolean collided = false;
+		if (Scene.isSolidTile(column, newRow))
 		{
-			boolean b2 = false;
-			if (n3 < n2)
+			boolean settled = false;
+			if (prevRow < newRow)
 			{
-				// (posY - 64) >> 8 then gives n3, the previous row.
-				this.posY = ((n3 + 1 << 8) + 63);
+				// (posY - 64) >> 8 then gives prevRow, the previous row.
+				this.posY = ((prevRow + 1 << 8) + 63);
 				// Slow enough: settle on the ground instead of bouncing
-				if (Math.abs(this.velocityY) <= n5)
+				if (Math.abs(this.velocityY) <= settle)
 				{
-					b2 = true;
+					settled = true;
 					if (!this.grounded)
 					{
 						// Fires only on the change to grounded, not on every resting frame.
@@ -306,35 +292,35 @@ public class SceneNode
 					this.grounded = true;
 				}
 			}
-			if (!b2)
+			if (!settled)
 			{
 				this.grounded = false;
 				this.onTick();
-				this.velocityY = -(this.velocityY * n4 >> 8);
-				if (n3 >= n2)
+				this.velocityY = -(this.velocityY * rebound >> 8);
+				if (prevRow >= newRow)
 				{
-					// (posY - 64) >> 8 then gives n3, the previous row, at its top edge.
-					this.posY = (n3 << 8) + 64;
+					// (posY - 64) >> 8 then gives prevRow, the previous row, at its top edge.
+					this.posY = (prevRow << 8) + 64;
 				}
 			}
-			b = true;
+			collided = true;
 		}
-		return b;
+		return collided;
 	}
 
-	public void onContact(final SceneNode sceneNode)
+	public void onContact(final SceneNode other)
 	{
 		if (this.objectType == 1)
 		{
-			((SceneActor)this).onContact(sceneNode);
+			((SceneActor)this).onContact(other);
 		}
 	}
 
-	public void onStateChanged(final boolean b)
+	public void onStateChanged(final boolean enabled)
 	{
 		if (this.objectType == 1)
 		{
-			((SceneActor)this).onStateChanged(b);
+			((SceneActor)this).onStateChanged(enabled);
 		}
 		switch (this.attributes[0])
 		{
@@ -365,12 +351,12 @@ public class SceneNode
 		}
 	}
 
-	public boolean handleKey(final int n)
+	public boolean handleKey(final int key)
 	{
-		boolean handleKey = false;
+		boolean handled = false;
 		if (this.objectType == 1)
 		{
-			handleKey = ((SceneActor)this).handleKey(n);
+			handled = ((SceneActor)this).handleKey(key);
 		}
 		else
 		{
@@ -378,23 +364,23 @@ public class SceneNode
 			{
 				case 5:
 				{
-					if (n != 8)
+					if (key != 8)
 					{
 						break;
 					}
-					if (Scene.passesSceneRectFilter(134217728, this.attributes[10]))
+					if (Scene.passesSceneRectFilter(Scene.SCENERECTFLAG_DEP_LOADDESTROY, this.attributes[10]))
 					{
 						if ((this.attributes[10] & 0x4) != 0x0 && !Scene.isDependencyMet(this.attributes[10]))
 						{
 							// Set before the scene change so scene 1 can read it.
 							GameFlow.terminal = this;
 							GameFlow.setScene(1);
-							handleKey = true;
+							handled = true;
 							break;
 						}
 						if (this.checkAction())
 						{
-							handleKey = true;
+							handled = true;
 							break;
 						}
 						break;
@@ -406,7 +392,7 @@ public class SceneNode
 						{
 							GameScreen.queueSound(3, false, true);
 							this.flags |= 0x40;
-							handleKey = true;
+							handled = true;
 							break;
 						}
 						break;
@@ -414,97 +400,97 @@ public class SceneNode
 				}
 				case 8:
 				{
-					if (n != 8)
+					if (key != 8)
 					{
 						break;
 					}
-					if (Scene.passesSceneRectFilter(134217728, this.attributes[10]) && this.checkAction())
+					if (Scene.passesSceneRectFilter(Scene.SCENERECTFLAG_DEP_LOADDESTROY, this.attributes[10]) && this.checkAction())
 					{
 						this.deactivate(true);
-						handleKey = true;
+						handled = true;
 						break;
 					}
 					break;
 				}
 			}
 		}
-		return handleKey;
+		return handled;
 	}
 
-	public final boolean moveWithCollision(int n, final int n2)
+	public final boolean moveWithCollision(int rebound, final int settle)
 	{
 		// Tile cells of the current and previous position
-		int n3 = this.posX + 16 >> 8;
-		final int n4 = this.posY - 64 >> 8;
-		final int n5 = this.prevX + 16 >> 8;
-		final int n6 = this.prevY - 64 >> 8;
-		final int n7 = this.posX - this.prevX;
-		final int n8 = this.posY - this.prevY;
-		boolean b = false;
+		int tileX = this.posX + 16 >> 8;
+		final int tileY = this.posY - 64 >> 8;
+		final int prevTileX = this.prevX + 16 >> 8;
+		final int prevTileY = this.prevY - 64 >> 8;
+		final int moveX = this.posX - this.prevX;
+		final int moveY = this.posY - this.prevY;
+		boolean collided = false;
 		// Runs only when the cell changed. A move to a smaller row is tested only with attribute
 		// bit 0x200, or when the new cell is solid and so is the cell at row - 1 or row + 1.
-		if ((n3 != n5 || n4 != n6) && (n4 > n6 || (this.attributes[1] & 0x200) != 0x0 || (Scene.isSolidTile(n3, n4) && (Scene.isSolidTile(n3, n4 - 1) || Scene.isSolidTile(n3, n4 + 1)))))
+		if ((tileX != prevTileX || tileY != prevTileY) && (tileY > prevTileY || (this.attributes[1] & 0x200) != 0x0 || (Scene.isSolidTile(tileX, tileY) && (Scene.isSolidTile(tileX, tileY - 1) || Scene.isSolidTile(tileX, tileY + 1)))))
 		{
-			// Shifts one column toward Scene.actors[attributes[17]] and keeps n3 matching posX.
-			if (n4 < n6 && (this.attributes[1] & 0x200) == 0x0 && this.objectType == 1 && this.attributes[17] != -1)
+			// Shifts one column toward Scene.actors[attributes[17]] and keeps tileX matching posX.
+			if (tileY < prevTileY && (this.attributes[1] & 0x200) == 0x0 && this.objectType == 1 && this.attributes[17] != -1)
 			{
 				if (Scene.actors[this.attributes[17]].posX < this.posX)
 				{
-					this.posX = (n3 << 8) - 16 - 1;
-					--n3;
+					this.posX = (tileX << 8) - 16 - 1;
+					--tileX;
 				}
 				else
 				{
-					++n3;
-					this.posX = (n3 << 8) - 16;
+					++tileX;
+					this.posX = (tileX << 8) - 16;
 				}
 			}
-			if (n3 != n5 && n4 != n6)
+			if (tileX != prevTileX && tileY != prevTileY)
 			{
 				// Diagonal move: decide which axis hits first
-				final int n9 = (n4 < n6) ? (n6 << 9) : (n6 + 1 << 9);
-				final int n10 = (n3 < n5) ? (n5 << 9) : (n5 + 1 << 9);
+				final int edgeY = (tileY < prevTileY) ? (prevTileY << 9) : (prevTileY + 1 << 9);
+				final int edgeX = (tileX < prevTileX) ? (prevTileX << 9) : (prevTileX + 1 << 9);
 				// The sign picks the axis tested first: positive tests X first. It is negated when
 				// the row increased.
-				int n11 = (n10 - this.prevX - 16 - n8) * (n9 - this.prevY + 64 - n7);
-				if (n4 > n6)
+				int hitOrder = (edgeX - this.prevX - 16 - moveY) * (edgeY - this.prevY + 64 - moveX);
+				if (tileY > prevTileY)
 				{
-					n11 = -n11;
+					hitOrder = -hitOrder;
 				}
-				if (n11 > 0)
+				if (hitOrder > 0)
 				{
 					// After an X hit, Y is tested in the previous column. After a Y hit first, X
 					// is tested in the previous row.
-					if (this.collideX(n3, n5, n4, n))
+					if (this.collideX(tileX, prevTileX, tileY, rebound))
 					{
-						this.collideY(n5, n4, n6, n, n2);
-						b = true;
+						this.collideY(prevTileX, tileY, prevTileY, rebound, settle);
+						collided = true;
 					}
 					else
 					{
-						b = this.collideY(n3, n4, n6, n, n2);
+						collided = this.collideY(tileX, tileY, prevTileY, rebound, settle);
 					}
 				}
-				else if (this.collideY(n5, n4, n6, n, n2))
+				else if (this.collideY(prevTileX, tileY, prevTileY, rebound, settle))
 				{
-					this.collideX(n3, n5, n6, n);
-					b = true;
+					this.collideX(tileX, prevTileX, prevTileY, rebound);
+					collided = true;
 				}
 				else
 				{
-					b = this.collideX(n3, n5, n4, n);
+					collided = this.collideX(tileX, prevTileX, tileY, rebound);
 				}
 			}
-			else if (n3 != n5)
+			else if (tileX != prevTileX)
 			{
-				b = this.collideX(n3, n5, n4, n);
+				collided = this.collideX(tileX, prevTileX, tileY, rebound);
 			}
 			else
 			{
-				b = this.collideY(n3, n4, n6, n, n2);
+				collided = this.collideY(tileX, tileY, prevTileY, rebound, settle);
 			}
 		}
-		return b;
+		return collided;
 	}
 
 	public void update()
@@ -514,9 +500,9 @@ public class SceneNode
 			this.spawnY = this.posY;
 			this.advanceAnimation();
 		}
-		final int n = this.posX >> 8;
-		final int n2 = this.posY >> 8;
-		if (n < 0)
+		final int tileX = this.posX >> 8;
+		final int tileY = this.posY >> 8;
+		if (tileX < 0)
 		{
 			this.drawWidth = 0;
 		}
@@ -524,21 +510,19 @@ public class SceneNode
 		{
 			// One shift per chunk of columns: baseWidth 19 at tile 9 with chunkCols 2 gives 19 <<
 			// 2 = 76. Negative tiles give 0.
-			this.drawWidth = this.baseWidth << (n >> Scene.chunkCols);
+			this.drawWidth = this.baseWidth << (tileX >> Scene.chunkCols);
 		}
-		if (n2 < 0)
+		if (tileY < 0)
 		{
 			this.drawHeight = 0;
 		}
 		else
 		{
-			this.drawHeight = this.baseHeight << (n2 >> Scene.chunkCols);
+			this.drawHeight = this.baseHeight << (tileY >> Scene.chunkCols);
 		}
-		final SceneNode sceneNode = this;
-		final int posX = sceneNode.posX;
 		// Recorded after movement, so the next moveWithCollision compares against where this frame
 		// ended.
-		this.prevX = posX;
+		this.prevX = this.posX;
 		this.prevY = this.posY;
 		if (this.objectType == 0)
 		{
@@ -553,22 +537,22 @@ public class SceneNode
 	 * filter result for 0x8000000 and its inverse for 0x10000000. With only 0x20000000 set, it
 	 * keeps its value.
 	 */
-	public final void refreshState(final boolean b)
+	public final void refreshState(final boolean force)
 	{
-		final int n = this.attributes[11];
-		if ((this.attributes[10] & 0x38000000) == 0x0)
+		final int previous = this.attributes[11];
+		if ((this.attributes[10] & Scene.SCENERECTFLAG_TYPEMASK) == 0x0)
 		{
 			this.attributes[11] = 1;
 		}
 		else if ((this.attributes[10] & 0x8000000) != 0x0)
 		{
-			this.attributes[11] = (Scene.passesSceneRectFilter(134217728, this.attributes[10]) ? 1 : 0);
+			this.attributes[11] = (Scene.passesSceneRectFilter(Scene.SCENERECTFLAG_DEP_LOADDESTROY, this.attributes[10]) ? 1 : 0);
 		}
 		else if ((this.attributes[10] & 0x10000000) != 0x0)
 		{
-			this.attributes[11] = (Scene.passesSceneRectFilter(268435456, this.attributes[10]) ? 0 : 1);
+			this.attributes[11] = (Scene.passesSceneRectFilter(Scene.SCENERECTFLAG_DEP_CLAIMFLAG, this.attributes[10]) ? 0 : 1);
 		}
-		if (n != this.attributes[11] || b)
+		if (previous != this.attributes[11] || force)
 		{
 			this.onStateChanged(this.attributes[11] != 0);
 		}
@@ -586,14 +570,14 @@ public class SceneNode
 		}
 	}
 
-	public void setState(final int n)
+	public void setState(final int type)
 	{
-		this.setAttribute(0, n);
+		this.setAttribute(0, type);
 	}
 
-	public final int getAttribute(final int n)
+	public final int getAttribute(final int index)
 	{
-		return this.attributes[n];
+		return this.attributes[index];
 	}
 
 	/**
@@ -609,18 +593,18 @@ public class SceneNode
 	{
 		if (this.hitBox != null)
 		{
-			return this.posX - this.anchorOffsetX + 0 + this.hitBox[0];
+			return this.posX - this.anchorOffsetX + this.hitBox[0];
 		}
-		return this.posX - this.anchorOffsetX + 0 + this.bounds[0];
+		return this.posX - this.anchorOffsetX + this.bounds[0];
 	}
 
 	public final int getWorldY()
 	{
 		if (this.hitBox != null)
 		{
-			return this.posY - this.anchorOffsetY + 0 + this.hitBox[1];
+			return this.posY - this.anchorOffsetY + this.hitBox[1];
 		}
-		return this.posY - this.anchorOffsetY + 0 + this.bounds[1];
+		return this.posY - this.anchorOffsetY + this.bounds[1];
 	}
 
 	public final boolean checkAction()
