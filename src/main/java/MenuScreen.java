@@ -362,49 +362,48 @@ public final class MenuScreen {
     public static final void unload() {
         GameScreen.stopCurrentPlayer();
         GameScreen.releaseAllPlayers();
-        Object menuRefs = null;
         titleSprite = null;
         currentMenu = 32768;
         pendingMenu = 32768;
-        titleText = (int[]) menuRefs;
+        titleText = null;
         // archive is set by load, so unload expects load to have run. load must run again before
         // menus are used, since it rebuilds the scripts and shape tables.
         archive.dispose();
         if (itemTexts != null) {
             int i = 0;
             for (; i < itemTexts.length; i++) {
-                itemTexts[i] = (int[]) menuRefs;
+                itemTexts[i] = null;
             }
-            itemTexts = (int[][]) menuRefs;
+            itemTexts = null;
         }
         if (scriptData != null) {
             int i = 0;
             for (; i < scriptData.length; i++) {
-                scriptData[i] = (int[]) menuRefs;
-                scriptAlphas[i] = (int[]) menuRefs;
+                scriptData[i] = null;
+                scriptAlphas[i] = null;
             }
-            scriptData = (int[][]) menuRefs;
-            scriptAlphas = (int[][]) menuRefs;
+            scriptData = null;
+            scriptAlphas = null;
         }
         GameUtil.clearRowColors();
-        itemFlags = (int[]) menuRefs;
-        itemFrames = (int[]) menuRefs;
+        itemFlags = null;
+        itemFrames = null;
         if (shapeVertices != null) {
             int i = 0;
             for (; i < shapeVertices.length; i++) {
-                shapeVertices[i] = (int[]) menuRefs;
+                shapeVertices[i] = null;
             }
-            shapeVertices = (int[][]) menuRefs;
+            shapeVertices = null;
         }
         if (shapeEdges != null) {
             int i = 0;
             for (; i < shapeEdges.length; i++) {
-                shapeEdges[i] = (int[]) menuRefs;
+                shapeEdges[i] = null;
             }
-            shapeEdges = (int[][]) menuRefs;
+            shapeEdges = null;
         }
-        transformedVerts = (int[]) menuRefs;
-        screenVerts = (int[]) menuRefs;
+        transformedVerts = null;
+        screenVerts = null;
     }
 
     public static final void setupMenu(int menu) {
