@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -109,12 +108,8 @@ public final class MenuScreen {
         GameUtil.setMode(129);
         // Each script's glyphs and line breaks are built once here. Indexes follow scriptSources,
         // and showPopup uses them.
-        int[] dims = {scriptSources.length};
-        scriptData = (int[][]) Array.newInstance(
-                    int[].class, dims);
-        int[] dims1 = {scriptSources.length};
-        scriptAlphas = (int[][]) Array.newInstance(
-                    int[].class, dims1);
+        scriptData = new int[scriptSources.length][];
+        scriptAlphas = new int[scriptSources.length][];
         for (int i = 0; i < scriptSources.length; i++) {
             scriptData[i] = GameUtil.toGlyphCodes(scriptSources[i]);
             scriptAlphas[i] = GameUtil.wrapLines(scriptSources[i],
@@ -472,9 +467,7 @@ public final class MenuScreen {
                     titleText = null;
                 }
                 if ((menuFlags & 1) == 0) {
-                    int[] dims = {itemCount};
-                    itemTexts = (int[][]) Array.newInstance(
-                            int[].class, dims);
+                    itemTexts = new int[itemCount][];
                     GameUtil.setMode(128);
                     for (int i = 0; i < itemCount; i++) {
                         itemTexts[i] = GameUtil.toGlyphCodes(
@@ -484,9 +477,7 @@ public final class MenuScreen {
                     contentHeight += 5;
                 } else {
                     // all items joined into one wrapped text
-                    int[] dims = {2};
-                    itemTexts = (int[][]) Array.newInstance(
-                            int[].class, dims);
+                    itemTexts = new int[2][];
                     GameUtil.setMode(129);
                     String str = "";
                     for (int i = 0; i < itemCount; i++) {
@@ -867,14 +858,12 @@ public final class MenuScreen {
     }
 
     private static void initTables() {
-        int[] dims = {2};
-        shapeVertices = (int[][]) Array.newInstance(int[].class, dims);
+        shapeVertices = new int[2][];
         shapeVertices[0] = new int[]{-65536, -65536, 65536, -65536, 65536, 65536, -65536, 65536, 0, -65536, 0, 65536, -65536, 0, 65536, 0};
         shapeVertices[1] = new int[]{-40960, -40960, -40960, 40960, 40960, -40960, 40960, 40960};
         transformedVerts = new int[shapeVertices[0].length];
         screenVerts = new int[shapeVertices[0].length];
-        int[] dims1 = {2};
-        shapeEdges = (int[][]) Array.newInstance(int[].class, dims1);
+        shapeEdges = new int[2][];
         shapeEdges[0] = new int[]{0, 4, 4, 1, 1, 7, 7, 2, 2, 5, 5, 3, 3, 6, 6, 0, 4, 5, 6, 7};
         shapeEdges[1] = new int[]{0, 1, 1, 2, 2, 3, 3, 0};
         // high bits select the animation (active, rotate, pulse, wave), low 16 bits its speed
