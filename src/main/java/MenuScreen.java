@@ -68,18 +68,17 @@ public final class MenuScreen {
         // keeps its low byte.
         if (menuTable[10] == null) {
             menuTable[10] = new int[menuDefaults.length + LocalizedStrings.getSetCount()];
-            int k = 0;
+            int slot = 0;
             for (int i = 0; i < menuDefaults.length; i++) {
-                menuTable[10][k++] = menuDefaults[i];
+                menuTable[10][slot++] = menuDefaults[i];
             }
             for (int i = 0; i < LocalizedStrings.getSetCount(); i++) {
-                menuTable[10][k++] = 0x8100 | i;
+                menuTable[10][slot++] = 0x8100 | i;
             }
         }
-        DataInputStream menuStream;
-        DataInputStream menuResStream = menuStream = ResourceFile.openResource("menu.pak");
+        DataInputStream menuStream = ResourceFile.openResource("menu.pak");
         archive = new ResourceFile(menuStream, false);
-        ResourceFile.closeStream(menuResStream);
+        ResourceFile.closeStream(menuStream);
         if (archive != null) {
             titleSprite = (Sprite) archive.getEntry("M0");
         }
