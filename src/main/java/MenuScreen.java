@@ -158,7 +158,7 @@ public final class MenuScreen {
                 // about 0.75 and 1.25.
                 long scale = (GameScreen.sinTable[angle & 0xff] >> 2) + 65536L;
                 for (int k = 0; k < transformedVerts.length; k++) {
-                    transformedVerts[k] = (int) (((long) (transformedVerts[k]
+                    transformedVerts[k] = (int) (((transformedVerts[k]
                             * scale) >> 16) & 0xffffffffL);
                 }
             }
@@ -170,7 +170,7 @@ public final class MenuScreen {
                     int second = angle + (transformedVerts[k + 1] >> 13);
                     second &= 0xff;
                     long scale = GameScreen.sinTable[second];
-                    transformedVerts[k] = (int) (((long) (transformedVerts[k]
+                    transformedVerts[k] = (int) (((transformedVerts[k]
                             * scale) >> 16) & 0xffffffffL);
                 }
             }
@@ -478,16 +478,16 @@ public final class MenuScreen {
                     // all items joined into one wrapped text
                     itemTexts = new int[2][];
                     GameUtil.setMode(129);
-                    String str = "";
+                    String joined = "";
                     for (int i = 0; i < itemCount; i++) {
-                        str = new StringBuffer(String.valueOf(str)).append(
+                        joined = new StringBuffer(joined).append(
                                 textForCode(menuTable[menu][i + 8])).toString();
                     }
-                    itemTexts[0] = GameUtil.toGlyphCodes(str);
+                    itemTexts[0] = GameUtil.toGlyphCodes(joined);
                     // The wrap width is 4 less than the box, matching the 2-pixel inset paintMenu
                     // draws at.
                     itemTexts[1] = GameUtil.wrapGlyphs(itemTexts[0],
-                            str, textWidth - 4);
+                            joined, textWidth - 4);
                     contentHeight += (GameUtil.measureHeight(itemTexts[1], 0)
                             + 5);
                 }
