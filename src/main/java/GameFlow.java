@@ -520,8 +520,7 @@ public final class GameFlow
             case 3:
                 terminal.checkAction();
                 Scene.dependencyFlags &= -5;
-                int flags = Scene.player.flags;
-                Scene.player.flags = flags & 0xfbffffff;
+                Scene.player.flags &= 0xfbffffff;
                 nextState = 0;
                 break;
 
@@ -1179,10 +1178,9 @@ public final class GameFlow
                 resetEggVelocity();
             }
             // The computer paddle follows the ball
-            int tmpY = eggY - aiPaddleY;
             // Moves only when more than 1024 (4 pixels) off the ball, by 1280 per frame, and stops
             // 16 pixels from the edge like the player's paddle.
-            if(Math.abs(tmpY) > 1024)
+            if(Math.abs(eggY - aiPaddleY) > 1024)
                 if(eggY > aiPaddleY)
                 {
                     aiPaddleY += 1280;
