@@ -110,8 +110,8 @@ public final class GameFlow
     private static int entryMask;
     private static int boxX;
     private static int boxY;
-    private static int eggRect[] = new int[4];
-    private static int eggTargetRect[] = new int[4];
+    private static int lockRect[] = new int[4];
+    private static int lockTargetRect[] = new int[4];
     private static int barPeriods[] = {
         20, 15, 10, 8
     };
@@ -482,7 +482,7 @@ public final class GameFlow
                     GameUtil.drawNumber(g, boxX, boxY);
                     // The lock-on rectangle stays steady until its last ten ticks, then blinks.
                     if((barPhase & 0x80) != 0 && (barTicks > 10 || (GameScreen.frameCounter & 2) == 0))
-                        g.drawRect(eggRect[0], eggRect[1], eggRect[2] - eggRect[0], eggRect[3] - eggRect[1]);
+                        g.drawRect(lockRect[0], lockRect[1], lockRect[2] - lockRect[0], lockRect[3] - lockRect[1]);
                 } else
                 {
                     GameUtil.setMode(128);
@@ -854,15 +854,15 @@ public final class GameFlow
                             {
                                 barTicks = barPeriod << 1;
                                 barPhase |= 0x80;
-                                eggRect[0] = 0;
-                                eggRect[1] = topMargin;
-                                eggRect[2] = GameScreen.screenWidth;
-                                eggRect[3] = topMargin + playAreaHeight;
+                                lockRect[0] = 0;
+                                lockRect[1] = topMargin;
+                                lockRect[2] = GameScreen.screenWidth;
+                                lockRect[3] = topMargin + playAreaHeight;
                                 int targetX = boxX + (barPhase & 0xf) * 12 + 1;
-                                eggTargetRect[0] = targetX;
-                                eggTargetRect[1] = boxY + 4;
-                                eggTargetRect[2] = targetX + 10;
-                                eggTargetRect[3] = boxY + 14;
+                                lockTargetRect[0] = targetX;
+                                lockTargetRect[1] = boxY + 4;
+                                lockTargetRect[2] = targetX + 10;
+                                lockTargetRect[3] = boxY + 14;
                             }
                         if((barPhase & 0x80) != 0)
                         {
@@ -873,10 +873,10 @@ public final class GameFlow
                             int mask = 15 << ((hackDigits - 1) - (barPhase & 0xf) << 2);
                             entryValue &= ~mask;
                             entryValue |= hackValueEncoded & mask;
-                            eggRect[0] += ((eggTargetRect[0] - eggRect[0]) * 80) >> 8;
-                            eggRect[1] += ((eggTargetRect[1] - eggRect[1]) * 80) >> 8;
-                            eggRect[2] += ((eggTargetRect[2] - eggRect[2]) * 80) >> 8;
-                            eggRect[3] += ((eggTargetRect[3] - eggRect[3]) * 80) >> 8;
+                            lockRect[0] += ((lockTargetRect[0] - lockRect[0]) * 80) >> 8;
+                            lockRect[1] += ((lockTargetRect[1] - lockRect[1]) * 80) >> 8;
+                            lockRect[2] += ((lockTargetRect[2] - lockRect[2]) * 80) >> 8;
+                            lockRect[3] += ((lockTargetRect[3] - lockRect[3]) * 80) >> 8;
                         }
                         break;
                     }
