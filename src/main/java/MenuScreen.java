@@ -51,7 +51,7 @@ public final class MenuScreen {
     private static int visibleCount;
 
     private static int[] popupImage;
-    private static int[] popupAlpha;
+    private static int[] popupLines;
     private static int popupX;
     private static int popupY;
     private static int popupTimer;
@@ -60,7 +60,7 @@ public final class MenuScreen {
 
     private static String[] scriptSources;
     private static int[][] scriptData;
-    private static int[][] scriptAlphas;
+    private static int[][] scriptLines;
 
     public static final void load() throws Exception {
         // Menu 10 is built once: the 8 header values from menuDefaults, then one item per language
@@ -108,10 +108,10 @@ public final class MenuScreen {
         // Each script's glyphs and line breaks are built once here. Indexes follow scriptSources,
         // and showPopup uses them.
         scriptData = new int[scriptSources.length][];
-        scriptAlphas = new int[scriptSources.length][];
+        scriptLines = new int[scriptSources.length][];
         for (int i = 0; i < scriptSources.length; i++) {
             scriptData[i] = GameUtil.toGlyphCodes(scriptSources[i]);
-            scriptAlphas[i] = GameUtil.wrapLines(scriptSources[i],
+            scriptLines[i] = GameUtil.wrapLines(scriptSources[i],
                     GameScreen.screenWidth);
         }
         initTables();
@@ -374,10 +374,10 @@ public final class MenuScreen {
             int i = 0;
             for (; i < scriptData.length; i++) {
                 scriptData[i] = null;
-                scriptAlphas[i] = null;
+                scriptLines[i] = null;
             }
             scriptData = null;
-            scriptAlphas = null;
+            scriptLines = null;
         }
         GameUtil.clearRowColors();
         itemFlags = null;
@@ -431,7 +431,7 @@ public final class MenuScreen {
                 GameScreen.startTransition(6, true);
                 break;
             default:
-                popupAlpha = null;
+                popupLines = null;
                 popupImage = null;
                 // The old popup is cleared and the first random popup waits 30 frames.
                 lastPopupIndex = -1;
@@ -511,7 +511,7 @@ public final class MenuScreen {
             GameUtil.fillGradient(g, 0,GameScreen.screenHeight);
             if (popupImage != null) {
                 GameUtil.setMode(129);
-                GameUtil.drawWrapped(g, popupImage, popupAlpha, popupX,
+                GameUtil.drawWrapped(g, popupImage, popupLines, popupX,
                         popupY, GameScreen.screenWidth, GameScreen.screenHeight,
                         0, 0, false, popupFrame);
             }
@@ -606,11 +606,11 @@ public final class MenuScreen {
                 if ((rnd & 0xff) > 192) {
                     // rnd & 3 never picks script 4. Only setupMenu for menu 3 shows that one.
                     if (!showPopup(rnd & 3)) {
-                        popupAlpha = null;
+                        popupLines = null;
                         popupImage = null;
                     }
                 } else {
-                    popupAlpha = null;
+                    popupLines = null;
                     popupImage = null;
                 }
             } else if (popupImage != null && popupFrame < popupImage.length) {
@@ -678,14 +678,14 @@ public final class MenuScreen {
             if (lastPopupIndex != index) {
                 lastPopupIndex = index;
                 popupImage = scriptData[index];
-                popupAlpha = scriptAlphas[index];
+                popupLines = scriptLines[index];
                 GameUtil.setMode(129);
                 // The popup goes to the left or right edge with a 10-pixel margin, whichever the
                 // random bit picks, and 20 pixels above the bottom.
                 popupX = (rnd & 0x80) != 0 ? 10
-                        : (GameScreen.screenWidth - 10 - GameUtil.maxWidth(popupAlpha));
+                        : (GameScreen.screenWidth - 10 - GameUtil.maxWidth(popupLines));
                 popupY = (GameScreen.screenHeight - GameUtil.measureHeight(
-                        popupAlpha, 0) - 20);
+                        popupLines, 0) - 20);
                 popupFrame = 0;
                 popupTimer = 70 + (rnd & 0x3f);
                 return true;
