@@ -40,7 +40,7 @@ public final class MenuScreen {
     private static final int[] keyPatternB = {7, 7, 8};
 
     private static int blinkTimer;
-    private static int blinkFrame;
+    private static int blinkShape;
     private static boolean blinking;
     private static int[][] shapeVertices;
     private static int[][] shapeEdges;
@@ -516,7 +516,7 @@ public final class MenuScreen {
                         0, 0, false, popupFrame);
             }
             if (blinking && (menuFlags & 0x200) == 0 && LocalizedStrings.isLoaded()) {
-                drawShapeEdges(g, blinkFrame, 16777215);
+                drawShapeEdges(g, blinkShape, 16777215);
             }
             if (titleSprite != null && (menuFlags & 4) != 0) {
                 titleSprite.paint(g, (GameScreen.screenWidth - titleSprite.getFrameBounds(
@@ -575,7 +575,7 @@ public final class MenuScreen {
         if (GameScreen.state == 3) {
             if ((menuFlags & 0x200) == 0 && LocalizedStrings.isLoaded()) {
                 if (blinking) {
-                    projectShape(blinkFrame);
+                    projectShape(blinkShape);
                     blinkTimer--;
                     if (blinkTimer < 0) {
                         blinking = false;
@@ -592,7 +592,7 @@ public final class MenuScreen {
                         // The hidden gap is 256 + ((r-256)*128>>8), which is 128 to 383 frames.
                         // Resetting visibleCount makes the next shape draw in from its first edge.
                         blinkTimer = 256 + (((Main.random.nextInt() & 0x1ff) - 256) * 128 >> 8);
-                        blinkFrame = Main.random.nextInt() & 1;
+                        blinkShape = Main.random.nextInt() & 1;
                     }
                 }
             }
