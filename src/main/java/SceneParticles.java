@@ -89,10 +89,10 @@ public final class SceneParticles extends SceneNode {
 	
 	private void explode(int index) {
 		// Each animData entry is 4 ints, so offset >> 2 is the entry number.
-		int v = (particles[index + 1] & 0xFFFF) >> 2;
+		int entry = (particles[index + 1] & 0xFFFF) >> 2;
 		switch(attributes[0]) {
 		case 2:
-			switch(v) {
+			switch(entry) {
 			case 4: {
 					int x = particles[index + 2]; int y = particles[index + 3];
 					SceneParticles layer = (SceneParticles)Scene.actors[Scene.particleLayerB];
@@ -194,7 +194,7 @@ public final class SceneParticles extends SceneNode {
 			actor.runScript(this, index);
 			return;
 		case 2:
-			int v = (particles[index + 1] & 0xFFFF) >> 2;
+			int entry = (particles[index + 1] & 0xFFFF) >> 2;
 			if((((SceneActor)Scene.actors[actorIndex]).attributes[1] & 0x20) != 0) {
 				if(!((SceneActor)Scene.actors[actorIndex]).runScript(this, index)) {
 					// This bounces back at a quarter of the speed, so vx 100 becomes -25, and then
@@ -205,7 +205,7 @@ public final class SceneParticles extends SceneNode {
 					((SceneParticles)Scene.actors[Scene.particleLayerA]).addParticle(particles[index + 2], particles[index + 3], 0, 0, 20, (particles[index + 4] >= 0 ? 5 : 6) << 2, 0);
 					particles[index + 0] = 0;
 				}
-			} else if(v == 4 || v >= 15) {
+			} else if(entry == 4 || entry >= 15) {
 				particles[index + 0] = 0;
 				explode(index);
 			} else {
@@ -256,11 +256,11 @@ public final class SceneParticles extends SceneNode {
 					// or it divides by zero. Example: dx 300 with count 4 gives nx 25600 and
 					// points at offsets 0, 100, 200, 300.
 					int nx = (bx - ax << 8) / (count - 1); int ny = (by - ay << 8) / (count - 1);
-					int frs = frame << 2;
+					int frameBase = frame << 2;
 					
 					for(int n2 = 0; n2 < count; n2++) {
 						if(n2 == 0) {
-							particles[slot + 1] = frs;
+							particles[slot + 1] = frameBase;
 							// Endpoints get bit 128, which toggles segment drawing, plus
 							// attributes[7] in the low 7 bits as an actor index to follow. Slot 1,
 							// which holds the colours, is set only on the first point.
@@ -274,10 +274,10 @@ public final class SceneParticles extends SceneNode {
 						int x = ax + (nx * n2 >> 8);
 						int y = ay + (ny * n2 >> 8);
 						if((particles[slot + 6] & 128) == 0) {
-							particles[slot + 2] = x + (((Main.random.nextInt() & 511) - 256) * animData[frs + 2] >> 8);
-							particles[slot + 3] = y + (((Main.random.nextInt() & 511) - 256) * animData[frs + 2] >> 8);
-							particles[slot + 4] = ((Main.random.nextInt() & 511) - 256) * animData[frs + 3] >> 8;
-							particles[slot + 5] = ((Main.random.nextInt() & 511) - 256) * animData[frs + 3] >> 8;
+							particles[slot + 2] = x + (((Main.random.nextInt() & 511) - 256) * animData[frameBase + 2] >> 8);
+							particles[slot + 3] = y + (((Main.random.nextInt() & 511) - 256) * animData[frameBase + 2] >> 8);
+							particles[slot + 4] = ((Main.random.nextInt() & 511) - 256) * animData[frameBase + 3] >> 8;
+							particles[slot + 5] = ((Main.random.nextInt() & 511) - 256) * animData[frameBase + 3] >> 8;
 						} else {
 							particles[slot + 2] = x; particles[slot + 3] = y;
 							particles[slot + 4] = 0; particles[slot + 5] = 0;
@@ -541,9 +541,9 @@ public final class SceneParticles extends SceneNode {
 						particles[base + 0]--;
 						// An actor index of 0 means the particle is not attached. Attached points
 						// track the actor; marked free endpoints stay put.
-						int aid; if((aid = particles[base + 6] & 127) > 0) {
-							particles[base + 2] = Scene.actors[aid].getWorldX();
-							particles[base + 3] = Scene.actors[aid].getWorldY();
+						int actorIndex; if((actorIndex = particles[base + 6] & 127) > 0) {
+							particles[base + 2] = Scene.actors[actorIndex].getWorldX();
+							particles[base + 3] = Scene.actors[actorIndex].getWorldY();
 						} else if((particles[base + 6] & 128) == 0) {
 							particles[base + 2] += particles[base + 4];
 							particles[base + 3] += particles[base + 5];
