@@ -223,14 +223,14 @@ public final class GameScreen extends GameCanvas {
           Scene.cameraTileX = Scene.cameraX - Scene.viewRect[4] >> 3;
           Scene.cameraTileY = Scene.cameraY - Scene.viewRect[5] >> 3;
           sparks = new SceneParticles();
-          sparks.released = true;
+          sparks.active = true;
           sparks.allocate(32);
           sparks.allocate(64);
           sparks.setState(4);
           sparks.setAttribute(1, 65536);
           sparks.animData = SceneParticles.colors;
           debris = new SceneParticles();
-          debris.released = true;
+          debris.active = true;
           debris.allocate(32);
           debris.setAttribute(3, 5);
           debris.loadSprite(0, splashPak, null);

@@ -201,10 +201,10 @@ public final class Scene
             {
                 nodeIndex = actorsOrder_index;
                 // Type 1 looks for a free SceneActor in slots 16..51, and type 0 for a free
-                // SceneNode in slots 0..15. A slot is free while `released` is false.
+                // SceneNode in slots 0..15. A slot is free while `active` is false.
                 for (int n = 0; n < MAX_ACTORS; n++, nodeIndex++)
                 {
-                    if (!actors[nodeIndex].released)
+                    if (!actors[nodeIndex].active)
                     {
                         SceneActor tmpActor = (SceneActor) actors[nodeIndex];
 
@@ -249,7 +249,7 @@ public final class Scene
                             }
                         }
 
-                        tmpActor.released = true;
+                        tmpActor.active = true;
 
                         // Marks the entry as spawned, which keeps updateSceneRects from inserting
                         // it again, since it only takes entries equal to 1. Subtype bit 0x40 turns
@@ -268,7 +268,7 @@ public final class Scene
                 nodeIndex = firstSlotIndex;
                 for (int n = 0; n < 16; n++, nodeIndex++)
                 {
-                    if (!actors[nodeIndex].released)
+                    if (!actors[nodeIndex].active)
                     {
                         SceneNode tmpNode = actors[nodeIndex];
 
@@ -296,7 +296,7 @@ public final class Scene
                             tmpNode.setAttribute(8, bufferedActorsArrOffset);
                         }
 
-                        tmpNode.released = true;
+                        tmpNode.active = true;
 
                         bufferedActorsArr[bufferedActorsArrOffset + PROP_USED] = 3;
 
@@ -405,7 +405,7 @@ public final class Scene
 
         for (int n = 0; n < MAX_ACTORS; n++, i++)
         {
-            if (i == actorIndexException || !actors[i].released)
+            if (i == actorIndexException || !actors[i].active)
                 continue;
 
             int[] knockbackVector = new int[2];
@@ -724,7 +724,7 @@ public final class Scene
         releaseHeldActor(p_actor);
 
         // Frees the slot before the switch, so crew spawned below may reuse this actor's own slot.
-        p_actor.released = false;
+        p_actor.active = false;
 
         SceneParticles explosionPartiles;
         SceneParticles sparks;
@@ -941,7 +941,7 @@ public final class Scene
         for (int n = 0; n < MAX_ACTORS; n++, i++)
         {
             // Scans the SceneActor slots only, skipping the owner and free slots.
-            if (actors[i] == owner || !actors[i].released)
+            if (actors[i] == owner || !actors[i].active)
             {
                 continue;
             }
@@ -1376,7 +1376,7 @@ public final class Scene
         }
         for (int i = 0; i < 16; i++)
         {
-            if (actors[i].released && actors[i].onScreen)
+            if (actors[i].active && actors[i].onScreen)
             {
                 actors[i].draw(g);
             }
@@ -1402,7 +1402,7 @@ public final class Scene
         // actorsOrder.
         for (int n = 0; n < MAX_ALIVE_ACTORS; n++, actorIndex++)
         {
-            if (actors[actorIndex].released && actors[actorIndex].onScreen && (actors[actorIndex].attributes[1] & 0x400) == 0)
+            if (actors[actorIndex].active && actors[actorIndex].onScreen && (actors[actorIndex].attributes[1] & 0x400) == 0)
             {
                 actors[actorIndex].draw(g);
             }
@@ -1928,7 +1928,7 @@ public final class Scene
         int layer = particlesStartIndex;
         effectLayer = layer++;
         SceneParticles effects = (SceneParticles) actors[effectLayer];
-        effects.released = true;
+        effects.active = true;
         effects.allocate(64);
         effects.setState(4);
         effects.setAttribute(1, 65536);
@@ -1936,7 +1936,7 @@ public final class Scene
 
         bulletLayer = layer++;
         SceneParticles bullets = (SceneParticles) actors[bulletLayer];
-        bullets.released = true;
+        bullets.active = true;
         bullets.allocate(32);
         bullets.loadSprite(2, spritePalette, actorBank);
         bullets.setState(2);
@@ -1946,7 +1946,7 @@ public final class Scene
 
         armLayer = layer++;
         SceneParticles arms = (SceneParticles) actors[armLayer];
-        arms.released = true;
+        arms.active = true;
         arms.allocate(16);
         arms.loadSprite(3, spritePalette, actorBank);
         arms.setState(3);
@@ -1955,7 +1955,7 @@ public final class Scene
 
         particleLayerA = layer++;
         SceneParticles explosions = (SceneParticles) actors[particleLayerA];
-        explosions.released = true;
+        explosions.active = true;
         explosions.allocate(64);
         explosions.setAttribute(3, 10);
         explosions.loadSprite(0, spritePalette, actorBank);
@@ -1964,7 +1964,7 @@ public final class Scene
 
         particleLayerB = layer;
         SceneParticles sparks = (SceneParticles) actors[particleLayerB];
-        sparks.released = true;
+        sparks.active = true;
         sparks.allocate(16);
         sparks.setAttribute(3, 10);
         sparks.loadSprite(1, spritePalette, actorBank);
@@ -1976,7 +1976,7 @@ public final class Scene
         // stay unused and never draw.
         playerShadow = layer + 1;
         SceneParticles playerArm = (SceneParticles) actors[playerShadow];
-        playerArm.released = true;
+        playerArm.active = true;
         playerArm.allocate(8);
         playerArm.loadSprite(3, spritePalette, actorBank);
         playerArm.setState(3);
@@ -2493,7 +2493,7 @@ public final class Scene
             previousDependencyFlags = dependencyFlags;
             for (int n = 0; n < actors.length; n++)
             {
-                if (actors[n] != null && actors[n].released)
+                if (actors[n] != null && actors[n].active)
                 {
                     actors[n].refreshState(false);
                 }
@@ -2523,7 +2523,7 @@ public final class Scene
                 // flag 0x40000 adds 4096 (16 tiles) to the key, so those actors sort as if far
                 // lower. Entries below actorsOrder_index are never touched, so positions 0..15
                 // keep mapping to the SceneNode slots.
-                if (actors[b].released && (!actors[a].released || sortKeyA < sortKeyB))
+                if (actors[b].active && (!actors[a].active || sortKeyA < sortKeyB))
                 {
                     actorsOrder[i] = b;
                     actorsOrder[i + 1] = a;
@@ -2533,7 +2533,7 @@ public final class Scene
             for (int i = 0; i < actors.length; i++)
             {
                 int actorIndex = actorsOrder[i];
-                if (actors[actorIndex] != null && actors[actorIndex].released)
+                if (actors[actorIndex] != null && actors[actorIndex].active)
                 {
                     if (actors[actorIndex].objectType != 2)
                     {
@@ -2557,7 +2557,7 @@ public final class Scene
         for (int i = firstSlotIndex; i < actorsOrder_index + MAX_ACTORS; i++)
         {
             int index = actorsOrder[i];
-            if (!actors[index].released)
+            if (!actors[index].active)
             {
                 continue;
             }
@@ -2566,9 +2566,9 @@ public final class Scene
             for (int j = i < actorsOrder_index ? actorsOrder_index : i + 1; j < actorsOrder_index + MAX_ACTORS; j++)
             {
                 int otherIndex = actorsOrder[j];
-                if (actors[otherIndex].released
-                        && (actors[index].drawWidth & actors[otherIndex].drawWidth) != 0
-                        && (actors[index].drawHeight & actors[otherIndex].drawHeight) != 0)
+                if (actors[otherIndex].active
+                        && (actors[index].chunkMaskX & actors[otherIndex].chunkMaskX) != 0
+                        && (actors[index].chunkMaskY & actors[otherIndex].chunkMaskY) != 0)
                 {
                     if ((actors[index].attributes[1] & 0x100) != 0)
                     {
@@ -2579,7 +2579,7 @@ public final class Scene
                         actors[otherIndex].onContact(actors[index]);
                     }
                     // Both actors need bit 0x40 in attributes[1] to count as a collision test. The
-                    // onContact calls above run for any pair whose drawWidth and drawHeight share
+                    // onContact calls above run for any pair whose chunkMaskX and chunkMaskY share
                     // a bit.
                     if ((actors[otherIndex].attributes[1] & actors[index].attributes[1] & 0x40) != 0)
                     {
@@ -2754,7 +2754,7 @@ public final class Scene
 
             for (int i = 0; i < actors.length; i++)
             {
-                if (actors[i] != null && actors[i].released && actors[i].updateVisibility())
+                if (actors[i] != null && actors[i].active && actors[i].updateVisibility())
                 {
                     actors[i].updateScreenPosition();
 

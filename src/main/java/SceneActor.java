@@ -201,11 +201,11 @@ public final class SceneActor extends SceneNode {
         if (this.hitBox != null) {
             // Java precedence reads this as ((hitBox[2] >> (8 + chunkCols)) << 2) | 3. The low two
             // bits are always set, so the result is never below 3.
-            this.baseWidth = this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 3;
-            this.baseHeight = this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 3;
+            this.baseMaskX = this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 3;
+            this.baseMaskY = this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 3;
         } else {
-            this.baseHeight = 3;
-            this.baseWidth = 3;
+            this.baseMaskY = 3;
+            this.baseMaskX = 3;
         }
     }
 
@@ -1294,7 +1294,7 @@ public final class SceneActor extends SceneNode {
     @Override
     public final void update() {
         try {
-            if (this.released) {
+            if (this.active) {
                 this.spawnY = this.posY;
                 this.advanceAnimation();
                 int typeFlags = this.attributes[1];
@@ -1406,7 +1406,7 @@ public final class SceneActor extends SceneNode {
                                     int index = Scene.actorsOrder_index;
                                     for (int n = 0; n < Scene.MAX_ACTORS; n++, index++) {
                                         SceneNode candidate = (SceneActor) Scene.actors[index];
-                                        if (candidate != this && Scene.actors[index].released && (Scene.actors[index].drawWidth & this.drawWidth) != 0 && (Scene.actors[index].drawHeight & this.drawHeight) != 0 && (Scene.actors[index].attributes[1] & 4194304) != 0) {
+                                        if (candidate != this && Scene.actors[index].active && (Scene.actors[index].chunkMaskX & this.chunkMaskX) != 0 && (Scene.actors[index].chunkMaskY & this.chunkMaskY) != 0 && (Scene.actors[index].attributes[1] & 4194304) != 0) {
                                             int distance = Math.abs(this.posX - candidate.posX);
                                             if (distance < bestDistance) {
                                                 if ((this.flags & 8) == 0) {
@@ -1736,7 +1736,7 @@ public final class SceneActor extends SceneNode {
                             this.state[1] = GameScreen.sinTable[GameScreen.frameCounter << 3 & GameScreen.sinTable.length - 1] * 2 >> 16;
                             if (playerNear || this.state[0] > 0) {
                                 SceneNode target = Scene.player;
-                                if (target.released) {
+                                if (target.active) {
                                     int dx = target.posX - this.posX;
                                     int dy = target.posY - 256 - this.posY;
                                     if (dy < 384 && dy > -384) {
@@ -2300,7 +2300,7 @@ public final class SceneActor extends SceneNode {
                                 // draws the link from this side. A partner that is gone or more
                                 // than 1150 away ends the pair.
                                 SceneNode partner = (SceneActor) Scene.actors[this.state[1] & 255];
-                                if (partner != null && partner.released && partner.attributes[0] == 16 && GameUtil.approxDistance(this.posX, this.posY, partner.posX, partner.posY) < 1150) {
+                                if (partner != null && partner.active && partner.attributes[0] == 16 && GameUtil.approxDistance(this.posX, this.posY, partner.posX, partner.posY) < 1150) {
                                     // In the range -1..14, (state[2] & 15) is 0 only at 0, so each
                                     // cycle fires once, scaled to length 64.
                                     if ((this.state[2] & 15) == 0) {

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
  */
 public class SceneNode
 {
-	public int drawWidth;
-	public int drawHeight;
-	public int baseWidth;
-	public int baseHeight;
+	public int chunkMaskX;
+	public int chunkMaskY;
+	public int baseMaskX;
+	public int baseMaskY;
 	public int frameIndex;
 	public int cellIndex;
 	public int frameTimer;
 	public int flags;
-	public boolean released;
+	public boolean active;
 	public boolean onScreen;
 	public boolean grounded;
 	public int offScreenFrames;
@@ -149,13 +149,13 @@ public class SceneNode
 		{
 			// Parses as ((hitBox[2] >> (8 + chunkCols)) << 2) | 3. With chunkCols 2 and hitBox[2]
 			// 4096 that is 19. The low two bits are always set.
-			this.baseWidth = (this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 0x3);
-			this.baseHeight = (this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 0x3);
+			this.baseMaskX = (this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 0x3);
+			this.baseMaskY = (this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 0x3);
 		}
 		else
 		{
-			this.baseWidth = 3;
-			this.baseHeight = 3;
+			this.baseMaskX = 3;
+			this.baseMaskY = 3;
 		}
 	}
 
@@ -238,7 +238,7 @@ public class SceneNode
 	 */
 	public void deactivate(final boolean remove)
 	{
-		this.released = false;
+		this.active = false;
 		this.onScreen = false;
 		if (this.attributes[8] != -1 && (this.attributes[1] & 0x8) != 0x0)
 		{
@@ -504,21 +504,21 @@ public class SceneNode
 		final int tileY = this.posY >> 8;
 		if (tileX < 0)
 		{
-			this.drawWidth = 0;
+			this.chunkMaskX = 0;
 		}
 		else
 		{
-			// One shift per chunk of columns: baseWidth 19 at tile 9 with chunkCols 2 gives 19 <<
+			// One shift per chunk of columns: baseMaskX 19 at tile 9 with chunkCols 2 gives 19 <<
 			// 2 = 76. Negative tiles give 0.
-			this.drawWidth = this.baseWidth << (tileX >> Scene.chunkCols);
+			this.chunkMaskX = this.baseMaskX << (tileX >> Scene.chunkCols);
 		}
 		if (tileY < 0)
 		{
-			this.drawHeight = 0;
+			this.chunkMaskY = 0;
 		}
 		else
 		{
-			this.drawHeight = this.baseHeight << (tileY >> Scene.chunkCols);
+			this.chunkMaskY = this.baseMaskY << (tileY >> Scene.chunkCols);
 		}
 		// Recorded after movement, so the next moveWithCollision compares against where this frame
 		// ended.

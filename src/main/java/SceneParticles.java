@@ -365,7 +365,7 @@ public final class SceneParticles extends SceneNode {
 	
 	@Override
 	public final void update() {
-		if(released) {
+		if(active) {
 			int base = 0;
 			int minX = 0; int minY = 0;
 			int maxX = 0; int maxY = 0;
@@ -495,15 +495,15 @@ public final class SceneParticles extends SceneNode {
 							
 							if((behavior & 8192) != 0) {
 								int owner = particles[base + 1] >> 16;
-								// The two-bit masks are tested against the actor's drawWidth and
-								// drawHeight as a coarse pre-check before GameUtil.isInside. The
+								// The two-bit masks are tested against the actor's chunkMaskX and
+								// chunkMaskY as a coarse pre-check before GameUtil.isInside. The
 								// scan covers 36 actors from actorsOrder_index and skips the owner.
 								int maskX = 3 << (particles[base + 2] >> 8 >> Scene.chunkCols);
 								int maskY = 3 << (particles[base + 3] >> 8 >> Scene.chunkCols);
 								int actor = Scene.actorsOrder_index;
 								
 								for(int checked = 0; checked < 36; checked++) {
-									if(actor != owner && Scene.actors[actor].released && Scene.actors[actor].objectType == 1 && (maskX & Scene.actors[actor].drawWidth) != 0 && (maskY & Scene.actors[actor].drawHeight) != 0 && (Scene.actors[actor].attributes[1] & 64) != 0 && (Scene.actors[actor].flags & 16) == 0 && GameUtil.isInside((SceneActor)Scene.actors[actor], x, y)) {
+									if(actor != owner && Scene.actors[actor].active && Scene.actors[actor].objectType == 1 && (maskX & Scene.actors[actor].chunkMaskX) != 0 && (maskY & Scene.actors[actor].chunkMaskY) != 0 && (Scene.actors[actor].attributes[1] & 64) != 0 && (Scene.actors[actor].flags & 16) == 0 && GameUtil.isInside((SceneActor)Scene.actors[actor], x, y)) {
 										collideWithActor(base, actor);
 									}
 									

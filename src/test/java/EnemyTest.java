@@ -46,7 +46,7 @@ public class EnemyTest {
     GameUtil.pressKey(FIRE);
     GameHarness.until(new GameHarness.Condition() {
       public boolean holds() {
-        return !actor.released;
+        return !actor.active;
       }
     }, 600);
     GameUtil.releaseKey(FIRE);
@@ -151,7 +151,7 @@ public class EnemyTest {
   private static int count(int type) {
     int count = 0;
     for (int i = 16; i < 52; i++)
-      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == type)
+      if (Scene.actors[i] != null && Scene.actors[i].active && Scene.actors[i].attributes[0] == type)
         count++;
     return count;
   }
@@ -184,15 +184,15 @@ public class EnemyTest {
     // Every actor slot is taken, so only the pod's own slot comes free.
     java.util.List taken = new java.util.ArrayList();
     for (int i = 16; i < 52; i++)
-      if (!Scene.actors[i].released) {
-        Scene.actors[i].released = true;
+      if (!Scene.actors[i].active) {
+        Scene.actors[i].active = true;
         taken.add(Scene.actors[i]);
       }
     Scene.killActor(pod, 0, 0);
     for (int i = 0; i < taken.size(); i++)
-      ((SceneNode) taken.get(i)).released = false;
+      ((SceneNode) taken.get(i)).active = false;
     assertEquals(0, count(16));
-    assertFalse(pod.released);
+    assertFalse(pod.active);
     GameHarness.frames(5);
   }
 
@@ -215,6 +215,6 @@ public class EnemyTest {
     assertEquals("charging", 1024, trooper.getPhase());
     waitFire(trooper, 300);
     kill(trooper);
-    assertFalse(trooper.released);
+    assertFalse(trooper.active);
   }
 }

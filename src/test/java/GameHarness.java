@@ -225,7 +225,7 @@ public final class GameHarness {
   public static SceneNode find(int objectType, int type) {
     for (int i = 0; i < Scene.actors.length; i++) {
       SceneNode node = Scene.actors[i];
-      if (node != null && node.released && node.objectType == objectType && node.attributes[0] == type && node != Scene.player)
+      if (node != null && node.active && node.objectType == objectType && node.attributes[0] == type && node != Scene.player)
         return node;
     }
     return null;
@@ -235,7 +235,7 @@ public final class GameHarness {
   public static SceneNode findPickup(int kind) {
     for (int i = 0; i < Scene.actors.length; i++) {
       SceneNode node = Scene.actors[i];
-      if (node != null && node.released && node.objectType == 1 && node.attributes[0] == 5 && node.attributes[4] == kind)
+      if (node != null && node.active && node.objectType == 1 && node.attributes[0] == 5 && node.attributes[4] == kind)
         return node;
     }
     return null;

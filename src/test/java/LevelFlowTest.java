@@ -143,14 +143,14 @@ public class LevelFlowTest {
   private static int countLive(int type) {
     int count = 0;
     for (int i = 16; i < 52; i++)
-      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == type && (Scene.actors[i].flags & 65536) == 0)
+      if (Scene.actors[i] != null && Scene.actors[i].active && Scene.actors[i].attributes[0] == type && (Scene.actors[i].flags & 65536) == 0)
         count++;
     return count;
   }
 
   private static void killAll(int type) {
     for (int i = 16; i < 52; i++)
-      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == type)
+      if (Scene.actors[i] != null && Scene.actors[i].active && Scene.actors[i].attributes[0] == type)
         ((SceneActor) Scene.actors[i]).moveWithCollision(0, 0, 1000, Scene.player);
   }
 

@@ -266,7 +266,7 @@ public class LevelTest {
     SceneNode ammo = GameHarness.findPickup(1);
     GameHarness.moveTo(ammo.posX >> 8);
     assertEquals(110, Scene.weaponAmmo[1]);
-    assertFalse("taken", ammo.released);
+    assertFalse("taken", ammo.active);
   }
 
   @Test
@@ -348,7 +348,7 @@ public class LevelTest {
     start();
     SceneNode terminal = null;
     for (int i = 0; i < 16; i++)
-      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == 5 && (Scene.actors[i].attributes[10] & 4) == 0)
+      if (Scene.actors[i] != null && Scene.actors[i].active && Scene.actors[i].attributes[0] == 5 && (Scene.actors[i].attributes[10] & 4) == 0)
         terminal = Scene.actors[i];
     GameHarness.moveTo(terminal.posX >> 8);
     GameHarness.press(FIRE);
@@ -370,7 +370,7 @@ public class LevelTest {
     GameHarness.press(FIRE);
     GameHarness.frames(3);
     assertEquals(0x080, Scene.dependencyFlags & 0x080);
-    assertFalse(object.released);
+    assertFalse(object.active);
   }
 
   @Test
@@ -380,7 +380,7 @@ public class LevelTest {
     GameHarness.moveTo((crate.posX >> 8) - 3);
     GameHarness.press(FIRE);
     GameHarness.frames(30);
-    assertFalse(crate.released);
+    assertFalse(crate.active);
     GameHarness.frames(30);
     assertNotNull("the dropped health", GameHarness.findPickup(0));
   }

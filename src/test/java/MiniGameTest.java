@@ -117,7 +117,7 @@ public class MiniGameTest {
     GameHarness.inPlay(0);
     SceneNode terminal = null;
     for (int i = 0; i < 16; i++)
-      if (Scene.actors[i] != null && Scene.actors[i].released && Scene.actors[i].attributes[0] == 5 && (Scene.actors[i].attributes[10] & 4) != 0)
+      if (Scene.actors[i] != null && Scene.actors[i].active && Scene.actors[i].attributes[0] == 5 && (Scene.actors[i].attributes[10] & 4) != 0)
         terminal = Scene.actors[i];
     SceneNode decoder = GameHarness.findPickup(4);
     GameHarness.moveTo(decoder.posX >> 8);
