@@ -220,8 +220,8 @@ public final class GameScreen extends GameCanvas {
           Scene.viewRect[5] = Scene.viewRect[3] >> 1;
           // Shift binds looser than subtraction, so this is (cameraX - viewRect[4]) >> 3, turning
           // 1/8-pixel units into pixels; a 176-pixel screen gives (0 - 704) >> 3 = -88.
-          Scene.cameraTileX = Scene.cameraX - Scene.viewRect[4] >> 3;
-          Scene.cameraTileY = Scene.cameraY - Scene.viewRect[5] >> 3;
+          Scene.cameraPixelX = Scene.cameraX - Scene.viewRect[4] >> 3;
+          Scene.cameraPixelY = Scene.cameraY - Scene.viewRect[5] >> 3;
           sparks = new SceneParticles();
           sparks.active = true;
           sparks.allocate(32);
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas {
           debris.setAttribute(3, 5);
           debris.loadSprite(0, splashPak, null);
           debris.setState(0);
-          debris.animData = SceneParticles.wallMaskLeft;
+          debris.animData = SceneParticles.UPDATER_DEBRIS;
           sparkStart = new SceneNode();
           sparkEnd = new SceneNode();
           // The spark endpoints start at the left and right edges of the view.

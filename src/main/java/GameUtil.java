@@ -478,8 +478,8 @@ public final class GameUtil {
          }
 
          // Positions and hit boxes are divided by 8 to get pixels.
-         int left = (entity.posX - entity.anchorOffsetX + entity.hitBox[0] - entity.hitBox[4] >> 3) - Scene.cameraTileX;
-         int top = (entity.posY - entity.anchorOffsetY + entity.hitBox[1] - entity.hitBox[5] >> 3) - Scene.cameraTileY;
+         int left = (entity.posX - entity.anchorOffsetX + entity.hitBox[0] - entity.hitBox[4] >> 3) - Scene.cameraPixelX;
+         int top = (entity.posY - entity.anchorOffsetY + entity.hitBox[1] - entity.hitBox[5] >> 3) - Scene.cameraPixelY;
          int width = entity.hitBox[2] >> 3;
          int height = entity.hitBox[3] >> 3;
          g.drawRect(left, top, width, height);
@@ -491,7 +491,7 @@ public final class GameUtil {
          int tileY = entity.posY >> 8;
          int chunkX = tileX < 0?0:tileX >> Scene.chunkCols;
          int chunkY = tileY < 0?0:tileY >> Scene.chunkCols;
-         g.drawRect((chunkX << Scene.chunkCols << 5) - Scene.cameraTileX, (chunkY << Scene.chunkCols << 5) - Scene.cameraTileY, width, height);
+         g.drawRect((chunkX << Scene.chunkCols << 5) - Scene.cameraPixelX, (chunkY << Scene.chunkCols << 5) - Scene.cameraPixelY, width, height);
       }
    }
 

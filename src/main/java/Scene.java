@@ -45,7 +45,7 @@ public final class Scene
     public static int bufferedActorCount;
     public static int frameEventCount;
     public static int firstSlotIndex;
-    public static int actorsOrder_index;
+    public static int actorStartIndex;
     public static int particlesStartIndex;
     public static SceneActor player;
     public static int currentWeaponSlot;
@@ -56,7 +56,7 @@ public final class Scene
     public static int bulletLayer;
     public static int armLayer;
     public static int effectLayer;
-    public static int playerShadow;
+    public static int playerArmLayer;
     public static int mapWidthPixels;
     public static int numCollisionTests;
     private static boolean backgroundVisible;
@@ -137,8 +137,8 @@ public final class Scene
     public static int messageY;
     public static int cameraX;
     public static int cameraY;
-    public static int cameraTileX;
-    public static int cameraTileY;
+    public static int cameraPixelX;
+    public static int cameraPixelY;
     public static int cameraVelX;
     public static int cameraVelY;
     public static int shakeIntensity;
@@ -188,7 +188,7 @@ public final class Scene
         new int[] { 10, 256, 0, 0, 0, 0, 263232 }
     };
     public static final int[] nodeDefaultFlags = { 4096, 4096, 4096, 4096, 4096, 6336, 4096, 4096, 2240 };
-    public static int[] spriteOffsets = { 20, 20, 8, 8, 0, 12, 40, 40, 4, 36, 36, 24, 24, 12, 12, 64, 64 };
+    public static int[] damageTable = { 20, 20, 8, 8, 0, 12, 40, 40, 4, 36, 36, 24, 24, 12, 12, 64, 64 };
 
     public static final int insertActor(int[] bufferedActorsArr, int bufferedActorsArrOffset, int actorSpawnType)
     {
@@ -199,7 +199,7 @@ public final class Scene
             int nodeIndex;
             if (bufferedActorsArr[bufferedActorsArrOffset + PROP_ACTOR_TYPE] == 1)
             {
-                nodeIndex = actorsOrder_index;
+                nodeIndex = actorStartIndex;
                 // Type 1 looks for a free SceneActor in slots 16..51, and type 0 for a free
                 // SceneNode in slots 0..15. A slot is free while `active` is false.
                 for (int n = 0; n < MAX_ACTORS; n++, nodeIndex++)
@@ -401,7 +401,7 @@ public final class Scene
 
     public static final void applyKnockback(int x, int y, int maxDistance, int intensity, int actorIndexException)
     {
-        int i = actorsOrder_index;
+        int i = actorStartIndex;
 
         for (int n = 0; n < MAX_ACTORS; n++, i++)
         {
@@ -439,7 +439,7 @@ public final class Scene
         {
             // The player's arm layer follows the player's position each update, so the arm
             // particles use offsets relative to the player.
-            efxAnimArm = (SceneParticles) actors[playerShadow];
+            efxAnimArm = (SceneParticles) actors[playerArmLayer];
             xPosAnim41 = 0;
             yPosAnim41 = 0;
         }
@@ -937,7 +937,7 @@ public final class Scene
 
     public static final void applyBlast(SceneNode owner, int radius, int damage)
     {
-        int i = actorsOrder_index;
+        int i = actorStartIndex;
         for (int n = 0; n < MAX_ACTORS; n++, i++)
         {
             // Scans the SceneActor slots only, skipping the owner and free slots.
@@ -1049,10 +1049,10 @@ public final class Scene
             // initActors also loads sprites, so loadResources must run before loadMap.
             initActors();
 
-            loadActors2(mapIS, 0, mapIS.readShort());
+            loadActors(mapIS, 0, mapIS.readShort());
 
             setBufferedActorCount(mapIS.readShort());
-            loadActors2(mapIS, 1, bufferedActorCount);
+            loadActors(mapIS, 1, bufferedActorCount);
 
             minWorldX = 0;
             maxWorldX = mapWidth << 8;
@@ -1082,7 +1082,7 @@ public final class Scene
         }
     }
 
-    public static final void loadActors2(DataInputStream arrActors, int actorType, int length)
+    public static final void loadActors(DataInputStream arrActors, int actorType, int length)
     {
         try
         {
@@ -1230,10 +1230,10 @@ public final class Scene
             }
         }
 
-        int cameraMapX = cameraTileX >> 5;
-        int cameraMapY = cameraTileY >> 5;
-        int cameraTileBaseURX = cameraTileX - (cameraMapX << 5);
-        int cameraTileBaseULY = cameraTileY - (cameraMapY << 5);
+        int cameraMapX = cameraPixelX >> 5;
+        int cameraMapY = cameraPixelY >> 5;
+        int cameraTileBaseURX = cameraPixelX - (cameraMapX << 5);
+        int cameraTileBaseULY = cameraPixelY - (cameraMapY << 5);
 
         int mapTileIndex = cameraMapY * mapWidth + cameraMapX;
 
@@ -1397,7 +1397,7 @@ public final class Scene
                 actors[actorsOnScreenZOrder[i]].draw(g);
             }
         }
-        int actorIndex = actorsOrder_index;
+        int actorIndex = actorStartIndex;
         // Walks slots 16..59: the actors and the particle layers, in slot order rather than
         // actorsOrder.
         for (int n = 0; n < MAX_ALIVE_ACTORS; n++, actorIndex++)
@@ -1873,7 +1873,7 @@ public final class Scene
     public static final void setBufferedActorCount(short p_bufferedActorCount)
     {
         bufferedActorCount = p_bufferedActorCount;
-        // The ring index in loadActors2 wraps at this count.
+        // The ring index in loadActors wraps at this count.
         bufferedActors = new int[bufferedActorCount * BUFFERED_ACTOR_PROPS_LENGTH];
     }
 
@@ -1914,7 +1914,7 @@ public final class Scene
         {
             actors[nodeIndex] = new SceneNode();
         }
-        actorsOrder_index = nodeIndex;
+        actorStartIndex = nodeIndex;
         for (int n = 0; n < MAX_ACTORS; n++, nodeIndex++)
         {
             actors[nodeIndex] = new SceneActor();
@@ -1942,7 +1942,7 @@ public final class Scene
         bullets.setState(2);
         bullets.setAttribute(3, 10);
         bullets.frameDelay = 1;
-        bullets.animData = SceneParticles.wallMaskDown;
+        bullets.animData = SceneParticles.UPDATER_BULLETS;
 
         armLayer = layer++;
         SceneParticles arms = (SceneParticles) actors[armLayer];
@@ -1951,7 +1951,7 @@ public final class Scene
         arms.loadSprite(3, spritePalette, actorBank);
         arms.setState(3);
         arms.frameDelay = 0;
-        arms.animData = SceneParticles.frameStepTable;
+        arms.animData = SceneParticles.UPDATER_ARMS;
 
         particleLayerA = layer++;
         SceneParticles explosions = (SceneParticles) actors[particleLayerA];
@@ -1960,7 +1960,7 @@ public final class Scene
         explosions.setAttribute(3, 10);
         explosions.loadSprite(0, spritePalette, actorBank);
         explosions.setState(0);
-        explosions.animData = SceneParticles.wallMaskRight;
+        explosions.animData = SceneParticles.UPDATER_EXPLOSIONS;
 
         particleLayerB = layer;
         SceneParticles sparks = (SceneParticles) actors[particleLayerB];
@@ -1970,18 +1970,18 @@ public final class Scene
         sparks.loadSprite(1, spritePalette, actorBank);
         sparks.setState(1);
         sparks.frameDelay = 1;
-        sparks.animData = SceneParticles.wallMaskUp;
+        sparks.animData = SceneParticles.UPDATER_SPARKS;
 
         // layer was not advanced after particleLayerB (56), so this is slot 57. Slots 58 and 59
         // stay unused and never draw.
-        playerShadow = layer + 1;
-        SceneParticles playerArm = (SceneParticles) actors[playerShadow];
+        playerArmLayer = layer + 1;
+        SceneParticles playerArm = (SceneParticles) actors[playerArmLayer];
         playerArm.active = true;
         playerArm.allocate(8);
         playerArm.loadSprite(3, spritePalette, actorBank);
         playerArm.setState(3);
         playerArm.frameDelay = 0;
-        playerArm.animData = SceneParticles.frameStepTable;
+        playerArm.animData = SceneParticles.UPDATER_ARMS;
     }
 
     public static final void setNumTriggers(short p_numTriggers)
@@ -2477,8 +2477,8 @@ public final class Scene
 
         // Converts the view's top-left corner to pixels (8 world units each). Example: cameraX
         // 2000 with half width 704 gives pixel 162, tile column 5, and 2 px into it.
-        cameraTileX = cameraX - viewRect[4] >> 3;
-        cameraTileY = cameraY - viewRect[5] >> 3;
+        cameraPixelX = cameraX - viewRect[4] >> 3;
+        cameraPixelY = cameraY - viewRect[5] >> 3;
 
         updateSceneRects();
 
@@ -2511,7 +2511,7 @@ public final class Scene
         if (actors != null)
         {
             // one bubble pass per frame keeps the draw order sorted by y
-            for (int i = actorsOrder_index; i < actors.length - 1; i++)
+            for (int i = actorStartIndex; i < actors.length - 1; i++)
             {
                 int a = actorsOrder[i];
                 int b = actorsOrder[i + 1];
@@ -2521,7 +2521,7 @@ public final class Scene
 
                 // Swaps used actors ahead of unused ones and larger y ahead of smaller. Attribute
                 // flag 0x40000 adds 4096 (16 tiles) to the key, so those actors sort as if far
-                // lower. Entries below actorsOrder_index are never touched, so positions 0..15
+                // lower. Entries below actorStartIndex are never touched, so positions 0..15
                 // keep mapping to the SceneNode slots.
                 if (actors[b].active && (!actors[a].active || sortKeyA < sortKeyB))
                 {
@@ -2544,8 +2544,8 @@ public final class Scene
 
                     if (actors[actorIndex] == player)
                     {
-                        actors[playerShadow].posX = player.posX;
-                        actors[playerShadow].posY = player.posY;
+                        actors[playerArmLayer].posX = player.posX;
+                        actors[playerArmLayer].posY = player.posY;
                     }
                 }
             }
@@ -2554,16 +2554,16 @@ public final class Scene
         numCollisionTests = 0;
         numCollisions = 0;
 
-        for (int i = firstSlotIndex; i < actorsOrder_index + MAX_ACTORS; i++)
+        for (int i = firstSlotIndex; i < actorStartIndex + MAX_ACTORS; i++)
         {
             int index = actorsOrder[i];
             if (!actors[index].active)
             {
                 continue;
             }
-            // Node positions (below actorsOrder_index) are paired only with actor positions, never
+            // Node positions (below actorStartIndex) are paired only with actor positions, never
             // with each other. Actor pairs start at i + 1, so each pair is visited once per frame.
-            for (int j = i < actorsOrder_index ? actorsOrder_index : i + 1; j < actorsOrder_index + MAX_ACTORS; j++)
+            for (int j = i < actorStartIndex ? actorStartIndex : i + 1; j < actorStartIndex + MAX_ACTORS; j++)
             {
                 int otherIndex = actorsOrder[j];
                 if (actors[otherIndex].active

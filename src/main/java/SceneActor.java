@@ -529,7 +529,7 @@ public final class SceneActor extends SceneNode {
                     // The first layer is drawn at the base Y stored in state[2] at reset,
                     // converted with >> 3 to the same scale as screenX. It does not move with
                     // posY.
-                    this.sprite.paint(graphics, this.screenX, (this.state[2] >> 3) - this.anchorY - Scene.cameraTileY, this.sprite.tagData[0][0], false);
+                    this.sprite.paint(graphics, this.screenX, (this.state[2] >> 3) - this.anchorY - Scene.cameraPixelY, this.sprite.tagData[0][0], false);
                     if ((this.flags & 256) != 0) {
                         this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.tagData[1][0], false);
                     } else {
@@ -830,8 +830,8 @@ public final class SceneActor extends SceneNode {
                 int pushY = layer.particles[offset + 5];
                 // Word offset + 1 packs the source index in the high 16 bits (signed, negative
                 // means no source) and the damage table index times 4 in the low 16. For example
-                // (3 << 16) | 40 means source 3 and spriteOffsets[10].
-                int damage = Scene.spriteOffsets[(layer.particles[offset + 1] & 65535) >> 2];
+                // (3 << 16) | 40 means source 3 and damageTable[10].
+                int damage = Scene.damageTable[(layer.particles[offset + 1] & 65535) >> 2];
                 int sourceIndex;
                 if ((sourceIndex = layer.particles[offset + 1] >> 16) >= 0) {
                     result = this.moveWithCollision(pushX, pushY, damage, Scene.actors[sourceIndex]);
@@ -1398,12 +1398,12 @@ public final class SceneActor extends SceneNode {
                                 // Push the nearest pushable actor in front of this one
                                 if (this.cellIndex == 4 && this.frameTimer == 1) {
                                     // Once per push animation (cell 4, timer 1) the 36 actors from
-                                    // actorsOrder_index are scanned. The closest one on the faced
+                                    // actorStartIndex are scanned. The closest one on the faced
                                     // side that shares a collision layer and mask bit and has
                                     // attribute bit 4194304 gets 70 of speed.
                                     int bestDistance = 65536;
                                     SceneNode target = null;
-                                    int index = Scene.actorsOrder_index;
+                                    int index = Scene.actorStartIndex;
                                     for (int n = 0; n < Scene.MAX_ACTORS; n++, index++) {
                                         SceneNode candidate = (SceneActor) Scene.actors[index];
                                         if (candidate != this && Scene.actors[index].active && (Scene.actors[index].chunkMaskX & this.chunkMaskX) != 0 && (Scene.actors[index].chunkMaskY & this.chunkMaskY) != 0 && (Scene.actors[index].attributes[1] & 4194304) != 0) {

@@ -665,8 +665,8 @@ public class SceneNode
 	{
 		if (this.onScreen)
 		{
-			this.screenX = (this.posX >> 3) - this.anchorX - Scene.cameraTileX;
-			this.screenY = (this.posY >> 3) - this.anchorY - Scene.cameraTileY;
+			this.screenX = (this.posX >> 3) - this.anchorX - Scene.cameraPixelX;
+			this.screenY = (this.posY >> 3) - this.anchorY - Scene.cameraPixelY;
 		}
 	}
 

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
  * objectType 1, so layers never collide with each other.
  */
 public final class SceneParticles extends SceneNode {
-	public static int[] wallMaskLeft = new int[4]; public static int[] wallMaskRight = new int[52]; public static int[] wallMaskUp = new int[8]; public static int[] wallMaskDown = new int[68];
-	public static int[] frameStepTable = new int[24];
+	public static int[] UPDATER_DEBRIS = new int[4]; public static int[] UPDATER_EXPLOSIONS = new int[52]; public static int[] UPDATER_SPARKS = new int[8]; public static int[] UPDATER_BULLETS = new int[68];
+	public static int[] UPDATER_ARMS = new int[24];
 	
 	public static int[] colors;
 	
@@ -16,30 +16,30 @@ public final class SceneParticles extends SceneNode {
 	private int capacity; public int[] particles; private int cursor; private int dataLimit; public boolean empty; private boolean spawnFull;
 	
 	static {
-		wallMaskLeft[1] = 256; wallMaskLeft[2] = 192; wallMaskLeft[3] = 3840;
+		UPDATER_DEBRIS[1] = 256; UPDATER_DEBRIS[2] = 192; UPDATER_DEBRIS[3] = 3840;
 		
-		wallMaskRight[0] = 1;
-		wallMaskRight[1] = 8; wallMaskRight[2] = 224; wallMaskRight[3] = 5888; wallMaskRight[5] = 160; wallMaskRight[6] = 256; wallMaskRight[7] = 2048; wallMaskRight[8] = 2; wallMaskRight[9] = 248; wallMaskRight[10] = 192; wallMaskRight[11] = 7936; wallMaskRight[12] = 1;
-		wallMaskRight[13] = 8; wallMaskRight[14] = 224; wallMaskRight[15] = 5888; wallMaskRight[16] = 3; wallMaskRight[17] = 160; wallMaskRight[18] = 256; wallMaskRight[19] = 2048; wallMaskRight[20] = 4; wallMaskRight[21] = 160; wallMaskRight[23] = 2048; wallMaskRight[24] = 5;
-		wallMaskRight[25] = 160; wallMaskRight[27] = 2048; wallMaskRight[28] = 6; wallMaskRight[29] = 248; wallMaskRight[30] = 160; wallMaskRight[31] = 7936; wallMaskRight[32] = 8; wallMaskRight[33] = 248; wallMaskRight[34] = 128; wallMaskRight[35] = 7936; wallMaskRight[36] = 10;
-		wallMaskRight[37] = 248; wallMaskRight[38] = 128; wallMaskRight[39] = 7936; wallMaskRight[40] = 7; wallMaskRight[41] = 248; wallMaskRight[42] = 96; wallMaskRight[43] = 7936; wallMaskRight[44] = 11; wallMaskRight[45] = 248; wallMaskRight[46] = 96; wallMaskRight[47] = 7936;
-		wallMaskRight[48] = 9; wallMaskRight[49] = 248; wallMaskRight[50] = 96; wallMaskRight[51] = 7424;
+		UPDATER_EXPLOSIONS[0] = 1;
+		UPDATER_EXPLOSIONS[1] = 8; UPDATER_EXPLOSIONS[2] = 224; UPDATER_EXPLOSIONS[3] = 5888; UPDATER_EXPLOSIONS[5] = 160; UPDATER_EXPLOSIONS[6] = 256; UPDATER_EXPLOSIONS[7] = 2048; UPDATER_EXPLOSIONS[8] = 2; UPDATER_EXPLOSIONS[9] = 248; UPDATER_EXPLOSIONS[10] = 192; UPDATER_EXPLOSIONS[11] = 7936; UPDATER_EXPLOSIONS[12] = 1;
+		UPDATER_EXPLOSIONS[13] = 8; UPDATER_EXPLOSIONS[14] = 224; UPDATER_EXPLOSIONS[15] = 5888; UPDATER_EXPLOSIONS[16] = 3; UPDATER_EXPLOSIONS[17] = 160; UPDATER_EXPLOSIONS[18] = 256; UPDATER_EXPLOSIONS[19] = 2048; UPDATER_EXPLOSIONS[20] = 4; UPDATER_EXPLOSIONS[21] = 160; UPDATER_EXPLOSIONS[23] = 2048; UPDATER_EXPLOSIONS[24] = 5;
+		UPDATER_EXPLOSIONS[25] = 160; UPDATER_EXPLOSIONS[27] = 2048; UPDATER_EXPLOSIONS[28] = 6; UPDATER_EXPLOSIONS[29] = 248; UPDATER_EXPLOSIONS[30] = 160; UPDATER_EXPLOSIONS[31] = 7936; UPDATER_EXPLOSIONS[32] = 8; UPDATER_EXPLOSIONS[33] = 248; UPDATER_EXPLOSIONS[34] = 128; UPDATER_EXPLOSIONS[35] = 7936; UPDATER_EXPLOSIONS[36] = 10;
+		UPDATER_EXPLOSIONS[37] = 248; UPDATER_EXPLOSIONS[38] = 128; UPDATER_EXPLOSIONS[39] = 7936; UPDATER_EXPLOSIONS[40] = 7; UPDATER_EXPLOSIONS[41] = 248; UPDATER_EXPLOSIONS[42] = 96; UPDATER_EXPLOSIONS[43] = 7936; UPDATER_EXPLOSIONS[44] = 11; UPDATER_EXPLOSIONS[45] = 248; UPDATER_EXPLOSIONS[46] = 96; UPDATER_EXPLOSIONS[47] = 7936;
+		UPDATER_EXPLOSIONS[48] = 9; UPDATER_EXPLOSIONS[49] = 248; UPDATER_EXPLOSIONS[50] = 96; UPDATER_EXPLOSIONS[51] = 7424;
 		
-		wallMaskUp[1] = 152; wallMaskUp[2] = 224; wallMaskUp[3] = 2048; wallMaskUp[4] = 1; wallMaskUp[5] = 216; wallMaskUp[6] = 224; wallMaskUp[7] = 2048;
+		UPDATER_SPARKS[1] = 152; UPDATER_SPARKS[2] = 224; UPDATER_SPARKS[3] = 2048; UPDATER_SPARKS[4] = 1; UPDATER_SPARKS[5] = 216; UPDATER_SPARKS[6] = 224; UPDATER_SPARKS[7] = 2048;
 		
-		wallMaskDown[1] = 256; wallMaskDown[3] = 29440; wallMaskDown[4] = 1; wallMaskDown[5] = 256; wallMaskDown[7] = 29440; wallMaskDown[8] = 2; wallMaskDown[9] = 256; wallMaskDown[11] = 29440; wallMaskDown[12] = 3; wallMaskDown[13] = 256; wallMaskDown[15] = 29440;
-		wallMaskDown[16] = 4; wallMaskDown[17] = 238; wallMaskDown[18] = 188; wallMaskDown[19] = 16128; wallMaskDown[20] = 5; wallMaskDown[21] = 256; wallMaskDown[23] = 29440; wallMaskDown[24] = 6;
-		wallMaskDown[25] = 256; wallMaskDown[27] = 29440; wallMaskDown[28] = 7; wallMaskDown[29] = 256; wallMaskDown[31] = 29440; wallMaskDown[32] = 8; wallMaskDown[33] = 256; wallMaskDown[35] = 29440; wallMaskDown[36] = 9;
-		wallMaskDown[37] = 256; wallMaskDown[39] = 29440; wallMaskDown[40] = 10; wallMaskDown[41] = 256; wallMaskDown[43] = 29440; wallMaskDown[44] = 11; wallMaskDown[45] = 256; wallMaskDown[47] = 29440; wallMaskDown[48] = 12;
-		wallMaskDown[49] = 256; wallMaskDown[51] = 29440; wallMaskDown[52] = 13; wallMaskDown[53] = 256; wallMaskDown[55] = 29440; wallMaskDown[56] = 14; wallMaskDown[57] = 256; wallMaskDown[59] = 29440; wallMaskDown[60] = 15;
-		wallMaskDown[61] = 248; wallMaskDown[63] = 16128; wallMaskDown[64] = 16; wallMaskDown[65] = 248; wallMaskDown[67] = 16128;
+		UPDATER_BULLETS[1] = 256; UPDATER_BULLETS[3] = 29440; UPDATER_BULLETS[4] = 1; UPDATER_BULLETS[5] = 256; UPDATER_BULLETS[7] = 29440; UPDATER_BULLETS[8] = 2; UPDATER_BULLETS[9] = 256; UPDATER_BULLETS[11] = 29440; UPDATER_BULLETS[12] = 3; UPDATER_BULLETS[13] = 256; UPDATER_BULLETS[15] = 29440;
+		UPDATER_BULLETS[16] = 4; UPDATER_BULLETS[17] = 238; UPDATER_BULLETS[18] = 188; UPDATER_BULLETS[19] = 16128; UPDATER_BULLETS[20] = 5; UPDATER_BULLETS[21] = 256; UPDATER_BULLETS[23] = 29440; UPDATER_BULLETS[24] = 6;
+		UPDATER_BULLETS[25] = 256; UPDATER_BULLETS[27] = 29440; UPDATER_BULLETS[28] = 7; UPDATER_BULLETS[29] = 256; UPDATER_BULLETS[31] = 29440; UPDATER_BULLETS[32] = 8; UPDATER_BULLETS[33] = 256; UPDATER_BULLETS[35] = 29440; UPDATER_BULLETS[36] = 9;
+		UPDATER_BULLETS[37] = 256; UPDATER_BULLETS[39] = 29440; UPDATER_BULLETS[40] = 10; UPDATER_BULLETS[41] = 256; UPDATER_BULLETS[43] = 29440; UPDATER_BULLETS[44] = 11; UPDATER_BULLETS[45] = 256; UPDATER_BULLETS[47] = 29440; UPDATER_BULLETS[48] = 12;
+		UPDATER_BULLETS[49] = 256; UPDATER_BULLETS[51] = 29440; UPDATER_BULLETS[52] = 13; UPDATER_BULLETS[53] = 256; UPDATER_BULLETS[55] = 29440; UPDATER_BULLETS[56] = 14; UPDATER_BULLETS[57] = 256; UPDATER_BULLETS[59] = 29440; UPDATER_BULLETS[60] = 15;
+		UPDATER_BULLETS[61] = 248; UPDATER_BULLETS[63] = 16128; UPDATER_BULLETS[64] = 16; UPDATER_BULLETS[65] = 248; UPDATER_BULLETS[67] = 16128;
 		
-		frameStepTable[1] = 80; frameStepTable[3] = 2048; frameStepTable[4] = 1;
-		frameStepTable[5] = 80; frameStepTable[7] = 2048; frameStepTable[8] = 2;
-		frameStepTable[9] = 80; frameStepTable[11] = 2048; frameStepTable[12] = 3;
-		frameStepTable[13] = 80; frameStepTable[15] = 2048; frameStepTable[16] = 4;
-		frameStepTable[17] = 80; frameStepTable[19] = 2048; frameStepTable[20] = 5;
-		frameStepTable[21] = 80; frameStepTable[23] = 2048;
+		UPDATER_ARMS[1] = 80; UPDATER_ARMS[3] = 2048; UPDATER_ARMS[4] = 1;
+		UPDATER_ARMS[5] = 80; UPDATER_ARMS[7] = 2048; UPDATER_ARMS[8] = 2;
+		UPDATER_ARMS[9] = 80; UPDATER_ARMS[11] = 2048; UPDATER_ARMS[12] = 3;
+		UPDATER_ARMS[13] = 80; UPDATER_ARMS[15] = 2048; UPDATER_ARMS[16] = 4;
+		UPDATER_ARMS[17] = 80; UPDATER_ARMS[19] = 2048; UPDATER_ARMS[20] = 5;
+		UPDATER_ARMS[21] = 80; UPDATER_ARMS[23] = 2048;
 		
 		colors = new int[] {
 			7471046, 2389338, 32, 8,
@@ -497,10 +497,10 @@ public final class SceneParticles extends SceneNode {
 								int owner = particles[base + 1] >> 16;
 								// The two-bit masks are tested against the actor's chunkMaskX and
 								// chunkMaskY as a coarse pre-check before GameUtil.isInside. The
-								// scan covers 36 actors from actorsOrder_index and skips the owner.
+								// scan covers 36 actors from actorStartIndex and skips the owner.
 								int maskX = 3 << (particles[base + 2] >> 8 >> Scene.chunkCols);
 								int maskY = 3 << (particles[base + 3] >> 8 >> Scene.chunkCols);
-								int actor = Scene.actorsOrder_index;
+								int actor = Scene.actorStartIndex;
 								
 								for(int checked = 0; checked < 36; checked++) {
 									if(actor != owner && Scene.actors[actor].active && Scene.actors[actor].objectType == 1 && (maskX & Scene.actors[actor].chunkMaskX) != 0 && (maskY & Scene.actors[actor].chunkMaskY) != 0 && (Scene.actors[actor].attributes[1] & 64) != 0 && (Scene.actors[actor].flags & 16) == 0 && GameUtil.isInside((SceneActor)Scene.actors[actor], x, y)) {
@@ -523,8 +523,8 @@ public final class SceneParticles extends SceneNode {
 							
 							// offsets[tag + 1] centres each tag's frames, while offsets[0], scaled
 							// by 8, pads the bounds.
-							particles[base + 7] = (worldX >> 3) - Scene.cameraTileX - sprite.offsets[tag + 1][0];
-							particles[base + 8] = (worldY >> 3) - Scene.cameraTileY - sprite.offsets[tag + 1][1];
+							particles[base + 7] = (worldX >> 3) - Scene.cameraPixelX - sprite.offsets[tag + 1][0];
+							particles[base + 8] = (worldY >> 3) - Scene.cameraPixelY - sprite.offsets[tag + 1][1];
 							if((behavior & 16384) != 0) {
 								if(particles[base + 7] < -10 || particles[base + 8] < -10 || particles[base + 7] > Scene.viewWidth || particles[base + 8] > Scene.viewHeight) {
 									particles[base + 0] = 0;
@@ -561,8 +561,8 @@ public final class SceneParticles extends SceneNode {
 							if(y < minY) minY = y; else if(y > maxY) maxY = y;
 						}
 						
-						particles[base + 7] = (x >> 3) - Scene.cameraTileX;
-						particles[base + 8] = (y >> 3) - Scene.cameraTileY;
+						particles[base + 7] = (x >> 3) - Scene.cameraPixelX;
+						particles[base + 8] = (y >> 3) - Scene.cameraPixelY;
 					}
 					
 					base += 10;
