@@ -23,8 +23,8 @@ public final class GameFlow
     public static int gameState;
     public static int nextState;
     public static int previousState;
-    public static int transitionValue;
-    public static int transitionIndex;
+    public static int messageTitleId;
+    public static int messageTextId;
     public static SceneNode terminal;
     public static int fadeTarget;
     public static int fadeAlpha;
@@ -38,7 +38,7 @@ public final class GameFlow
     private static int revealAmount;
     private static int waitFrames;
     private static int lockTime;
-    private static int attemptsLeft;
+    private static int hackTimeLeft;
     private static int lastPageIndex;
     private static int pageX;
     private static int pageY;
@@ -57,7 +57,7 @@ public final class GameFlow
     private static int stampBox[] = new int[5];
     private static int highlightRect[] = new int[4];
     private static int highlightTarget[] = new int[4];
-    private static int attemptBudgets[] = {
+    private static int hackTimeBudgets[] = {
         30, 20, 20, 15
     };
     /**
@@ -137,7 +137,7 @@ public final class GameFlow
     {
         exitRequested = false;
         gameCompleted = false;
-        transitionIndex = -1;
+        messageTextId = -1;
         gameState = 0;
         nextState = 0;
         previousState = 0;
@@ -202,7 +202,7 @@ public final class GameFlow
         ResourceFile.endProgress();
     }
 
-    public static final void startTransition(int value, int index)
+    public static final void showMessage(int titleId, int textId)
     {
         // When already in the menu state, previousState is kept, so leaving the menu returns to
         // the state below it rather than to 3.
@@ -211,8 +211,8 @@ public final class GameFlow
             previousState = gameState;
             gameState = 3;
             nextState = 3;
-            transitionValue = value;
-            transitionIndex = index;
+            messageTitleId = titleId;
+            messageTextId = textId;
             MenuScreen.switchMenu(7, false);
             GameUtil.resetKeys();
         }
@@ -267,7 +267,7 @@ public final class GameFlow
                 previousState = gameState;
                 gameState = 3;
                 nextState = 3;
-                if(transitionIndex != -1)
+                if(messageTextId != -1)
                     MenuScreen.switchMenu(1, false);
                 else
                     MenuScreen.switchMenu(2, false);
@@ -275,7 +275,7 @@ public final class GameFlow
             } else
             if(MenuScreen.getCurrentMenu() != 1)
             {
-                if(transitionIndex != -1)
+                if(messageTextId != -1)
                     MenuScreen.switchMenu(1, false);
                 else
                     MenuScreen.switchMenu(2, false);
@@ -401,7 +401,7 @@ public final class GameFlow
             matchedCount = 0;
             targetCount = targetCounts[difficulty];
             lockTime = timeLimits[difficulty];
-            attemptsLeft = attemptBudgets[difficulty] * 20;
+            hackTimeLeft = hackTimeBudgets[difficulty] * 20;
             progressPercent = 0;
             stage = 0;
             waitFrames = 0;
@@ -591,7 +591,7 @@ public final class GameFlow
                     GameUtil.setMode(128);
                     GameUtil.drawGlyphs(g, stampX, stampY, targetGlyphs);
                 }
-                int timeCode = GameUtil.packTime(attemptsLeft);
+                int timeCode = GameUtil.packTime(hackTimeLeft);
                 GameUtil.setMode(128);
                 GameUtil.buildNumber(timeCode, 3, true);
                 GameUtil.drawBuffer(g, 20, topMargin + 10);
@@ -685,7 +685,7 @@ public final class GameFlow
                             fadeTarget = 0;
                             break;
                         }
-                        transitionIndex = -1;
+                        messageTextId = -1;
                         fadeTarget = 256;
                         break;
                     }
@@ -709,7 +709,7 @@ public final class GameFlow
                         }
                     } else
                     {
-                        transitionIndex = -1;
+                        messageTextId = -1;
                         fadeTarget = 256;
                     }
                     break;
@@ -1045,10 +1045,10 @@ public final class GameFlow
                     {
                         GameUtil.lastKey = -1;
                     }
-                    // attemptsLeft counts frames: the budget times 20, e.g. 30 × 20 = 600 at the
+                    // hackTimeLeft counts frames: the budget times 20, e.g. 30 × 20 = 600 at the
                     // first level. Running out leads through stages 4 and 5 to stage 6, which sets
                     // Scene.mapBeaten so the play state reloads the level.
-                    if(--attemptsLeft <= 0)
+                    if(--hackTimeLeft <= 0)
                     {
                         stage = 4;
                         waitFrames = 0;

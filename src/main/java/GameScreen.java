@@ -23,7 +23,7 @@ public final class GameScreen extends GameCanvas {
   private static int queuedSound;
   private static boolean queuedLoop;
   private static boolean queuedSoundFlag;
-  public static boolean showTimings;
+  public static boolean showDebugInfo;
   public static GameScreen instance;
   public static boolean paused;
   public static boolean menuHidden;
@@ -64,7 +64,7 @@ public final class GameScreen extends GameCanvas {
     setFullScreenMode(true);
     instance = this;
     menuHidden = false;
-    showTimings = false;
+    showDebugInfo = false;
     paused = false;
     queuedSound = -1;
     active = true;
@@ -411,7 +411,7 @@ public final class GameScreen extends GameCanvas {
           MenuScreen.paintScreen(g);
           break;
       } 
-      if (showTimings) {
+      if (showDebugInfo) {
         g.setClip(0, 0, screenWidth, screenHeight);
         Font font = GameUtil.createFont(0);
         g.setFont(font);

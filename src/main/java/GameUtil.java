@@ -470,7 +470,7 @@ public final class GameUtil {
    }
 
    public static final void drawBounds(Graphics g, SceneNode entity) {
-      if(entity.hitBox != null && GameScreen.showTimings) {
+      if(entity.hitBox != null && GameScreen.showDebugInfo) {
          if((entity.flags & 16) == 0) {
             g.setColor(16711680);
          } else {

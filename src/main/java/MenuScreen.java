@@ -543,11 +543,11 @@ public final class MenuScreen {
                         str = "\n";
                         break;
                     case 32773:
-                        str = LocalizedStrings.getString(GameFlow.transitionValue);
+                        str = LocalizedStrings.getString(GameFlow.messageTitleId);
                         break;
 
                     case 32774:
-                        str = LocalizedStrings.getString(GameFlow.transitionIndex);
+                        str = LocalizedStrings.getString(GameFlow.messageTextId);
                         break;
                     case 49153:
                         str = LocalizedStrings.getString(ResourceFile.flags[0] ? 12 : 13);
@@ -556,7 +556,7 @@ public final class MenuScreen {
                         str = LocalizedStrings.getString(ResourceFile.flags[1] ? 15 : 16);
                         break;
                     case 49159:
-                        str = GameScreen.showTimings ? "DEBUG INFO: ON" : "DEBUG INFO: OFF";
+                        str = GameScreen.showDebugInfo ? "DEBUG INFO: ON" : "DEBUG INFO: OFF";
                         break;
                      default:    
                         // This text shows for any dynamic code with no case here.
@@ -645,7 +645,7 @@ public final class MenuScreen {
                 refreshItemTexts();
                 break;
             case 49159:
-                GameScreen.showTimings = !GameScreen.showTimings;
+                GameScreen.showDebugInfo = !GameScreen.showDebugInfo;
                 refreshItemTexts();
                 break;
             default:

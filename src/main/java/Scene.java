@@ -89,7 +89,7 @@ public final class Scene
     // log2 of the collision chunk size in tiles, on both axes.
     public static final int chunkCols = 2;
     public static short[] map;
-    public static int sceneRectBorder;
+    public static int highlightCount;
     public static int highlightTimer;
     public static boolean activeSceneRectWithLimit;
     public static int activeRectMinX;
@@ -970,7 +970,7 @@ public final class Scene
             checkpointReached = false;
             isFirstFrame = true;
             messageActive = false;
-            GameFlow.transitionIndex = -1;
+            GameFlow.messageTextId = -1;
             previousDependencyFlags = 0;
             dependencyFlags = 0;
             activeRectActorCounter = 0;
@@ -1299,19 +1299,19 @@ public final class Scene
             }
             mapTileIndex += mapWidth;
         }
-        if (GameScreen.showTimings && backgroundVisible)
+        if (GameScreen.showDebugInfo && backgroundVisible)
         {
             g.setColor(16728128);
             g.fillRect(GameScreen.screenWidth - 4, 0, 4, 4);
         }
 
-        if (sceneRectBorder > 0)
+        if (highlightCount > 0)
         {
             int minY = 0;
             int maxY = 0;
             int minX = 0;
             int maxX = 0;
-            for (int i = 0; i < sceneRectBorder << 1; i += 2)
+            for (int i = 0; i < highlightCount << 1; i += 2)
             {
                 int tileX = -cameraTileBaseURX + (highlightTiles[i + 0] - cameraMapX << 5);
                 int tileY = -cameraTileBaseULY + (highlightTiles[i + 1] - cameraMapY << 5);
@@ -1438,7 +1438,7 @@ public final class Scene
         drawHud(g);
         g.setColor(0xFFFFFF);
         g.setFont(GameUtil.createFont(0));
-        if (GameScreen.showTimings)
+        if (GameScreen.showDebugInfo)
         {
             g.drawString("dependency var: " + dependencyFlags, 0, 0, Graphics.TOP | Graphics.LEFT);
             g.drawString("debugNumCollisionTests: " + numCollisionTests + " (" + numCollisions + ")", 0, 12, Graphics.TOP | Graphics.LEFT);
@@ -1481,7 +1481,7 @@ public final class Scene
             }
             // Banner 0 belongs to the highlight and banner 17 to the camera limit; each is dropped
             // once its condition ends.
-            if (sceneRectBorder > 0)
+            if (highlightCount > 0)
             {
                 highlightTimer++;
                 showBanner(0, 10);
@@ -1689,7 +1689,7 @@ public final class Scene
         switch (type)
         {
             case 0:
-                GameFlow.startTransition(60 + param2, 63 + param1);
+                GameFlow.showMessage(60 + param2, 63 + param1);
                 break;
             case 1:
                 dependencyFlags |= flags;

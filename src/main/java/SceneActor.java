@@ -498,7 +498,7 @@ public final class SceneActor extends SceneNode {
                         this.sprite.paint(graphics, this.screenX + offsetX, this.screenY + offsetY, this.sprite.tagData[26][this.state[3]], flipped);
                     }
 
-                    if (GameScreen.showTimings) {
+                    if (GameScreen.showDebugInfo) {
                         GameUtil.drawBounds(graphics, this);
                     }
                     break;
@@ -540,7 +540,7 @@ public final class SceneActor extends SceneNode {
                         this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.tagData[this.frameIndex][this.cellIndex], false);
                     }
 
-                    if (GameScreen.showTimings) {
+                    if (GameScreen.showDebugInfo) {
                         GameUtil.drawBounds(graphics, this);
                     }
                     break;
@@ -550,7 +550,7 @@ public final class SceneActor extends SceneNode {
                         this.sprite.paint(graphics, this.screenX, this.screenY, this.sprite.tagData[this.frameIndex][this.cellIndex], false);
                     }
 
-                    if (GameScreen.showTimings) {
+                    if (GameScreen.showDebugInfo) {
                         GameUtil.drawBounds(graphics, this);
                     }
                     break;
@@ -600,7 +600,7 @@ public final class SceneActor extends SceneNode {
                         }
                     }
 
-                    if (GameScreen.showTimings) {
+                    if (GameScreen.showDebugInfo) {
                         GameUtil.drawBounds(graphics, this);
                     }
                     break;
@@ -622,7 +622,7 @@ public final class SceneActor extends SceneNode {
                         this.sprite.paint(graphics, this.screenX, this.screenY, 1, false);
                     }
 
-                    if (GameScreen.showTimings) {
+                    if (GameScreen.showDebugInfo) {
                         GameUtil.drawBounds(graphics, this);
                     }
                     break;
@@ -2480,8 +2480,8 @@ public final class SceneActor extends SceneNode {
             if (this.attributes[0] == 0) {
                 int tileX = this.posX + 16 >> 8;
                 int tileY = (this.posY >> 8) - 1;
-                int previousCount = Scene.sceneRectBorder;
-                Scene.sceneRectBorder = 0;
+                int previousCount = Scene.highlightCount;
+                Scene.highlightCount = 0;
                 this.attributes[4] = 0;
                 if (this.grounded) {
                     if ((this.flags & 2048) == 0) {
@@ -2491,13 +2491,13 @@ public final class SceneActor extends SceneNode {
                             int markX = tileX + ((this.flags & 8) != 0 ? -n : n);
                             if (Scene.isBreakableTile(markX, tileY)) {
                                 this.attributes[4] = 1;
-                                Scene.highlightTiles[Scene.sceneRectBorder << 1] = markX;
-                                Scene.highlightTiles[(Scene.sceneRectBorder << 1) + 1] = tileY;
-                                ++Scene.sceneRectBorder;
+                                Scene.highlightTiles[Scene.highlightCount << 1] = markX;
+                                Scene.highlightTiles[(Scene.highlightCount << 1) + 1] = tileY;
+                                ++Scene.highlightCount;
                                 if (Scene.isBreakableTile(markX, tileY - 1)) {
-                                    Scene.highlightTiles[Scene.sceneRectBorder << 1] = markX;
-                                    Scene.highlightTiles[(Scene.sceneRectBorder << 1) + 1] = tileY - 1;
-                                    ++Scene.sceneRectBorder;
+                                    Scene.highlightTiles[Scene.highlightCount << 1] = markX;
+                                    Scene.highlightTiles[(Scene.highlightCount << 1) + 1] = tileY - 1;
+                                    ++Scene.highlightCount;
                                 }
                             }
                         }
@@ -2508,13 +2508,13 @@ public final class SceneActor extends SceneNode {
                         Scene.highlightTiles[3] = tileY + 1;
                         Scene.highlightTiles[4] = tileX + 1;
                         Scene.highlightTiles[5] = tileY + 1;
-                        Scene.sceneRectBorder += 3;
+                        Scene.highlightCount += 3;
                         this.attributes[4] = 2;
                     }
                 }
 
                 // Health bars are reset only when markers first appear.
-                if (Scene.sceneRectBorder > 0 && previousCount == 0) {
+                if (Scene.highlightCount > 0 && previousCount == 0) {
                     Scene.resetHighlight();
                 }
             }

@@ -226,7 +226,7 @@ public class SceneNode
 			graphics.setColor(16711680);
 			graphics.fillRect(this.screenX - 2, this.screenY - 2, 5, 5);
 		}
-		if (GameScreen.showTimings)
+		if (GameScreen.showDebugInfo)
 		{
 			GameUtil.drawBounds(graphics, this);
 		}

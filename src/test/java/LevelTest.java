@@ -39,8 +39,8 @@ public class LevelTest {
       }
     }, 100);
     assertEquals(3, GameFlow.gameState);
-    assertEquals(60, GameFlow.transitionValue);
-    assertEquals(63, GameFlow.transitionIndex);
+    assertEquals(60, GameFlow.messageTitleId);
+    assertEquals(63, GameFlow.messageTextId);
     GameHarness.play();
     assertEquals("curtain open", 0, GameFlow.fadeAlpha);
   }
@@ -293,7 +293,7 @@ public class LevelTest {
     GameHarness.moveTo(27);
     GameHarness.hold(RIGHT, 3);
     GameHarness.frames(10);
-    assertTrue("markers", Scene.sceneRectBorder > 0);
+    assertTrue("markers", Scene.highlightCount > 0);
     assertEquals(0, banner());
     assertTrue(Scene.isSolidTile(28, 12));
     GameHarness.press(FIRE);

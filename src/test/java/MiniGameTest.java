@@ -234,7 +234,7 @@ public class MiniGameTest {
     GameHarness.inPlay(1);
     die();
     assertEquals("first run", 8, GameHarness.getInt(GameFlow.class, "targetCount"));
-    assertEquals(600, GameHarness.getInt(GameFlow.class, "attemptsLeft"));
+    assertEquals(600, GameHarness.getInt(GameFlow.class, "hackTimeLeft"));
     GameHarness.until(new GameHarness.Condition() {
       public boolean holds() {
         return GameFlow.gameState == 0 && Scene.mapBeaten;
@@ -249,7 +249,7 @@ public class MiniGameTest {
     GameHarness.frames(20);
     die();
     assertEquals(30, GameHarness.getInt(GameFlow.class, "lockTime"));
-    assertEquals(400, GameHarness.getInt(GameFlow.class, "attemptsLeft"));
+    assertEquals(400, GameHarness.getInt(GameFlow.class, "hackTimeLeft"));
   }
 
   @Test
