@@ -195,7 +195,7 @@ public final class GameFlow
             ResourceFile.closeStream(in);
             Scene.loadResources(gameArchive, worldArchive);
         }
-        DataInputStream in = ResourceFile.openResource((new StringBuffer()).append("level").append(currentWorldIndex).append("-").append(currentLevelInWorld).toString());
+        DataInputStream in = ResourceFile.openResource("level" + currentWorldIndex + "-" + currentLevelInWorld);
         Scene.loadMap(in);
         ResourceFile.closeStream(in);
         ResourceFile.writeSaveGame();
@@ -293,7 +293,7 @@ public final class GameFlow
     public static final void reloadLevel()
     {
         Scene.releaseActors();
-        DataInputStream in = ResourceFile.openResource((new StringBuffer()).append("level").append(currentWorldIndex).append("-").append(currentLevelInWorld).toString());
+        DataInputStream in = ResourceFile.openResource("level" + currentWorldIndex + "-" + currentLevelInWorld);
         Scene.loadMap(in);
         ResourceFile.closeStream(in);
     }
@@ -328,17 +328,17 @@ public final class GameFlow
             messageTextBuffer = GameUtil.wrapGlyphs(messageText, LocalizedStrings.getString(55), GameScreen.screenWidth);
             hintText = GameUtil.toGlyphCodes("/:");
             hintWidth = GameUtil.totalWidth(hintText);
-            System.out.println((new StringBuffer()).append("KGame.setState(): sceneNodeTerminal.variables[SceneNode.V_PROP1]=").append(terminal.attributes[4]).toString());
-            System.out.println((new StringBuffer()).append("KGame.setState(): sceneNodeTerminal.variables[SceneNode.V_PROP2]=").append(terminal.attributes[5]).toString());
+            System.out.println("KGame.setState(): sceneNodeTerminal.variables[SceneNode.V_PROP1]=" + terminal.attributes[4]);
+            System.out.println("KGame.setState(): sceneNodeTerminal.variables[SceneNode.V_PROP2]=" + terminal.attributes[5]);
             // terminal must be set before this scene starts. Attribute 4 gives the digit count,
             // clamped to 3..6; attribute 5 picks the bar period; attribute 7 varies the code seed.
             hackDigits = terminal.attributes[4];
-            System.out.println((new StringBuffer()).append("KGame.setState(): hackingValueNumDecimals=").append(hackDigits).toString());
+            System.out.println("KGame.setState(): hackingValueNumDecimals=" + hackDigits);
             if(hackDigits < 3)
                 hackDigits = 3;
             if(hackDigits > 6)
                 hackDigits = 6;
-            System.out.println((new StringBuffer()).append("KGame.setState(): hackingValueNumDecimals=").append(hackDigits).toString());
+            System.out.println("KGame.setState(): hackingValueNumDecimals=" + hackDigits);
             int limit = 1;
             entryMask = 0;
             for(int digit = 0; digit < hackDigits; digit++)
@@ -350,7 +350,7 @@ public final class GameFlow
                 limit = digit != 0 ? 10 * limit : 10;
             }
 
-            System.out.println((new StringBuffer()).append("KGame.setState(): value=").append(limit).toString());
+            System.out.println("KGame.setState(): value=" + limit);
             // The code is derived from the level seed and the terminal, then the shared generator is reseeded
             int savedRandom = Main.random.nextInt();
             Main.random.setSeed(Scene.randomSeed + terminal.attributes[7]);
@@ -372,8 +372,8 @@ public final class GameFlow
             boxWidth = 12 * hackDigits - 2;
             boxX = GameScreen.screenWidth - boxWidth >> 1;
             boxY = topMargin + (playAreaHeight >> 1) - GameUtil.getFontHeight();
-            System.out.println((new StringBuffer()).append("KGame.setState(): hackingValue   =").append(hackValue).toString());
-            System.out.println((new StringBuffer()).append("KGame.setState(): hackingValueDec=").append(hackValueEncoded).toString());
+            System.out.println("KGame.setState(): hackingValue   =" + hackValue);
+            System.out.println("KGame.setState(): hackingValueDec=" + hackValueEncoded);
             break;
 
         case 0:
@@ -889,8 +889,8 @@ public final class GameFlow
                         nextState = 0;
                         break;
                     }
-                    System.out.println((new StringBuffer()).append("KGame.updateMiniGame(): hackingValueNumDecimals=").append(hackDigits).toString());
-                    System.out.println((new StringBuffer()).append("KGame.updateMiniGame(): inputLastKeyCode=").append(GameUtil.lastKey).toString());
+                    System.out.println("KGame.updateMiniGame(): hackingValueNumDecimals=" + hackDigits);
+                    System.out.println("KGame.updateMiniGame(): inputLastKeyCode=" + GameUtil.lastKey);
                     // Only key codes whose high nibble is 0x30 count as digits. The low nibble is
                     // shifted into inputValue, which builds the same one-nibble-per-digit form as
                     // hackValueEncoded.
@@ -996,7 +996,7 @@ public final class GameFlow
                     targetGlyphs = null;
                     targetDigit = (Main.random.nextInt() & 0x7fff) % 10;
                     GameUtil.setMode(128);
-                    targetGlyphs = GameUtil.toGlyphCodes((new StringBuffer()).append(targetDigit).toString());
+                    targetGlyphs = GameUtil.toGlyphCodes(String.valueOf(targetDigit));
                     stampX = (Main.random.nextInt() & 0x1f) + pageX - 32;
                     stampY = (Main.random.nextInt() & 0x1f) + pageY + 32;
                     stampBox[0] = stampX;
@@ -1218,7 +1218,7 @@ public final class GameFlow
                 // The new vertical speed is the offset from the paddle centre. A centre hit sends
                 // the ball flat; an edge hit gives up to 2048, which is 8 pixels per frame.
                 eggVelY = eggY - playerPaddleY;
-                System.out.println((new StringBuffer()).append("KGame.updateEgg(): eggBalldY=").append(eggVelY).toString());
+                System.out.println("KGame.updateEgg(): eggBalldY=" + eggVelY);
             }
         } else
         if(eggPrevX < eggMaxX && eggX >= eggMaxX && Math.abs(aiPaddleY - eggY) <= 2048)
@@ -1226,7 +1226,7 @@ public final class GameFlow
             eggX = eggMaxX;
             eggVelX = -eggVelX;
             eggVelY = eggY - aiPaddleY;
-            System.out.println((new StringBuffer()).append("KGame.updateEgg(): eggBalldY=").append(eggVelY).toString());
+            System.out.println("KGame.updateEgg(): eggBalldY=" + eggVelY);
         }
     }
 }

@@ -97,12 +97,12 @@ public final class GameScreen extends GameCanvas {
     int i = 0;
     // Counts consecutive entries S0, S1, ... and stops at the first gap. With none found, players
     // is left as it was.
-    while (file.getEntry(new StringBuffer("S").append(i).toString()) != null)
+    while (file.getEntry("S" + i) != null)
       i++; 
     if (i > 0) {
       players = new Player[i];
       for (int index = 0; index < i; index++)
-        players[index] = (Player)file.getEntry(new StringBuffer("S").append(index).toString()); 
+        players[index] = (Player)file.getEntry("S" + index); 
     } 
   }
   
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas {
         currentPlayer.start();
       } 
     } catch (Exception exception) {
-      System.out.println(new StringBuffer("KManager.startPlayer() - exception ").append(exception).toString());
+      System.out.println("KManager.startPlayer() - exception " + exception);
     } 
   }
   
@@ -416,9 +416,9 @@ public final class GameScreen extends GameCanvas {
         Font font = GameUtil.createFont(0);
         g.setFont(font);
         g.setColor(16777215);
-        g.drawString(new StringBuffer("All: ").append(totalTime).toString(), 0, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer("Upd: ").append(updateTime).toString(), 0, screenHeight - font.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer("Pai: ").append(paintTime).toString(), 0, screenHeight - font.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
+        g.drawString("All: " + totalTime, 0, screenHeight - font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawString("Upd: " + updateTime, 0, screenHeight - font.getHeight() * 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Pai: " + paintTime, 0, screenHeight - font.getHeight() * 3, Graphics.TOP | Graphics.LEFT);
       } 
     } 
   }
@@ -464,8 +464,8 @@ public final class GameScreen extends GameCanvas {
       // Counts level<i>-<level> from 0 and stops at the first missing one, so later levels after a
       // gap are ignored. levelCount is the total over all three groups.
       for (level = 0; found; level++) {
-        System.out.println(new StringBuffer("KManager.enumerateLevels(): Exists - level").append(i).append("-").append(level).toString());
-        if (ResourceFile.resourceExists((new StringBuffer("level")).append(i).append("-").append(level).toString())) {
+        System.out.println("KManager.enumerateLevels(): Exists - level" + i + "-" + level);
+        if (ResourceFile.resourceExists("level" + i + "-" + level)) {
           System.out.println("KManager.enumerateLevels(): Yes it does!");
           levelCounts[i] = levelCounts[i] + 1;
           levelCount++;
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas {
       } while (state != 6);
       destroy();
     } catch (Exception exception) {
-      Main.logError(new StringBuffer("destroy: ").append(exception).toString(), exception);
+      Main.logError("destroy: " + exception, exception);
       exception.printStackTrace();
     } 
   }

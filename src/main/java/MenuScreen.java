@@ -480,8 +480,7 @@ public final class MenuScreen {
                     GameUtil.setMode(129);
                     String joined = "";
                     for (int i = 0; i < itemCount; i++) {
-                        joined = new StringBuffer(joined).append(
-                                textForCode(menuTable[menu][i + 8])).toString();
+                        joined += textForCode(menuTable[menu][i + 8]);
                     }
                     itemTexts[0] = GameUtil.toGlyphCodes(joined);
                     // The wrap width is 4 less than the box, matching the 2-pixel inset paintMenu

@@ -165,13 +165,13 @@ public final class SceneActor extends SceneNode {
     public final void loadSprite(int id, ResourceFile primary, ResourceFile fallback) {
         // The sprite is looked up as "A" + id, first in the primary bank and then in the fallback.
         // If neither has it, a RuntimeException stops loading.
-        this.sprite = (Sprite) primary.getEntry(new StringBuffer("A").append(id).toString());
+        this.sprite = (Sprite) primary.getEntry("A" + id);
         if (this.sprite == null) {
-            this.sprite = (Sprite) fallback.getEntry(new StringBuffer("A").append(id).toString());
+            this.sprite = (Sprite) fallback.getEntry("A" + id);
         }
 
         if (this.sprite == null) {
-            String message = new StringBuffer("SceneActor::setSprite() - Sprite 'A+").append(id).append("' doesn't exit.").toString();
+            String message = "SceneActor::setSprite() - Sprite 'A+" + id + "' doesn't exit.";
             throw new RuntimeException(message);
         }
 
@@ -2521,7 +2521,7 @@ public final class SceneActor extends SceneNode {
 
             super.update();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer("SceneActor.type: ").append(this.attributes[0]).toString());
+            System.out.println("SceneActor.type: " + this.attributes[0]);
         }
 
     }

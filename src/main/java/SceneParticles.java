@@ -226,8 +226,8 @@ public final class SceneParticles extends SceneNode {
 	
 	@Override
 	public final void loadSprite(int id, ResourceFile primary, ResourceFile fallback) {
-		sprite = (Sprite)primary.getEntry(new StringBuffer("P").append(id).toString());
-		if(sprite == null) sprite = (Sprite)fallback.getEntry(new StringBuffer("P").append(id).toString());
+		sprite = (Sprite)primary.getEntry("P" + id);
+		if(sprite == null) sprite = (Sprite)fallback.getEntry("P" + id);
 		if(sprite == null) throw(new RuntimeException("SceneParticles::setSprite - sprite doesn't exist!"));
 		spriteOffsetX = sprite.offsets[0][0] << 3; spriteOffsetY = sprite.offsets[0][1] << 3;
 	}
