@@ -825,31 +825,31 @@ public final class Scene
                 p_actor.deactivate(true);
 
                 // the wreck releases two crew members
-                sceneBuffer[0] = 1;
-                sceneBuffer[1] = -1;
-                sceneBuffer[2] = 1;
-                sceneBuffer[3] = 16;
-                sceneBuffer[4] = p_actor.posX;
-                sceneBuffer[5] = p_actor.posY;
-                sceneBuffer[6] = 0;
-                sceneBuffer[7] = 0;
-                sceneBuffer[8] = 0;
-                sceneBuffer[9] = 0;
+                sceneBuffer[PROP_USED] = 1;
+                sceneBuffer[PROP_RECT_ID] = -1;
+                sceneBuffer[PROP_ACTOR_TYPE] = 1;
+                sceneBuffer[PROP_ACTOR_SUBTYPE] = 16;
+                sceneBuffer[PROP_POSITION_X] = p_actor.posX;
+                sceneBuffer[PROP_POSITION_Y] = p_actor.posY;
+                sceneBuffer[PROP_DEPENDENCY] = 0;
+                sceneBuffer[PROP1] = 0;
+                sceneBuffer[PROP2] = 0;
+                sceneBuffer[PROP3] = 0;
 
                 int actorIndex1 = insertActor(sceneBuffer, 0, 0);
 
                 // insertActor set PROP_USED of sceneBuffer to 3 (or 2), so the entry must be
                 // filled again, or the second insert would fail on the PROP_USED == 1 check.
-                sceneBuffer[0] = 1;
-                sceneBuffer[1] = -1;
-                sceneBuffer[2] = 1;
-                sceneBuffer[3] = 16;
-                sceneBuffer[4] = p_actor.posX;
-                sceneBuffer[5] = p_actor.posY;
-                sceneBuffer[6] = 0;
-                sceneBuffer[7] = 0;
-                sceneBuffer[8] = 0;
-                sceneBuffer[9] = 0;
+                sceneBuffer[PROP_USED] = 1;
+                sceneBuffer[PROP_RECT_ID] = -1;
+                sceneBuffer[PROP_ACTOR_TYPE] = 1;
+                sceneBuffer[PROP_ACTOR_SUBTYPE] = 16;
+                sceneBuffer[PROP_POSITION_X] = p_actor.posX;
+                sceneBuffer[PROP_POSITION_Y] = p_actor.posY;
+                sceneBuffer[PROP_DEPENDENCY] = 0;
+                sceneBuffer[PROP1] = 0;
+                sceneBuffer[PROP2] = 0;
+                sceneBuffer[PROP3] = 0;
 
                 int actorIndex2 = insertActor(sceneBuffer, 0, 0);
                 // Without slots for both, no crew is released: one that got a slot leaves again.
@@ -1096,18 +1096,18 @@ public final class Scene
                         // division.
                         ResourceFile.updateProgress((i << 8) / length);
 
-                        sceneBuffer[0] = 1;
-                        sceneBuffer[1] = arrActors.readByte();
-                        sceneBuffer[2] = arrActors.readByte();
-                        sceneBuffer[3] = arrActors.readByte();
-                        sceneBuffer[4] = arrActors.readInt();
-                        sceneBuffer[5] = arrActors.readInt();
-                        sceneBuffer[6] = arrActors.readInt();
+                        sceneBuffer[PROP_USED] = 1;
+                        sceneBuffer[PROP_RECT_ID] = arrActors.readByte();
+                        sceneBuffer[PROP_ACTOR_TYPE] = arrActors.readByte();
+                        sceneBuffer[PROP_ACTOR_SUBTYPE] = arrActors.readByte();
+                        sceneBuffer[PROP_POSITION_X] = arrActors.readInt();
+                        sceneBuffer[PROP_POSITION_Y] = arrActors.readInt();
+                        sceneBuffer[PROP_DEPENDENCY] = arrActors.readInt();
                         // Props are read unsigned (0..255); rect id, type and subtype stay signed
                         // so -1 can mean "no rect".
-                        sceneBuffer[7] = arrActors.readByte() & 255;
-                        sceneBuffer[8] = arrActors.readByte() & 255;
-                        sceneBuffer[9] = arrActors.readByte() & 255;
+                        sceneBuffer[PROP1] = arrActors.readByte() & 255;
+                        sceneBuffer[PROP2] = arrActors.readByte() & 255;
+                        sceneBuffer[PROP3] = arrActors.readByte() & 255;
 
                         insertActor(sceneBuffer, 0, 0);
                     }
@@ -1722,16 +1722,16 @@ public final class Scene
         // call.
         if ((p_actor.attributes[1] & 0x800000) != 0 && p_actor.attributes[4] != 0)
         {
-            sceneBuffer[0] = 1;
-            sceneBuffer[1] = p_actor.attributes[6] == 0 && activeRectID != -1 ? activeRectID : -1;
-            sceneBuffer[2] = 1;
-            sceneBuffer[3] = 5;
-            sceneBuffer[4] = p_actor.posX;
-            sceneBuffer[5] = p_actor.posY;
-            sceneBuffer[6] = 0;
-            sceneBuffer[7] = p_actor.attributes[5];
-            sceneBuffer[8] = 0;
-            sceneBuffer[9] = 0;
+            sceneBuffer[PROP_USED] = 1;
+            sceneBuffer[PROP_RECT_ID] = p_actor.attributes[6] == 0 && activeRectID != -1 ? activeRectID : -1;
+            sceneBuffer[PROP_ACTOR_TYPE] = 1;
+            sceneBuffer[PROP_ACTOR_SUBTYPE] = 5;
+            sceneBuffer[PROP_POSITION_X] = p_actor.posX;
+            sceneBuffer[PROP_POSITION_Y] = p_actor.posY;
+            sceneBuffer[PROP_DEPENDENCY] = 0;
+            sceneBuffer[PROP1] = p_actor.attributes[5];
+            sceneBuffer[PROP2] = 0;
+            sceneBuffer[PROP3] = 0;
             int actorId = insertActor(sceneBuffer, 0, p_actor.attributes[6] == 0 ? 1 : 0);
             if (actorId != -1)
             {
@@ -2223,24 +2223,24 @@ public final class Scene
 
                             // 256 plus half the view width from the camera center places the enemy
                             // one tile beyond the view edge.
-                            sceneBuffer[4] = cameraX + (leftSide ? -(256 + viewRect[4]) : 256 + viewRect[4]);
+                            sceneBuffer[PROP_POSITION_X] = cameraX + (leftSide ? -(256 + viewRect[4]) : 256 + viewRect[4]);
                             // On the ground the spawn sits one unit above the top of the player's
                             // tile row. Example: posY 0x1280 gives 0x11FF, in row 17 just above
                             // the player's row 18.
-                            sceneBuffer[5] = player.grounded ? (player.posY & ~0xff) - 1 : player.posY - 64;
+                            sceneBuffer[PROP_POSITION_Y] = player.grounded ? (player.posY & ~0xff) - 1 : player.posY - 64;
 
                             // A -1 result means the player stands in row 0, with no row above to
                             // spawn into.
-                            if (!isSolidTile(sceneBuffer[4] >> 8, sceneBuffer[5] >> 8) && sceneBuffer[5] != -1)
+                            if (!isSolidTile(sceneBuffer[PROP_POSITION_X] >> 8, sceneBuffer[PROP_POSITION_Y] >> 8) && sceneBuffer[PROP_POSITION_Y] != -1)
                             {
-                                sceneBuffer[0] = 1;
-                                sceneBuffer[1] = -1;
-                                sceneBuffer[2] = 1;
-                                sceneBuffer[3] = activeRectWeapon;
-                                sceneBuffer[6] = 0;
-                                sceneBuffer[7] = 0;
-                                sceneBuffer[8] = 0;
-                                sceneBuffer[9] = 0;
+                                sceneBuffer[PROP_USED] = 1;
+                                sceneBuffer[PROP_RECT_ID] = -1;
+                                sceneBuffer[PROP_ACTOR_TYPE] = 1;
+                                sceneBuffer[PROP_ACTOR_SUBTYPE] = activeRectWeapon;
+                                sceneBuffer[PROP_DEPENDENCY] = 0;
+                                sceneBuffer[PROP1] = 0;
+                                sceneBuffer[PROP2] = 0;
+                                sceneBuffer[PROP3] = 0;
 
                                 int nodeIndex = insertActor(sceneBuffer, 0, 0);
                                 if (nodeIndex != -1)
@@ -2978,18 +2978,18 @@ public final class Scene
 
     public static final void dropWeapon(int weaponSlot, int ammo)
     {
-        sceneBuffer[0] = 1;
-        sceneBuffer[1] = activeRectID != -1 ? activeRectID : -1;
-        sceneBuffer[2] = 1;
-        sceneBuffer[3] = 5;
-        sceneBuffer[4] = player.posX;
-        sceneBuffer[5] = player.posY - 256;
-        sceneBuffer[6] = 0;
+        sceneBuffer[PROP_USED] = 1;
+        sceneBuffer[PROP_RECT_ID] = activeRectID != -1 ? activeRectID : -1;
+        sceneBuffer[PROP_ACTOR_TYPE] = 1;
+        sceneBuffer[PROP_ACTOR_SUBTYPE] = 5;
+        sceneBuffer[PROP_POSITION_X] = player.posX;
+        sceneBuffer[PROP_POSITION_Y] = player.posY - 256;
+        sceneBuffer[PROP_DEPENDENCY] = 0;
         // Encodes the pickup so pickupWeapon restores the same slot and ammo. Example: slot 3 with
         // 40 ammo stores 9 and 41.
-        sceneBuffer[7] = weaponSlot - 1 + 7;
-        sceneBuffer[8] = ammo + 1;
-        sceneBuffer[9] = 0;
+        sceneBuffer[PROP1] = weaponSlot - 1 + 7;
+        sceneBuffer[PROP2] = ammo + 1;
+        sceneBuffer[PROP3] = 0;
         int nodeIndex = insertActor(sceneBuffer, 0, activeRectID != -1 ? 1 : 0);
         if (nodeIndex != -1)
         {
