@@ -464,9 +464,9 @@ public final class GameFlow
                 break;
 
             case 1:
-                // While Scene.paused is set, the full code is drawn at the top. The second key
+                // While Scene.cheatMode is set, the full code is drawn at the top. The second key
                 // sequence in the menu state toggles that flag.
-                if(Scene.paused)
+                if(Scene.cheatMode)
                 {
                     GameUtil.setMode(129);
                     GameUtil.buildNumber(hackValueEncoded, hackDigits, false);
@@ -673,11 +673,11 @@ public final class GameFlow
             case 0:
                 if(GameUtil.wasJustPressed(64))
                     setPaused(true);
-                if(Scene.mapBeaten || Scene.checkpointReached)
+                if(Scene.restartRequested || Scene.checkpointReached)
                 {
                     // A restart request first fades to full cover, reloads the map only then, and
                     // fades back in.
-                    if(Scene.mapBeaten)
+                    if(Scene.restartRequested)
                     {
                         if(fadeAlpha == 256)
                         {
@@ -745,7 +745,7 @@ public final class GameFlow
                 if(GameUtil.matchSequence(confirmKeyCombo))
                 {
                     GameUtil.inputCount = 0;
-                    Scene.paused = !Scene.paused;
+                    Scene.cheatMode = !Scene.cheatMode;
                     setPaused(false);
                     MenuScreen.switchMenu(0x8000, false);
                 }
@@ -1047,7 +1047,7 @@ public final class GameFlow
                     }
                     // hackTimeLeft counts frames: the budget times 20, e.g. 30 × 20 = 600 at the
                     // first level. Running out leads through stages 4 and 5 to stage 6, which sets
-                    // Scene.mapBeaten so the play state reloads the level.
+                    // Scene.restartRequested so the play state reloads the level.
                     if(--hackTimeLeft <= 0)
                     {
                         stage = 4;
@@ -1071,7 +1071,7 @@ public final class GameFlow
                 targetGlyphs = null;
                 textWords = null;
                 textLinesBuffer = null;
-                Scene.mapBeaten = true;
+                Scene.restartRequested = true;
                 break;
             }
             // Moves progressPercent a quarter of the way toward matched/target in 256ths, plus 1.

@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas {
   public static SceneParticles debris;
   public static SceneNode sparkStart;
   public static SceneNode sparkEnd;
-  public static boolean active;
+  public static boolean firstRun;
   public static int state;
   public static boolean transitioning;
   public static int transitionStep;
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas {
     showDebugInfo = false;
     paused = false;
     queuedSound = -1;
-    active = true;
+    firstRun = true;
   }
   
   public static final Player createPlayer(DataInputStream stream, int kind) throws Exception {

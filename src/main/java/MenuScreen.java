@@ -88,7 +88,7 @@ public final class MenuScreen {
         currentMenu = 32768;
         pendingMenu = 32768;
         fadeLevel = 0;
-        if (GameScreen.active) {
+        if (GameScreen.firstRun) {
             // values[1] of -1 means no language has been chosen yet, so the first run starts on
             // the language menu.
             if (ResourceFile.values[1] == -1) {
@@ -1029,7 +1029,7 @@ public final class MenuScreen {
                     case 10:
                         // The language index is the low byte of the 0x8100|index item code.
                         ResourceFile.values[1] = action & 0xff;
-                        if (GameScreen.active) {
+                        if (GameScreen.firstRun) {
                             switchMenu(11, false);
                         } else {
                             activateItem();
@@ -1051,7 +1051,7 @@ public final class MenuScreen {
                         }
                         // This is the last first-run screen, and it then goes to the main menu
                         // whichever item was chosen.
-                        GameScreen.active = false;
+                        GameScreen.firstRun = false;
                         switchMenu(0, false);
                         actionFlags |= 1;
                         break;

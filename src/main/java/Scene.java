@@ -125,9 +125,9 @@ public final class Scene
     private static int triggerTimer;
     private static int numTriggers;
     public static int activeActorsCounter;
-    public static boolean paused;
+    public static boolean cheatMode;
     public static int randomSeed;
-    public static boolean mapBeaten;
+    public static boolean restartRequested;
     public static boolean checkpointReached;
     public static boolean isFirstFrame;
     public static int dependencyFlags;
@@ -966,7 +966,7 @@ public final class Scene
             ResourceFile.setStepCount(4);
             GameFlow.loadingLevelProgress = 0;
             isTriggerActive = false;
-            mapBeaten = false;
+            restartRequested = false;
             checkpointReached = false;
             isFirstFrame = true;
             messageActive = false;
@@ -1704,7 +1704,7 @@ public final class Scene
                 messageActive = true;
                 break;
             case 4:
-                mapBeaten = true;
+                restartRequested = true;
                 break;
             case 5:
                 saveCheckpoint();

@@ -677,7 +677,7 @@ public final class SceneActor extends SceneNode {
                             return true;
                         }
 
-                        if (damage > 0 && !Scene.paused) {
+                        if (damage > 0 && !Scene.cheatMode) {
                             // While bombCharge is positive, health loses (damage >> 1) + 1 and
                             // bombCharge loses the full damage, down to 0. For example damage 10
                             // with bombCharge 256 gives health -6 and bombCharge 246.

@@ -8,7 +8,7 @@ public class EnemyTest {
 
   private static SceneActor inPlay() throws Exception {
     GameHarness.inPlay(0);
-    Scene.paused = true;
+    Scene.cheatMode = true;
     return Scene.player;
   }
 

@@ -55,7 +55,7 @@ public final class GameHarness {
     GameFlow.gameCompleted = false;
     GameFlow.difficulty = 0;
     Scene.bombCharge = 0;
-    Scene.paused = false;
+    Scene.cheatMode = false;
     set(GameScreen.class, "splashFrame", new Integer(0));
     GameScreen.transitioning = false;
     GameUtil.resetKeys();

@@ -83,12 +83,12 @@ public class LevelFlowTest {
     GameHarness.moveTo(8);
     GameHarness.until(new GameHarness.Condition() {
       public boolean holds() {
-        return Scene.mapBeaten;
+        return Scene.restartRequested;
       }
     }, timer + 100);
     GameHarness.until(new GameHarness.Condition() {
       public boolean holds() {
-        return !Scene.mapBeaten && GameFlow.fadeAlpha == 0;
+        return !Scene.restartRequested && GameFlow.fadeAlpha == 0;
       }
     }, 200);
     assertEquals("back at the start", 1, Scene.player.posX >> 8);
@@ -157,7 +157,7 @@ public class LevelFlowTest {
   @Test
   public void theWaveArenaLocksUntilItsWavesAreBeaten() throws Exception {
     SceneActor player = GameHarness.inPlay(0);
-    Scene.paused = true;
+    Scene.cheatMode = true;
     killAll(12);
     GameHarness.moveTo(75);
     GameHarness.frames(20);
@@ -180,7 +180,7 @@ public class LevelFlowTest {
   @Test
   public void theLockedRoomOpensWhenItsEnemiesAreDead() throws Exception {
     GameHarness.inPlay(0);
-    Scene.paused = true;
+    Scene.cheatMode = true;
     GameHarness.moveTo(92);
     GameHarness.frames(20);
     assertTrue("locked", Scene.activeSceneRectWithLimit);

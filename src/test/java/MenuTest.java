@@ -36,7 +36,7 @@ public class MenuTest {
     GameHarness.choose(0);
     GameHarness.waitMenu(0);
     assertTrue("sound on", ResourceFile.flags[0]);
-    assertFalse("first run is over", GameScreen.active);
+    assertFalse("first run is over", GameScreen.firstRun);
   }
 
   @Test

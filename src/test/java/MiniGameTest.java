@@ -101,7 +101,7 @@ public class MiniGameTest {
     GameHarness.waitMenu(2);
     typeDigits("6664");
     waitState(0, 100);
-    assertTrue(Scene.paused);
+    assertTrue(Scene.cheatMode);
     int health = Scene.player.attributes[18];
     Scene.player.moveWithCollision(80, 0, 50, null);
     assertEquals(health, Scene.player.attributes[18]);
@@ -109,7 +109,7 @@ public class MiniGameTest {
     GameHarness.waitMenu(2);
     typeDigits("6664");
     waitState(0, 100);
-    assertFalse(Scene.paused);
+    assertFalse(Scene.cheatMode);
   }
 
   /** Stands on the hack terminal holding its item and presses fire. */
@@ -237,12 +237,12 @@ public class MiniGameTest {
     assertEquals(600, GameHarness.getInt(GameFlow.class, "hackTimeLeft"));
     GameHarness.until(new GameHarness.Condition() {
       public boolean holds() {
-        return GameFlow.gameState == 0 && Scene.mapBeaten;
+        return GameFlow.gameState == 0 && Scene.restartRequested;
       }
     }, 1000);
     GameHarness.until(new GameHarness.Condition() {
       public boolean holds() {
-        return !Scene.mapBeaten && GameFlow.fadeAlpha == 0;
+        return !Scene.restartRequested && GameFlow.fadeAlpha == 0;
       }
     }, 200);
     assertEquals("restarted", 512, Scene.player.attributes[18]);
