@@ -20,7 +20,7 @@ public final class MenuScreen {
 
     private static int selectedIndex;
     private static boolean menuChanged;
-    private static int pendingKeys;
+    private static int softKeyIcons;
     private static int actionFlags;
     private static int[] titleText;
     private static int[][] itemTexts;
@@ -46,11 +46,11 @@ public final class MenuScreen {
     private static int[][] shapeEdges;
     private static int[] transformedVerts;
     private static int[] screenVerts;
-    private static int[] itemFlags;
-    private static int[] itemFrames;
+    private static int[] shapeFlags;
+    private static int[] shapeFrames;
     private static int visibleCount;
 
-    private static int[] popupImage;
+    private static int[] popupGlyphs;
     private static int[] popupLines;
     private static int popupX;
     private static int popupY;
@@ -59,7 +59,7 @@ public final class MenuScreen {
     private static int lastPopupIndex;
 
     private static String[] scriptSources;
-    private static int[][] scriptData;
+    private static int[][] scriptGlyphs;
     private static int[][] scriptLines;
 
     public static final void load() throws Exception {
@@ -107,10 +107,10 @@ public final class MenuScreen {
         GameUtil.setMode(129);
         // Each script's glyphs and line breaks are built once here. Indexes follow scriptSources,
         // and showPopup uses them.
-        scriptData = new int[scriptSources.length][];
+        scriptGlyphs = new int[scriptSources.length][];
         scriptLines = new int[scriptSources.length][];
         for (int i = 0; i < scriptSources.length; i++) {
-            scriptData[i] = GameUtil.toGlyphCodes(scriptSources[i]);
+            scriptGlyphs[i] = GameUtil.toGlyphCodes(scriptSources[i]);
             scriptLines[i] = GameUtil.wrapLines(scriptSources[i],
                     GameScreen.screenWidth);
         }
@@ -121,12 +121,12 @@ public final class MenuScreen {
     }
 
     public static final void projectShape(int shape) {
-        // itemFlags is null before initTables and after unload, and then nothing is projected.
-        if (itemFlags == null || shapeVertices[shape] == null) {
+        // shapeFlags is null before initTables and after unload, and then nothing is projected.
+        if (shapeFlags == null || shapeVertices[shape] == null) {
             return;
         }
-        if ((itemFlags[shape] & 0x10000) != 0) {
-            itemFrames[shape]++;
+        if ((shapeFlags[shape] & 0x10000) != 0) {
+            shapeFrames[shape]++;
             // Edges are stored as pairs, so length>>1 is the edge count and the limit for
             // visibleCount.
             if (visibleCount < (shapeEdges[shape].length >> 1)) {
@@ -134,11 +134,11 @@ public final class MenuScreen {
             }
             // The low 16 bits are a speed in 1/256 table steps per frame. Shape 0 (0x400) advances
             // 4 of the 256 table steps each frame, and shape 1 (0x100) advances 1.
-            int angle = ((itemFlags[shape] & 0xffff) * itemFrames[shape]) >> 8;
+            int angle = ((shapeFlags[shape] & 0xffff) * shapeFrames[shape]) >> 8;
             for (int k = 0; k < shapeVertices[shape].length; k++) {
                 transformedVerts[k] = shapeVertices[shape][k];
             }
-            if ((itemFlags[shape] & 0x20000) != 0) {
+            if ((shapeFlags[shape] & 0x20000) != 0) {
                 // a quarter turn further in the table gives the cosine
                 int second = angle + 64;
                 second &= 0xff;
@@ -153,7 +153,7 @@ public final class MenuScreen {
                             * cosVal) >> 16) & 0xffffffffL);
                 }
             }
-            if ((itemFlags[shape] & 0x40000) != 0) {
+            if ((shapeFlags[shape] & 0x40000) != 0) {
                 // The scale is 1 + sin/4, so with table values of about ±65536 it swings between
                 // about 0.75 and 1.25.
                 long scale = (GameScreen.sinTable[angle & 0xff] >> 2) + 65536L;
@@ -162,7 +162,7 @@ public final class MenuScreen {
                             * scale) >> 16) & 0xffffffffL);
                 }
             }
-            if ((itemFlags[shape] & 0x80000) != 0) {
+            if ((shapeFlags[shape] & 0x80000) != 0) {
                 for (int k = 0; k < transformedVerts.length; k += 2) {
                     // Each vertex's y (y>>13, about ±8 steps for ±65536) shifts its phase, so the
                     // x scaling ripples along the height. Since the sine can go negative, x can
@@ -295,13 +295,13 @@ public final class MenuScreen {
             // The low bits of actionFlags record the last press: bit 1 is select and bit 2 is
             // back. The icon for that press blinks on odd frames, and the other icon is hidden.
             int c = actionFlags & 0xf;
-            if ((c == 0 || c == 2) && (pendingKeys & 2) != 0 && ((c
+            if ((c == 0 || c == 2) && (softKeyIcons & 2) != 0 && ((c
                     & 2) == 0 || (GameScreen.frameCounter & 1) != 0)) {
                 iconSprite.paint(g, GameScreen.screenWidth - arrowW - 4,
                         GameScreen.screenHeight - arrowH - 4, 2, false);
             }
             if ((menuFlags & 0x40) != 0 && (c == 0 || c == 1)
-                    && (pendingKeys & 1) != 0 && ((c & 1) == 0 || (GameScreen.frameCounter & 1) != 0)) {
+                    && (softKeyIcons & 1) != 0 && ((c & 1) == 0 || (GameScreen.frameCounter & 1) != 0)) {
                 iconSprite.paint(g, 4, GameScreen.screenHeight - arrowH - 4,
                         1, false);
             }
@@ -327,10 +327,10 @@ public final class MenuScreen {
     }
 
     public static final void drawShapeEdges(Graphics g, int shape, int color) {
-        if (itemFlags == null || shapeVertices[shape] == null) {
+        if (shapeFlags == null || shapeVertices[shape] == null) {
             return;
         }
-        if ((itemFlags[shape] & 0x10000) == 0) {
+        if ((shapeFlags[shape] & 0x10000) == 0) {
             return;
         }
         g.setColor(color);
@@ -370,18 +370,18 @@ public final class MenuScreen {
             }
             itemTexts = null;
         }
-        if (scriptData != null) {
+        if (scriptGlyphs != null) {
             int i = 0;
-            for (; i < scriptData.length; i++) {
-                scriptData[i] = null;
+            for (; i < scriptGlyphs.length; i++) {
+                scriptGlyphs[i] = null;
                 scriptLines[i] = null;
             }
-            scriptData = null;
+            scriptGlyphs = null;
             scriptLines = null;
         }
         GameUtil.clearRowColors();
-        itemFlags = null;
-        itemFrames = null;
+        shapeFlags = null;
+        shapeFrames = null;
         if (shapeVertices != null) {
             int i = 0;
             for (; i < shapeVertices.length; i++) {
@@ -432,7 +432,7 @@ public final class MenuScreen {
                 break;
             default:
                 popupLines = null;
-                popupImage = null;
+                popupGlyphs = null;
                 // The old popup is cleared and the first random popup waits 30 frames.
                 lastPopupIndex = -1;
                 popupTimer = 30;
@@ -508,9 +508,9 @@ public final class MenuScreen {
         if (GameScreen.state == 3) {
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             GameUtil.fillGradient(g, 0,GameScreen.screenHeight);
-            if (popupImage != null) {
+            if (popupGlyphs != null) {
                 GameUtil.setMode(129);
-                GameUtil.drawWrapped(g, popupImage, popupLines, popupX,
+                GameUtil.drawWrapped(g, popupGlyphs, popupLines, popupX,
                         popupY, GameScreen.screenWidth, GameScreen.screenHeight,
                         0, 0, false, popupFrame);
             }
@@ -606,13 +606,13 @@ public final class MenuScreen {
                     // rnd & 3 never picks script 4. Only setupMenu for menu 3 shows that one.
                     if (!showPopup(rnd & 3)) {
                         popupLines = null;
-                        popupImage = null;
+                        popupGlyphs = null;
                     }
                 } else {
                     popupLines = null;
-                    popupImage = null;
+                    popupGlyphs = null;
                 }
-            } else if (popupImage != null && popupFrame < popupImage.length) {
+            } else if (popupGlyphs != null && popupFrame < popupGlyphs.length) {
                 popupFrame++;
             }
         }
@@ -676,7 +676,7 @@ public final class MenuScreen {
             // returns false, and update then clears the image. A new popup lasts 70..133 frames.
             if (lastPopupIndex != index) {
                 lastPopupIndex = index;
-                popupImage = scriptData[index];
+                popupGlyphs = scriptGlyphs[index];
                 popupLines = scriptLines[index];
                 GameUtil.setMode(129);
                 // The popup goes to the left or right edge with a 10-pixel margin, whichever the
@@ -769,11 +769,11 @@ public final class MenuScreen {
                 setupMenu(currentMenu);
                 // Bit 1 is always set. Bit 2 is set when the menu can be left (flag 0x20 or a
                 // back-link), and paintMenu uses it to show the right-hand icon.
-                pendingKeys = 1;
+                softKeyIcons = 1;
                 actionFlags &= ~0xf;
                 if ((currentMenu & 0x8000) == 0) {
                     if ((menuFlags & 0x20) != 0 || menuTable[currentMenu][6] != -1) {
-                        pendingKeys |= 2;
+                        softKeyIcons |= 2;
                     }
                 }
             } else {
@@ -865,13 +865,13 @@ public final class MenuScreen {
         shapeEdges[0] = new int[]{0, 4, 4, 1, 1, 7, 7, 2, 2, 5, 5, 3, 3, 6, 6, 0, 4, 5, 6, 7};
         shapeEdges[1] = new int[]{0, 1, 1, 2, 2, 3, 3, 0};
         // high bits select the animation (active, rotate, pulse, wave), low 16 bits its speed
-        itemFlags = new int[2];
+        shapeFlags = new int[2];
         // Shape 0 is active, rotates and waves at speed 0x400. Shape 1 is active, rotates and
         // pulses at speed 0x100.
-        itemFlags[0] = 0xb0000 | 0x400;
-        itemFlags[1] = 0x70000 | 0x100;
+        shapeFlags[0] = 0xb0000 | 0x400;
+        shapeFlags[1] = 0x70000 | 0x100;
         visibleCount = 0;
-        itemFrames = new int[2];
+        shapeFrames = new int[2];
     }
 
     private static void refreshItemTexts() {
