@@ -49,7 +49,7 @@ public final class GameFlow
     private static int lastKey;
     private static int matchedCount;
     private static int targetCount;
-    private static int progressPercent;
+    private static int matchProgress;
     private static int sprayedDigits[] = new int[4];
     private static int stage;
     private static int flashFrames;
@@ -402,7 +402,7 @@ public final class GameFlow
             targetCount = targetCounts[difficulty];
             lockTime = timeLimits[difficulty];
             hackTimeLeft = hackTimeBudgets[difficulty] * 20;
-            progressPercent = 0;
+            matchProgress = 0;
             stage = 0;
             waitFrames = 0;
             lastPageIndex = -1;
@@ -572,9 +572,9 @@ public final class GameFlow
                     int revealY = pageY + (pageHeight - revealH >> 1);
                     g.setClip(pageX, revealY, pageWidth, revealH);
                     currentPage.paint(g, pageX, pageY, 1, false);
-                    int shadeH = pageHeight * progressPercent >> 8;
+                    int shadeH = pageHeight * matchProgress >> 8;
                     // clipRect intersects the reveal clip, so the second frame covers only the
-                    // bottom progressPercent/256 of the visible page.
+                    // bottom matchProgress/256 of the visible page.
                     g.clipRect(pageX, pageY + pageHeight - shadeH, pageWidth, shadeH);
                     currentPage.paint(g, pageX, pageY, 2, false);
                     if(revealAmount < 256)
@@ -1074,13 +1074,13 @@ public final class GameFlow
                 Scene.restartRequested = true;
                 break;
             }
-            // Moves progressPercent a quarter of the way toward matched/target in 256ths, plus 1.
+            // Moves matchProgress a quarter of the way toward matched/target in 256ths, plus 1.
             // The +1 stops it stalling below the goal, and it then rests one above the goal.
             // Example: 2 of 8 matched gives a goal of 64, and the first step from 0 is 17. Steps
             // never overshoot from below, so with all targets matched it lands exactly on 256,
             // which the check below needs.
-            progressPercent += ((((matchedCount << 8) / targetCount - progressPercent) * 64) >> 8) + 1;
-            if(progressPercent == 256 && stage == 1)
+            matchProgress += ((((matchedCount << 8) / targetCount - matchProgress) * 64) >> 8) + 1;
+            if(matchProgress == 256 && stage == 1)
             {
                 stage++;
                 waitFrames = 0;

@@ -486,12 +486,12 @@ public final class GameUtil {
          g.setColor(2105599);
          // posX >> 8 is pixels / 32, so a tile is 32 pixels. The second rectangle marks the corner
          // of the entity's chunk at the hit box size. Negative tiles count as chunk 0, and
-         // Scene.chunkCols sets the chunk size on both axes.
+         // Scene.chunkShift sets the chunk size on both axes.
          int tileX = entity.posX >> 8;
          int tileY = entity.posY >> 8;
-         int chunkX = tileX < 0?0:tileX >> Scene.chunkCols;
-         int chunkY = tileY < 0?0:tileY >> Scene.chunkCols;
-         g.drawRect((chunkX << Scene.chunkCols << 5) - Scene.cameraPixelX, (chunkY << Scene.chunkCols << 5) - Scene.cameraPixelY, width, height);
+         int chunkX = tileX < 0?0:tileX >> Scene.chunkShift;
+         int chunkY = tileY < 0?0:tileY >> Scene.chunkShift;
+         g.drawRect((chunkX << Scene.chunkShift << 5) - Scene.cameraPixelX, (chunkY << Scene.chunkShift << 5) - Scene.cameraPixelY, width, height);
       }
    }
 

@@ -87,7 +87,7 @@ public final class Scene
     public static int halfViewHeight;
     public static int mapSectionCount;
     // log2 of the collision chunk size in tiles, on both axes.
-    public static final int chunkCols = 2;
+    public static final int chunkShift = 2;
     public static short[] map;
     public static int highlightCount;
     public static int highlightTimer;

@@ -199,10 +199,10 @@ public final class SceneActor extends SceneNode {
         this.anchorOffsetY = this.anchorY << 3;
         this.hitBox = this.sprite.defaultShape;
         if (this.hitBox != null) {
-            // Java precedence reads this as ((hitBox[2] >> (8 + chunkCols)) << 2) | 3. The low two
+            // Java precedence reads this as ((hitBox[2] >> (8 + chunkShift)) << 2) | 3. The low two
             // bits are always set, so the result is never below 3.
-            this.baseMaskX = this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 3;
-            this.baseMaskY = this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 3;
+            this.baseMaskX = this.hitBox[2] >> 8 + Scene.chunkShift << 2 | 3;
+            this.baseMaskY = this.hitBox[3] >> 8 + Scene.chunkShift << 2 | 3;
         } else {
             this.baseMaskY = 3;
             this.baseMaskX = 3;

@@ -147,10 +147,10 @@ public class SceneNode
 		this.hitBox = this.sprite.defaultShape;
 		if (this.hitBox != null)
 		{
-			// Parses as ((hitBox[2] >> (8 + chunkCols)) << 2) | 3. With chunkCols 2 and hitBox[2]
+			// Parses as ((hitBox[2] >> (8 + chunkShift)) << 2) | 3. With chunkShift 2 and hitBox[2]
 			// 4096 that is 19. The low two bits are always set.
-			this.baseMaskX = (this.hitBox[2] >> 8 + Scene.chunkCols << 2 | 0x3);
-			this.baseMaskY = (this.hitBox[3] >> 8 + Scene.chunkCols << 2 | 0x3);
+			this.baseMaskX = (this.hitBox[2] >> 8 + Scene.chunkShift << 2 | 0x3);
+			this.baseMaskY = (this.hitBox[3] >> 8 + Scene.chunkShift << 2 | 0x3);
 		}
 		else
 		{
@@ -508,9 +508,9 @@ public class SceneNode
 		}
 		else
 		{
-			// One shift per chunk of columns: baseMaskX 19 at tile 9 with chunkCols 2 gives 19 <<
+			// One shift per chunk of columns: baseMaskX 19 at tile 9 with chunkShift 2 gives 19 <<
 			// 2 = 76. Negative tiles give 0.
-			this.chunkMaskX = this.baseMaskX << (tileX >> Scene.chunkCols);
+			this.chunkMaskX = this.baseMaskX << (tileX >> Scene.chunkShift);
 		}
 		if (tileY < 0)
 		{
@@ -518,7 +518,7 @@ public class SceneNode
 		}
 		else
 		{
-			this.chunkMaskY = this.baseMaskY << (tileY >> Scene.chunkCols);
+			this.chunkMaskY = this.baseMaskY << (tileY >> Scene.chunkShift);
 		}
 		// Recorded after movement, so the next moveWithCollision compares against where this frame
 		// ended.

@@ -498,8 +498,8 @@ public final class SceneParticles extends SceneNode {
 								// The two-bit masks are tested against the actor's chunkMaskX and
 								// chunkMaskY as a coarse pre-check before GameUtil.isInside. The
 								// scan covers 36 actors from actorStartIndex and skips the owner.
-								int maskX = 3 << (particles[base + 2] >> 8 >> Scene.chunkCols);
-								int maskY = 3 << (particles[base + 3] >> 8 >> Scene.chunkCols);
+								int maskX = 3 << (particles[base + 2] >> 8 >> Scene.chunkShift);
+								int maskY = 3 << (particles[base + 3] >> 8 >> Scene.chunkShift);
 								int actor = Scene.actorStartIndex;
 								
 								for(int checked = 0; checked < 36; checked++) {
