@@ -141,7 +141,7 @@ public final class GameFlow
         gameState = 0;
         nextState = 0;
         previousState = 0;
-        Scene.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 0);
+        Scene.setViewport(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         ResourceFile.begin(3, true, true, true);
         DataInputStream in = ResourceFile.openResource("gameGeneric.pak");
         gameArchive = new ResourceFile(in, false);
@@ -395,7 +395,7 @@ public final class GameFlow
                 pageY = topMargin + (playAreaHeight - pageHeight >> 1) + 10;
                 // 384 >> 8 is 1.5, so the page's left edge sits one and a half page widths in from
                 // the screen's right edge.
-                pageX = (GameScreen.screenWidth - (pageWidth * 384 >> 8)) + 0;
+                pageX = (GameScreen.screenWidth - (pageWidth * 384 >> 8));
             }
             revealAmount = 0;
             matchedCount = 0;
