@@ -427,7 +427,6 @@ public final class GameUtil {
 
       } else {
          g.setFont(font);
-         // 20 is Graphics.TOP | Graphics.LEFT.
          g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       }
    }
