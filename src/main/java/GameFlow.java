@@ -395,7 +395,7 @@ public final class GameFlow
                 pageY = topMargin + (playAreaHeight - pageHeight >> 1) + 10;
                 // 384 >> 8 is 1.5, so the page's left edge sits one and a half page widths in from
                 // the screen's right edge.
-                pageX = (GameScreen.screenWidth - (pageWidth * 384 >> 8));
+                pageX = GameScreen.screenWidth - (pageWidth * 384 >> 8);
             }
             revealAmount = 0;
             matchedCount = 0;
